@@ -1,0 +1,922 @@
+package com.selrobex.starrtcsdk.api;
+
+import android.content.Context;
+
+import com.selrobex.starrtcsdk.KeepMe;
+import com.selrobex.starrtcsdk.apiInterface.IXHRealtimeDataSender;
+import com.selrobex.starrtcsdk.apiInterface.IXHResultCallback;
+import com.selrobex.starrtcsdk.apiInterface.IXHSuperRoomManager;
+import com.selrobex.starrtcsdk.apiInterface.IXHSuperRoomManagerListener;
+import com.selrobex.starrtcsdk.core.BusinessIndexUtils;
+import com.selrobex.starrtcsdk.core.SelroBexCore;
+import com.selrobex.starrtcsdk.core.im.listener.IStarChatroomListener;
+import com.selrobex.starrtcsdk.core.im.listener.IStarLiveListener;
+import com.selrobex.starrtcsdk.core.im.message.StarIMMessageBuilder;
+import com.selrobex.starrtcsdk.core.im.message.XHIMMessage;
+import com.selrobex.starrtcsdk.core.live.StarAudioConfig;
+import com.selrobex.starrtcsdk.core.live.StarLiveUserInfo;
+import com.selrobex.starrtcsdk.core.player.IStarPlayerListener;
+import com.selrobex.starrtcsdk.core.player.StarPlayer;
+import com.selrobex.starrtcsdk.core.pusher.IVideoSrcChooser;
+import com.selrobex.starrtcsdk.core.pusher.IXHRecorder;
+import com.selrobex.starrtcsdk.core.pusher.StarVideoPusher;
+import com.selrobex.starrtcsdk.core.utils.StarLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@KeepMe
+public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomManager, IVideoSrcChooser {
+    private final String TAG="XHSuperRoomManager";
+    private static XHSuperRoomManager instance;
+    IXHSuperRoomManagerListener superRoomManagerListener;
+    XHSuperRoomItem createInfo;
+    String theLiveID;
+    String theChatroomID;
+    String theChannelID;
+    Boolean isUploader =false;
+    AtomicBoolean isChanging =new AtomicBoolean(false );
+    AtomicBoolean withoutChatroom=new AtomicBoolean(false );
+
+    /**
+     * Holds the last mic request made while a switch may be in flight: -1 means none, 0 means
+     * pickUp and 1 means layDown. When a switch completes, a differing pending request is
+     * replayed, so only the latest request wins.
+     */
+    int currentState=-1;
+    IXHResultCallback currentCallback;
+    String lastError="unknow error";
+    Timer onLineTimer,matchTimer;
+    TimerTask onLineTimerTask,matchTimerTask;
+    private XHConstants.XHRtcMediaTypeEnum mediaTypeEnum = XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO;
+    Boolean needMatch =false;
+    ArrayList tmpList=new ArrayList<>();
+    SelroBexCore core=SelroBexCore.getInstance();
+    /**
+     * Holds one pending callback per operation key. A second call with the same key replaces the
+     * earlier callback, and that one is never invoked.
+     */
+    Map callbackMap=new HashMap();
+    ArrayList<StarLiveUserInfo> liveUserInfos=new ArrayList<>();
+    private XHSuperRoomManager() {
+
+    }
+    public static XHSuperRoomManager getInstance() {
+        if (null == instance) {
+            instance = new XHSuperRoomManager();
+        }
+        return instance;
+    }
+    /**
+     * Connects the channel once at once, then repeats the same call every 5 s after a 1 s delay as
+     * a keepalive. Any earlier timer is cancelled first, so only one keepalive runs.
+     */
+    final void startConnectChannel(){
+        core.i(BusinessIndexUtils.a(theLiveID), theChannelID);
+        if(onLineTimer!=null){
+            onLineTimer.cancel();onLineTimerTask.cancel();
+            onLineTimer =null;
+            onLineTimerTask =null;
+        }
+        onLineTimer=new Timer();
+        onLineTimerTask =new TimerTask() {
+            @Override
+            public void run() {
+                core.i(BusinessIndexUtils.a(theLiveID), theChannelID);
+            }
+        };
+        onLineTimer.schedule(onLineTimerTask,1000,5000);
+    }
+    /**
+     * One-shot timer, 500 ms after the latest uploader event. Each new event cancels and restarts
+     * it, so a burst of joins is matched in a single pass.
+     */
+    final void startMatchTimer(){
+        if(matchTimer !=null){
+            matchTimer.cancel();
+            matchTimer =null;
+            matchTimerTask.cancel();
+            matchTimerTask =null;
+        }
+        matchTimer =new Timer();
+        matchTimerTask =new TimerTask() {
+            @Override
+            public void run() {
+                // Only one queued stream is placed into a free slot per run; if no slot is free,
+                // all queued streams are appended as new actors and the queue is emptied.
+                if(tmpList.size()==0) return;
+                boolean foundAudiencePosition =false;
+                for(int i=0;i<liveUserInfos.size();i++){
+                    if(liveUserInfos.get(i).b==""){
+                        StarLiveUserInfo info=liveUserInfos.get(i);
+                        info.b=(String) tmpList.get(0);
+                        // Slot 0 is attached as the big view, the rest as small views.
+                        attachPlayerView(info.b,info.a,i==0);
+                        tmpList.remove(0);
+
+                        foundAudiencePosition =true;
+                        break;
+                    }
+                }
+                if(!foundAudiencePosition){
+                    for(int i=0;i<tmpList.size();i++){
+                        StarLiveUserInfo infoa=new StarLiveUserInfo();
+                        infoa.b=(String) tmpList.get(i);
+                        infoa.c=-1;
+                        liveUserInfos.add(infoa);
+                        superRoomManagerListener.onActorJoined(theLiveID,infoa.b);
+                    }
+                    tmpList.clear();
+                }
+            }
+        };
+        matchTimer.schedule(matchTimerTask,500);
+    }
+    @Override
+    public void changeToBig(String streamID) {
+        StarLog.d(TAG,"changeToBig ");
+        for(int i=0;i<liveUserInfos.size();i++){
+            if(liveUserInfos.get(i).b.equals(streamID)){
+                core.a(BusinessIndexUtils.a(theLiveID), liveUserInfos.get(i).c);
+            }
+        }
+    }
+    @Override
+    public void changeToSmall(String streamID) {
+        StarLog.d(TAG,"changeToSmall ");
+        for(int i=0;i<liveUserInfos.size();i++){
+            if(liveUserInfos.get(i).b.equals(streamID)){
+                core.b(BusinessIndexUtils.a(theLiveID), liveUserInfos.get(i).c);
+            }
+        }
+    }
+
+    /**
+     * Only one listener is kept. Calling this again replaces it and registers a fresh set of core
+     * listeners.
+     */
+    @Override
+    public void addListener(IXHSuperRoomManagerListener l) {
+        superRoomManagerListener =l;
+        core.e();
+        core.a(new IStarLiveListener() {
+            @Override
+            public void a(int count) {
+                StarLog.d(TAG,"onMemberUpdate ");
+                superRoomManagerListener.onMembersUpdated(count);
+            }
+
+            @Override
+            public void a(String userID) {
+                StarLog.d(TAG,"onJoinOK "+userID
+                        +" uploader "+ isUploader +" isChanging "+ isChanging);
+                // While an uploader, this join is the completion of pickUpMic. The local stream is
+                // added as an actor after the callback and any replayed layDown.
+                if(isUploader){
+                    if(isChanging.get()){
+                        // When the switch is one the user started, the own stream is queued for
+                        // the match timer so it can fill a free view slot.
+                        tmpList.add(core.k());
+                    }
+                    if(callbackMap.containsKey("pickUpMic")){
+                        ((IXHResultCallback)callbackMap.get("pickUpMic")).success(userID);
+                        callbackMap.remove("pickUpMic");
+                        isChanging.set(false);
+                        StarLog.d(TAG,"2isChanging:"+ isChanging);
+                        // A layDown asked for while this pickUp was running is replayed now.
+                        if(currentState ==1){
+                            StarLog.d(TAG,"currentState no match ! now laydown.");
+                            layDownMic(currentCallback);
+                        }else{
+                            currentState =-1;
+                            currentCallback=null;
+                        }
+                    }else{
+                        StarLog.d(TAG,"pickUpMic callback is null");
+                    }
+                    StarLiveUserInfo info=new StarLiveUserInfo();
+                    info.c=core.j();
+                    info.b=core.k();
+                    liveUserInfos.add(info);
+                    superRoomManagerListener.onActorJoined(theLiveID,core.k());
+                }else{
+                    if(callbackMap.containsKey("joinSuperRoom")){
+                        ((IXHResultCallback)callbackMap.get("joinSuperRoom")).success(theChannelID +theChatroomID);
+                        callbackMap.remove("joinSuperRoom");
+                        StarLog.d(TAG, " remove joinSuperRoom callback");
+                    }else{
+                        StarLog.d(TAG,"joinSuperRoom callback is null");
+                    }
+                }
+            }
+
+            @Override
+            public void a() {
+                StarLog.d(TAG,"onChannelClosed ");
+                superRoomManagerListener.onSuperRoomError(theLiveID,"Closed");
+            }
+
+            @Override
+            public void a(JSONObject msg) {
+                StarLog.d(TAG,"onAddUploader "+msg.toString());
+                try {
+                    String userId=msg.getString("userId");
+                    int srvId= msg.getInt("upId");
+                    // After a mic switch, new uploaders are queued and matched to free view slots
+                    // after a short delay, instead of only being announced.
+                    if(needMatch){
+                        tmpList.add(userId);
+                        startMatchTimer();
+                    }
+                    boolean foundAudiencePosition =false;
+                    // An uploader already in the list keeps its slot and is re-attached to its
+                    // player. The first slot (index 0) is the big view.
+                    for(int i=0;i<liveUserInfos.size();i++){
+                        if(liveUserInfos.get(i).b.equals(userId)){
+                            attachPlayerView(userId,liveUserInfos.get(i).a,i==0);
+                            foundAudiencePosition =true;
+                            break;
+                        }
+                    }
+                    // Unknown uploaders are appended with their server upload id, which
+                    // changeToBig and changeToSmall later pass on.
+                    if(!foundAudiencePosition){
+                        StarLiveUserInfo info=new StarLiveUserInfo();
+                        info.c=srvId;
+                        info.b=userId;
+                        liveUserInfos.add(info);
+                        superRoomManagerListener.onActorJoined(theLiveID,userId);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            @Override
+            public void b() {
+                StarLog.d(TAG,"onNetworkBad ");
+            }
+
+            @Override
+            public void b(String error) {
+                StarLog.e(TAG, "onJoinFailed " + error);
+                lastError=error;
+                if(isUploader){
+                    if(callbackMap.containsKey("pickUpMic")){
+                        ((IXHResultCallback)callbackMap.get("pickUpMic")).failed(error);
+                        callbackMap.remove("pickUpMic");
+                    }
+                    isChanging.set(false);
+                }else{
+                    if(callbackMap.containsKey("joinSuperRoom")){
+                        // With a chatroom joined, the join failure is not reported immediately. A
+                        // one-shot callback under "reportAfterExitChatroom" reports the original
+                        // error once leaving the chatroom succeeds or fails.
+                        if(theChatroomID !=null){
+                            // reports the join failure once the chatroom has been left
+                            callbackMap.put("reportAfterExitChatroom", new IXHResultCallback() {
+                                @Override
+                                public void success(Object data) {
+                                    if(callbackMap.containsKey("joinSuperRoom")){
+                                        ((IXHResultCallback)callbackMap.get("joinSuperRoom")).failed(error);
+                                        callbackMap.remove("joinSuperRoom");
+                                    }
+                                }
+
+                                @Override
+                                public void failed(String errMsg) {
+                                    if(callbackMap.containsKey("joinSuperRoom")){
+                                        ((IXHResultCallback)callbackMap.get("joinSuperRoom")).failed(error);
+                                        callbackMap.remove("joinSuperRoom");
+                                    }
+                                }
+                            });
+                        }
+                        StarLog.d(TAG, " channel connect failed and exit chatroom");
+                        core.g();
+                    }
+                }
+                StarLog.d(TAG,"10isChanging:"+ isChanging);
+            }
+
+            @Override
+            public void b(JSONObject msg) {
+                StarLog.d(TAG,"onRemoveUploader "+msg.toString());
+                try {
+                    String userId=msg.getString("userId");
+                    int srvId= msg.getInt("upId");
+                    SelroBexCore.getInstance().a(BusinessIndexUtils.a(theLiveID),userId,srvId);
+                    // Every entry for this user is removed. The index is not adjusted after a
+                    // removal, so back-to-back duplicates can survive.
+                    for(int i=0;i<liveUserInfos.size();i++){
+                        if(liveUserInfos.get(i).b.equals(userId)){
+                            liveUserInfos.remove(i);
+                        }
+                    }
+                    superRoomManagerListener.onActorLeft(theLiveID,userId);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            @Override
+            public void c() {
+                StarLog.d(TAG,"onActorLeave ");
+            }
+
+            @Override
+            public void b(int rtn) {
+                StarLog.d(TAG,"onStopOK "+rtn);
+                // isChanging set here means this stop ends a layDownMic switch, not a leave or a
+                // disconnect.
+                if(isChanging.get()){
+                    if(callbackMap.containsKey("layDownMic")){
+                        ((IXHResultCallback)callbackMap.get("layDownMic")).success(theChannelID +theChatroomID);
+                        callbackMap.remove("layDownMic");
+                    }
+                    isChanging.set(false);
+                    StarLog.d(TAG,"1isChanging:"+ isChanging);
+                    // A pickUp asked for during the switch is replayed now that the stop has
+                    // finished.
+                    if(currentState ==0){
+                        StarLog.d(TAG,"currentState no match ! now pickUp.");
+                        pickUpMic(currentCallback);
+                    }else{
+                        currentState =-1;
+                        currentCallback=null;
+                    }
+                }else{
+                    // During a leave, the callback fires here only when there is no chatroom. With
+                    // a chatroom, theChannelID is cleared and completion is left to the chatroom
+                    // exit.
+                    if(callbackMap.containsKey("leaveSuperRoom")){
+                        theChannelID =null;
+                        if(theChatroomID ==null){
+                            theLiveID =null;
+                            ((IXHResultCallback)callbackMap.get("leaveSuperRoom")).success(null);
+                            callbackMap.remove("leaveSuperRoom");
+                            callbackMap.clear();
+                        }
+                    }else{
+                        // A stop with no pending switch or leave is treated as a lost connection.
+                        // The keepalive timer is stopped, and rtn 0 versus nonzero selects which
+                        // error name is reported.
+                        StarLog.d(TAG,"error and stop!");
+                        if(onLineTimer!=null){
+                            StarLog.d(TAG,"onLineTimer stop!");
+                            onLineTimer.cancel();
+                            onLineTimerTask.cancel();
+                            onLineTimer =null;
+                            onLineTimerTask =null;
+                        }
+                        if(rtn ==0){
+                            superRoomManagerListener.onSuperRoomError(theLiveID,
+                                    "ERROR_VDN_DISCONNECTED");
+                        }else{
+                            superRoomManagerListener.onSuperRoomError(theLiveID,
+                                    "ERROR_SRC_DISCONNECTED");
+                        }
+                    }
+                    // Both leave and disconnect drop every known uploader slot and reset
+                    // lastError.
+                    liveUserInfos.clear();
+                    lastError ="unknow error";
+                }
+            }
+
+            @Override
+            public void c(String error) {
+                StarLog.e(TAG,"onError "+error);
+                if(callbackMap.containsKey("layDownMic")){
+                    ((IXHResultCallback)callbackMap.get("layDownMic")).failed(error);
+                    callbackMap.remove("layDownMic");
+                }
+                if(callbackMap.containsKey("pickUpMic")){
+                    ((IXHResultCallback)callbackMap.get("pickUpMic")).failed(error);
+                    callbackMap.remove("pickUpMic");
+                }
+                isChanging.set(false);
+                superRoomManagerListener.onSuperRoomError(theLiveID,error);
+                StarLog.d(TAG,"8isChanging:"+ isChanging);
+            }
+
+            @Override
+            public void d(String msg) {
+                StarLog.d(TAG,"onPushRtmpOK "+msg);
+                if(callbackMap.containsKey("pushRtmp")){
+                    ((IXHResultCallback)callbackMap.get("pushRtmp")).success(msg);
+                    callbackMap.remove("pushRtmp");
+                }
+            }
+
+            @Override
+            public void e(String error) {
+                StarLog.d(TAG,"onPushRtmpFailed "+error);
+                if(callbackMap.containsKey("pushRtmp")){
+                    ((IXHResultCallback)callbackMap.get("pushRtmp")).failed(error);
+                    callbackMap.remove("pushRtmp");
+                }else{
+                    // A push failure with no pending pushRtmp request is surfaced as a stream
+                    // error through the listener.
+                    h(error);
+                }
+            }
+
+            @Override
+            public void f(String msg) {
+                StarLog.d(TAG,"onStopPushRtmpOK "+msg);
+                if(callbackMap.containsKey("stopPushRtmp")){
+                    ((IXHResultCallback)callbackMap.get("stopPushRtmp")).success(msg);
+                    callbackMap.remove("stopPushRtmp");
+                }
+            }
+
+            @Override
+            public void g(String error) {
+                StarLog.d(TAG,"onStopPushRtmpFailed "+error);
+                if(callbackMap.containsKey("stopPushRtmp")){
+                    ((IXHResultCallback)callbackMap.get("stopPushRtmp")).failed(error);
+                    callbackMap.remove("stopPushRtmp");
+                }
+            }
+
+            @Override
+            public void h(String error) {
+                StarLog.e(TAG, "onPushStreamError " + error);
+                superRoomManagerListener.onPushStreamError(error);
+            }
+
+            @Override
+            public void b(boolean isOK, String msg) {
+                StarLog.d(TAG,"initComplete "+isOK+msg);
+                // An init that finishes during a switch starts uploading. An init outside a switch
+                // continues the join, going straight to the channel or through the chatroom first.
+                if(isChanging.get()){
+                    if(isOK){
+                        core.h(BusinessIndexUtils.a(theLiveID), theChannelID);
+                    }else{
+                        isChanging.set(false);
+                        StarLog.d(TAG,"12isChanging:"+ isChanging);
+                        superRoomManagerListener.onSuperRoomError(theLiveID,
+                                "INIT LIVE ERROR ON CHAGE TO UPLOADER");
+                    }
+                }else{
+                    if(isOK){
+                        if(withoutChatroom.get()){
+                            startConnectChannel();
+                        }else{
+                            core.k(theChatroomID);
+                        }
+                    }else{
+                        if(callbackMap.containsKey("pickUpMic")){
+                            ((IXHResultCallback)callbackMap.get("pickUpMic")).failed(msg);
+                            callbackMap.remove("pickUpMic");
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(boolean isOK, String msg) {
+                StarLog.d(TAG,"createChannelComplete "+isOK+msg);
+                if(isOK){
+                    theChannelID =msg;
+                    if(callbackMap.containsKey("createLive")){
+                        IXHResultCallback callback =(IXHResultCallback)callbackMap.get("createLive");
+                        // The liveID handed back is channel ID + chatroom ID, the same
+                        // 32-character layout that joinSuperRoom splits apart.
+                        theLiveID = theChannelID + theChatroomID;
+                        callback.success(theLiveID);
+
+                    }else{
+                        return;
+                    }
+                }else{
+                    if(callbackMap.containsKey("createLive")){
+                        ((IXHResultCallback)callbackMap.get("createLive")).failed(msg);
+                    }else{
+                        return;
+                    }
+                }
+                callbackMap.remove("createLive");
+            }
+
+            @Override
+            public void a(byte[] buf, String from) {
+                StarLog.d(TAG,"onRevRealtimeData "+buf+from);
+                superRoomManagerListener.onReceiveRealtimeData(buf,from);
+            }
+
+        });
+        core.a(new IStarChatroomListener() {
+            @Override
+            public void b(String error) {
+                StarLog.e(TAG, "onJoinFailed " + error);
+                lastError=error;
+                if(isUploader){
+                    if(callbackMap.containsKey("pickUpMic")){
+                        ((IXHResultCallback)callbackMap.get("pickUpMic")).failed(error);
+                        callbackMap.remove("pickUpMic");
+                    }
+                    isChanging.set(false);
+                }else{
+                    if(callbackMap.containsKey("joinSuperRoom")){
+                        // Same deferred reporting as the channel join failure: the joinSuperRoom
+                        // callback gets the original error only after the chatroom exit ends.
+                        if(theChatroomID !=null){
+                            // reports the join failure once the chatroom has been left
+                            callbackMap.put("reportAfterExitChatroom", new IXHResultCallback() {
+                                @Override
+                                public void success(Object data) {
+                                    if(callbackMap.containsKey("joinSuperRoom")){
+                                        ((IXHResultCallback)callbackMap.get("joinSuperRoom")).failed(error);
+                                        callbackMap.remove("joinSuperRoom");
+                                    }
+                                }
+
+                                @Override
+                                public void failed(String errMsg) {
+                                    if(callbackMap.containsKey("joinSuperRoom")){
+                                        ((IXHResultCallback)callbackMap.get("joinSuperRoom")).failed(error);
+                                        callbackMap.remove("joinSuperRoom");
+                                    }
+                                }
+                            });
+                        }
+                        StarLog.d(TAG, " channel connect failed and exit chatroom");
+                        core.g();
+                    }
+                }
+                StarLog.d(TAG,"10isChanging:"+ isChanging);
+            }
+
+        });
+    }
+    @Override
+    public void attachPlayerView(String streamID, StarPlayer starPlayer, Boolean isBigView) {
+        StarLog.d(TAG,"attachPlayerView "+streamID+" isBig="+isBigView);
+        // An empty stream ID or a missing player is ignored. Play failure and both stop outcomes
+        // all go to the same core call for this stream.
+        if(!streamID.isEmpty()&&starPlayer!=null){
+            starPlayer.addCallback(new IStarPlayerListener() {
+                @Override
+                public void playFailed() {
+                    StarLog.d(TAG,streamID+" playFailed");
+                    core.a(BusinessIndexUtils.a(theLiveID), streamID);
+                }
+
+                @Override
+                public void playSucceed() {
+                    StarLog.d(TAG,streamID+" playSucceed");
+                    // The stream is bound to the player only after playback has succeeded, with
+                    // the big/small choice fixed when the view was attached.
+                    core.a(BusinessIndexUtils.a(theLiveID), starPlayer ,streamID, isBigView, "PLAYER_TYPE_LIVE");
+                }
+
+                @Override
+                public void playStopSucceed() {
+                    StarLog.d(TAG,streamID+" playStopSucceed");
+                    core.a(BusinessIndexUtils.a(theLiveID),streamID);
+
+                }
+
+                @Override
+                public void playStopFailed() {
+                    StarLog.d(TAG,streamID+" playStopFailed");
+                    core.a(BusinessIndexUtils.a(theLiveID),streamID);
+                }
+
+            });
+        }
+    }
+
+    @Override
+    public void clear() {
+        instance=null;
+        if(superRoomManagerListener!=null){
+            superRoomManagerListener=null;
+        }
+        core=null;
+        callbackMap.clear();
+        callbackMap=null;
+        liveUserInfos.clear();
+        liveUserInfos=null;
+        if(recorder !=null){
+            recorder =null;
+        }
+        if(pusher!=null){
+            pusher=null;
+        }
+    }
+
+    @Override
+    public void commandToAudience(String cmd) {
+        StarLog.d(TAG,"commandToAudience "+cmd);
+        core.a(cmd, theChatroomID, 2200);
+    }
+
+    @Override
+    public void createSuperRoom(XHSuperRoomItem createInfo, IXHResultCallback callback) {
+        StarLog.d(TAG,"createLive "+createInfo.getSuperRoomName());
+        isUploader =true;
+        this.createInfo=createInfo;
+        if(callback!=null){
+            callbackMap.put("createLive",callback);
+        }
+        XHConstants.XHChatroomType type=XHConstants.XHChatroomType.XHChatroomTypePublic;
+        // Both login types map to the login chatroom type. The enum ordinal is passed on, so
+        // reordering XHChatroomType changes what is sent.
+        switch (createInfo.getSuperRoomType()){
+            case XHSuperRoomTypeGlobalPublic:
+                type=XHConstants.XHChatroomType.XHChatroomTypePublic;
+                break;
+            case XHSuperRoomTypeLoginPublic:
+            case XHSuperRoomTypeLoginSpecify:
+                type=XHConstants.XHChatroomType.XHChatroomTypeLogin;
+                break;
+        }
+        core.a(createInfo.getSuperRoomName(),type.ordinal());
+    }
+
+    @Override
+    public void joinSuperRoom(String liveID, IXHResultCallback callback) {
+        StarLog.d(TAG,"joinSuperRoom "+liveID);
+        String msg;
+        // A liveID is either a bare 16-character channel ID or 32 characters made of the channel
+        // ID followed by the chatroom ID. For example, "AAAAAAAAAAAAAAAA" + "BBBBBBBBBBBBBBBB"
+        // splits into channel "AAAA…" (characters 0–15) and chatroom "BBBB…" (characters 16–31).
+        final int LiveIDWithoutChatroom = 16;
+        final int LiveIDWithChatroom = 32;
+
+        // With no chatroom, the channel ID is the whole liveID, and the join skips the chatroom
+        // step and connects the channel directly.
+        if (liveID.length() ==LiveIDWithoutChatroom) {
+            theLiveID = liveID;
+            theChatroomID = null;
+            theChannelID = theLiveID;
+            withoutChatroom.set(true);
+            msg = "joinSuperRoom " + theChannelID + "|" + theChatroomID;
+        }else if (liveID.length() ==LiveIDWithChatroom) {
+            theLiveID = liveID;
+            theChatroomID = theLiveID.substring(16, 32);
+            theChannelID = theLiveID.substring(0, 16);
+            withoutChatroom.set(false);
+            msg = "joinSuperRoom " + theChannelID + "|" + theChatroomID;
+        }else {
+            // Any other length is rejected before any state is stored or any callback is
+            // registered.
+            callback.failed("liveID invalid");
+            return;
+        }
+        StarLog.d(TAG, msg);
+        isUploader =false;
+        StarLog.d(TAG, " add joinSuperRoom callback");
+        if(callback!=null){
+            callbackMap.put("joinSuperRoom",callback);
+        }
+
+        // With a chatroom, the chatroom is entered first. The channel connection follows in the
+        // chatroom listener path, and joinSuperRoom reports through the channel's onJoinOK or
+        // onJoinFailed.
+        if( withoutChatroom.get() ){
+            startConnectChannel();
+        }else{
+            core.k(theChatroomID);
+        }
+    }
+    @Override
+    public void kickMember(String memberId, IXHResultCallback callback) {
+        StarLog.d(TAG,"kickMember "+theChatroomID+","+memberId);
+        if(callback!=null){
+            // The key includes the member ID, so kicks of different members can be pending
+            // together.
+            callbackMap.put("kickMember"+memberId,callback);
+        }
+        core.l(memberId);
+    }
+    @Override
+    public void layDownMic(IXHResultCallback callback) {
+        StarLog.d(TAG,"layDownMic ");
+        // The request is recorded before the busy check. If a pickUp is still running, onJoinOK
+        // sees state 1 and calls layDownMic again once it finishes.
+        currentState =1;
+        currentCallback=callback;
+        if(isChanging.get()){
+            StarLog.d(TAG,"layDownMic busy!");
+            return;
+        }
+        if(!isUploader){
+            StarLog.d(TAG,"layDownMic is woking!");
+            return;
+        }
+        // isUploader is cleared before the stop completes; onStopOK uses isChanging to tell this
+        // path from a leave or an error stop.
+        isUploader =false;
+        isChanging.set(true);
+        StarLog.d(TAG,"4isChanging:"+ isChanging);
+        needMatch =true;
+        if(callback!=null){
+            callbackMap.put("layDownMic",callback);
+        }
+        core.c(BusinessIndexUtils.a(theLiveID));
+    }
+
+    @Override
+    public void leaveSuperRoom(IXHResultCallback callback) {
+        StarLog.d(TAG,"leaveSuperRoom "+ theLiveID);
+        if(theLiveID ==null){
+            callback.success(null);
+            return;
+        }
+        if(isUploader){
+            // A leave is refused while on the mic; the caller has to lay down first.
+            StarLog.e(TAG,"You must call 'layDownMic' before 'leaveSuperRoom'!");
+            callback.failed("You must call 'layDownMic' before 'leaveSuperRoom'!");
+            return;
+        }
+        // The keepalive is stopped before leaving, so the channel is not reconnected during the
+        // leave.
+        if(onLineTimer!=null){
+            StarLog.d(TAG,"onLineTimer stop!");
+            onLineTimer.cancel();
+            onLineTimerTask.cancel();
+            onLineTimer =null;
+            onLineTimerTask =null;
+        }
+        if(callback!=null){
+            callbackMap.put("leaveSuperRoom",callback);
+        }
+        if(withoutChatroom.get()){
+            core.a(BusinessIndexUtils.a(theLiveID), pusher);
+        }else{
+            core.a(BusinessIndexUtils.a(theLiveID), pusher);
+            core.g();
+        }
+        // Runs right after the leave is started, without waiting for onStopOK.
+        BusinessIndexUtils.b(theLiveID);
+    }
+
+    @Override
+    public void muteMember(String memberId, int minute, IXHResultCallback callback) {
+        StarLog.d(TAG,"muteMember "+theChatroomID+","+memberId+","+minute);
+        if(callback!=null){
+            callbackMap.put("muteMembers"+memberId,callback);
+        }
+        core.c(memberId,minute);
+    }
+
+    @Override
+    public void pickUpMic(IXHResultCallback callback) {
+        // Without a recorder this returns before anything is recorded, and the callback is never
+        // invoked.
+        if(recorder ==null){
+            StarLog.e(TAG,"pickUpMic error: recorder is null");
+            return;
+        }
+        StarLog.d(TAG,"pickUpMic ");
+        // The request is recorded before the busy check. If a layDown is still running, onStopOK
+        // sees state 0 and calls pickUpMic again once it finishes.
+        currentState =0;
+        currentCallback=callback;
+        if(isChanging.get()){
+            StarLog.d(TAG,"pickUpMic busy!");
+            return;
+        }
+        if(isUploader){
+            StarLog.d(TAG,"pickUpMic is woking!");
+            return;
+        }
+        // isUploader flips at once, so the join callbacks route this attempt through the pickUpMic
+        // branch rather than the joinSuperRoom one.
+        isUploader =true;
+        isChanging.set(true);
+        StarLog.d(TAG,"3isChanging:"+ isChanging);
+        needMatch =true;
+        StarLog.d(TAG,"pickUpMic "+theLiveID);
+        if(callback!=null){
+            callbackMap.put("pickUpMic",callback);
+        }
+        core.a(mediaTypeEnum);
+        pusher=new StarVideoPusher(theContext, new StarAudioConfig(SelroBexCore.audioBitRate),SelroBexCore.cropTypeEnum,
+                "PUSHER_TYPE_LIVE", mediaTypeEnum,BusinessIndexUtils.a(theLiveID));
+        pusher.setRecorder(recorder);
+        core.a(pusher);
+
+    }
+
+    @Override
+    public void pushRtmp(String rtmpUrl, IXHResultCallback callback) {
+        StarLog.d(TAG,"pushRtmp "+rtmpUrl);
+        if(callback!=null){
+            callbackMap.put("pushRtmp",callback);
+        }
+        core.q(rtmpUrl);
+    }
+    @Override
+    public void queryList(String listId, String listType, IXHResultCallback callback) {
+        StarLog.d(TAG,"queryList ");
+        core.a(listId,listType,callback);
+    }
+    @Override
+    public void resetRecorder(IXHRecorder recorder) {
+        this.recorder = recorder;
+        // pusher exists only after pickUpMic has run.
+        pusher.resetRecorder(recorder);
+    }
+    @Override
+    public void saveToList(String listId, int timeout, String groupId, String value, IXHResultCallback callback) {
+        StarLog.d(TAG,"saveToList ");
+        // The chatroom ID is everything after the first 16 characters of the group ID, the
+        // chatroom half of a 32-character liveID. Shorter IDs throw.
+        String chatroomId=groupId.substring(16,groupId.length());
+        core.a(listId,timeout,chatroomId,value,callback);
+    }
+    @Override
+    public XHIMMessage sendMessage(String str, IXHResultCallback callback) {
+        StarLog.d(TAG,"sendMessage "+str);
+        if(callback!=null){
+            callbackMap.put("sendMessage" + StarIMMessageBuilder.a(),callback);
+        }
+        return core.e(theChatroomID,str);
+    }
+
+    @Override
+    public XHIMMessage sendPrivateMessage(String str, String toId, IXHResultCallback callback) {
+        StarLog.d(TAG,"sendPrivateMessage "+str);
+        if(callback!=null){
+            callbackMap.put("sendMessage" + StarIMMessageBuilder.a(),callback);
+        }
+        return core.c(toId,theChatroomID,str);
+    }
+
+    @Override
+    public void sendRealtimeData(byte[] buffer) {
+        core.a(BusinessIndexUtils.a(theLiveID), buffer,buffer.length);
+    }
+
+    @Override
+    public void setAudioEnable(Boolean enable) {
+        StarLog.d(TAG,"setDynamicAudioEnable "+enable);
+        // The flag is sent as 1 for on and 0 for off.
+        core.e(enable?1:0);
+    }
+
+
+
+    private Context theContext;
+    public void setContext(Context te){
+        // The application context is kept, so an Activity is not held for the singleton's
+        // lifetime.
+        theContext=te.getApplicationContext();
+    }
+
+    private IXHRecorder recorder;
+    @Override
+    public void setRecorder(IXHRecorder recorder){
+        this.recorder = recorder;
+    }
+
+    private StarVideoPusher pusher;
+
+    @Override
+    public void setRtcMediaType(XHConstants.XHRtcMediaTypeEnum mediaType) {
+        this.mediaTypeEnum = mediaType;
+    }
+
+    @Override
+    public void setVideoEnable(Boolean enable) {
+        StarLog.d(TAG,"setDynamicVideoEnable "+enable);
+        // The flag is sent as 1 for on and 0 for off.
+        core.f(enable?1:0);
+    }
+    @Override
+    public void stopPushRtmp(IXHResultCallback callback) {
+        StarLog.d(TAG,"stopPushRtmp ");
+        if(callback!=null){
+            callbackMap.put("stopPushRtmp",callback);
+        }
+        core.l();
+    }
+    @Override
+    public void switchCamera() {
+        SelroBexCore.getInstance().o();
+    }
+
+    @Override
+    public void switchCamera(int cameraId) {
+        SelroBexCore.getInstance().d(cameraId);
+    }
+    @Override
+    public void unMuteMember(String memberId, IXHResultCallback callback) {
+        StarLog.d(TAG,"unMuteMember "+theChatroomID+","+memberId);
+        if(callback!=null){
+            callbackMap.put("unMuteMember"+memberId,callback);
+        }
+    }
+
+}
