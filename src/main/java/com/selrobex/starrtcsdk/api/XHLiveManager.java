@@ -744,6 +744,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
         if(callback!=null) {
             callbackMap.put("unMuteMember"+memberID, callback);
         }
+        core.unMuteMember(memberID);
     }
 
     @Override

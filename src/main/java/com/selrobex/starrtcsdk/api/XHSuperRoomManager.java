@@ -79,7 +79,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
      * a keepalive. Any earlier timer is cancelled first, so only one keepalive runs.
      */
     final void startConnectChannel(){
-        core.i(BusinessIndexUtils.a(theLiveID), theChannelID);
+        core.joinChannelAsViewer(BusinessIndexUtils.getBusinessIndex(theLiveID), theChannelID);
         if(onLineTimer!=null){
             onLineTimer.cancel();onLineTimerTask.cancel();
             onLineTimer =null;
@@ -89,7 +89,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         onLineTimerTask =new TimerTask() {
             @Override
             public void run() {
-                core.i(BusinessIndexUtils.a(theLiveID), theChannelID);
+                core.joinChannelAsViewer(BusinessIndexUtils.getBusinessIndex(theLiveID), theChannelID);
             }
         };
         onLineTimer.schedule(onLineTimerTask,1000,5000);
@@ -114,11 +114,11 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 if(tmpList.size()==0) return;
                 boolean foundAudiencePosition =false;
                 for(int i=0;i<liveUserInfos.size();i++){
-                    if(liveUserInfos.get(i).b==""){
+                    if(liveUserInfos.get(i).userId==""){
                         StarLiveUserInfo info=liveUserInfos.get(i);
-                        info.b=(String) tmpList.get(0);
+                        info.userId=(String) tmpList.get(0);
                         // Slot 0 is attached as the big view, the rest as small views.
-                        attachPlayerView(info.b,info.a,i==0);
+                        attachPlayerView(info.userId,info.player,i==0);
                         tmpList.remove(0);
 
                         foundAudiencePosition =true;
@@ -128,10 +128,10 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 if(!foundAudiencePosition){
                     for(int i=0;i<tmpList.size();i++){
                         StarLiveUserInfo infoa=new StarLiveUserInfo();
-                        infoa.b=(String) tmpList.get(i);
-                        infoa.c=-1;
+                        infoa.userId=(String) tmpList.get(i);
+                        infoa.upId=-1;
                         liveUserInfos.add(infoa);
-                        superRoomManagerListener.onActorJoined(theLiveID,infoa.b);
+                        superRoomManagerListener.onActorJoined(theLiveID,infoa.userId);
                     }
                     tmpList.clear();
                 }
@@ -143,8 +143,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     public void changeToBig(String streamID) {
         StarLog.d(TAG,"changeToBig ");
         for(int i=0;i<liveUserInfos.size();i++){
-            if(liveUserInfos.get(i).b.equals(streamID)){
-                core.a(BusinessIndexUtils.a(theLiveID), liveUserInfos.get(i).c);
+            if(liveUserInfos.get(i).userId.equals(streamID)){
+                core.changeToBigStream(BusinessIndexUtils.getBusinessIndex(theLiveID), liveUserInfos.get(i).upId);
             }
         }
     }
@@ -152,8 +152,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     public void changeToSmall(String streamID) {
         StarLog.d(TAG,"changeToSmall ");
         for(int i=0;i<liveUserInfos.size();i++){
-            if(liveUserInfos.get(i).b.equals(streamID)){
-                core.b(BusinessIndexUtils.a(theLiveID), liveUserInfos.get(i).c);
+            if(liveUserInfos.get(i).userId.equals(streamID)){
+                core.changeToSmallStream(BusinessIndexUtils.getBusinessIndex(theLiveID), liveUserInfos.get(i).upId);
             }
         }
     }
@@ -165,16 +165,16 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     @Override
     public void addListener(IXHSuperRoomManagerListener l) {
         superRoomManagerListener =l;
-        core.e();
-        core.a(new IStarLiveListener() {
+        core.initLiveModule();
+        core.setLiveListener(new IStarLiveListener() {
             @Override
-            public void a(int count) {
+            public void onMembersUpdated(int count) {
                 StarLog.d(TAG,"onMemberUpdate ");
                 superRoomManagerListener.onMembersUpdated(count);
             }
 
             @Override
-            public void a(String userID) {
+            public void onJoinOK(String userID) {
                 StarLog.d(TAG,"onJoinOK "+userID
                         +" uploader "+ isUploader +" isChanging "+ isChanging);
                 // While an uploader, this join is the completion of pickUpMic. The local stream is
@@ -183,7 +183,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     if(isChanging.get()){
                         // When the switch is one the user started, the own stream is queued for
                         // the match timer so it can fill a free view slot.
-                        tmpList.add(core.k());
+                        tmpList.add(core.getUserId());
                     }
                     if(callbackMap.containsKey("pickUpMic")){
                         ((IXHResultCallback)callbackMap.get("pickUpMic")).success(userID);
@@ -202,10 +202,10 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                         StarLog.d(TAG,"pickUpMic callback is null");
                     }
                     StarLiveUserInfo info=new StarLiveUserInfo();
-                    info.c=core.j();
-                    info.b=core.k();
+                    info.upId=core.getUpId();
+                    info.userId=core.getUserId();
                     liveUserInfos.add(info);
-                    superRoomManagerListener.onActorJoined(theLiveID,core.k());
+                    superRoomManagerListener.onActorJoined(theLiveID,core.getUserId());
                 }else{
                     if(callbackMap.containsKey("joinSuperRoom")){
                         ((IXHResultCallback)callbackMap.get("joinSuperRoom")).success(theChannelID +theChatroomID);
@@ -218,13 +218,13 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void a() {
+            public void onChannelClosed() {
                 StarLog.d(TAG,"onChannelClosed ");
                 superRoomManagerListener.onSuperRoomError(theLiveID,"Closed");
             }
 
             @Override
-            public void a(JSONObject msg) {
+            public void onAddUploader(JSONObject msg) {
                 StarLog.d(TAG,"onAddUploader "+msg.toString());
                 try {
                     String userId=msg.getString("userId");
@@ -239,8 +239,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     // An uploader already in the list keeps its slot and is re-attached to its
                     // player. The first slot (index 0) is the big view.
                     for(int i=0;i<liveUserInfos.size();i++){
-                        if(liveUserInfos.get(i).b.equals(userId)){
-                            attachPlayerView(userId,liveUserInfos.get(i).a,i==0);
+                        if(liveUserInfos.get(i).userId.equals(userId)){
+                            attachPlayerView(userId,liveUserInfos.get(i).player,i==0);
                             foundAudiencePosition =true;
                             break;
                         }
@@ -249,8 +249,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     // changeToBig and changeToSmall later pass on.
                     if(!foundAudiencePosition){
                         StarLiveUserInfo info=new StarLiveUserInfo();
-                        info.c=srvId;
-                        info.b=userId;
+                        info.upId=srvId;
+                        info.userId=userId;
                         liveUserInfos.add(info);
                         superRoomManagerListener.onActorJoined(theLiveID,userId);
                     }
@@ -259,12 +259,12 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 }
             }
             @Override
-            public void b() {
+            public void onNetworkBad() {
                 StarLog.d(TAG,"onNetworkBad ");
             }
 
             @Override
-            public void b(String error) {
+            public void onJoinFailed(String error) {
                 StarLog.e(TAG, "onJoinFailed " + error);
                 lastError=error;
                 if(isUploader){
@@ -299,23 +299,23 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                             });
                         }
                         StarLog.d(TAG, " channel connect failed and exit chatroom");
-                        core.g();
+                        core.leaveChatroom();
                     }
                 }
                 StarLog.d(TAG,"10isChanging:"+ isChanging);
             }
 
             @Override
-            public void b(JSONObject msg) {
+            public void onRemoveUploader(JSONObject msg) {
                 StarLog.d(TAG,"onRemoveUploader "+msg.toString());
                 try {
                     String userId=msg.getString("userId");
                     int srvId= msg.getInt("upId");
-                    SelroBexCore.getInstance().a(BusinessIndexUtils.a(theLiveID),userId,srvId);
+                    SelroBexCore.getInstance().removeUploader(BusinessIndexUtils.getBusinessIndex(theLiveID),userId,srvId);
                     // Every entry for this user is removed. The index is not adjusted after a
                     // removal, so back-to-back duplicates can survive.
                     for(int i=0;i<liveUserInfos.size();i++){
-                        if(liveUserInfos.get(i).b.equals(userId)){
+                        if(liveUserInfos.get(i).userId.equals(userId)){
                             liveUserInfos.remove(i);
                         }
                     }
@@ -325,12 +325,12 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 }
             }
             @Override
-            public void c() {
+            public void onActorLeave() {
                 StarLog.d(TAG,"onActorLeave ");
             }
 
             @Override
-            public void b(int rtn) {
+            public void onStopOK(int rtn) {
                 StarLog.d(TAG,"onStopOK "+rtn);
                 // isChanging set here means this stop ends a layDownMic switch, not a leave or a
                 // disconnect.
@@ -390,7 +390,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void c(String error) {
+            public void onError(String error) {
                 StarLog.e(TAG,"onError "+error);
                 if(callbackMap.containsKey("layDownMic")){
                     ((IXHResultCallback)callbackMap.get("layDownMic")).failed(error);
@@ -406,7 +406,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void d(String msg) {
+            public void onPushRtmpOK(String msg) {
                 StarLog.d(TAG,"onPushRtmpOK "+msg);
                 if(callbackMap.containsKey("pushRtmp")){
                     ((IXHResultCallback)callbackMap.get("pushRtmp")).success(msg);
@@ -415,7 +415,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void e(String error) {
+            public void onPushRtmpFailed(String error) {
                 StarLog.d(TAG,"onPushRtmpFailed "+error);
                 if(callbackMap.containsKey("pushRtmp")){
                     ((IXHResultCallback)callbackMap.get("pushRtmp")).failed(error);
@@ -423,12 +423,12 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 }else{
                     // A push failure with no pending pushRtmp request is surfaced as a stream
                     // error through the listener.
-                    h(error);
+                    onPushStreamError(error);
                 }
             }
 
             @Override
-            public void f(String msg) {
+            public void onStopPushRtmpOK(String msg) {
                 StarLog.d(TAG,"onStopPushRtmpOK "+msg);
                 if(callbackMap.containsKey("stopPushRtmp")){
                     ((IXHResultCallback)callbackMap.get("stopPushRtmp")).success(msg);
@@ -437,7 +437,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void g(String error) {
+            public void onStopPushRtmpFailed(String error) {
                 StarLog.d(TAG,"onStopPushRtmpFailed "+error);
                 if(callbackMap.containsKey("stopPushRtmp")){
                     ((IXHResultCallback)callbackMap.get("stopPushRtmp")).failed(error);
@@ -446,19 +446,19 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void h(String error) {
+            public void onPushStreamError(String error) {
                 StarLog.e(TAG, "onPushStreamError " + error);
                 superRoomManagerListener.onPushStreamError(error);
             }
 
             @Override
-            public void b(boolean isOK, String msg) {
+            public void onInitComplete(boolean isOK, String msg) {
                 StarLog.d(TAG,"initComplete "+isOK+msg);
                 // An init that finishes during a switch starts uploading. An init outside a switch
                 // continues the join, going straight to the channel or through the chatroom first.
                 if(isChanging.get()){
                     if(isOK){
-                        core.h(BusinessIndexUtils.a(theLiveID), theChannelID);
+                        core.joinChannelAsUploader(BusinessIndexUtils.getBusinessIndex(theLiveID), theChannelID);
                     }else{
                         isChanging.set(false);
                         StarLog.d(TAG,"12isChanging:"+ isChanging);
@@ -470,7 +470,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                         if(withoutChatroom.get()){
                             startConnectChannel();
                         }else{
-                            core.k(theChatroomID);
+                            core.joinChatroom(theChatroomID);
                         }
                     }else{
                         if(callbackMap.containsKey("pickUpMic")){
@@ -482,7 +482,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void a(boolean isOK, String msg) {
+            public void onCreateChannelComplete(boolean isOK, String msg) {
                 StarLog.d(TAG,"createChannelComplete "+isOK+msg);
                 if(isOK){
                     theChannelID =msg;
@@ -507,15 +507,15 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void a(byte[] buf, String from) {
+            public void onRealtimeDataReceived(byte[] buf, String from) {
                 StarLog.d(TAG,"onRevRealtimeData "+buf+from);
                 superRoomManagerListener.onReceiveRealtimeData(buf,from);
             }
 
         });
-        core.a(new IStarChatroomListener() {
+        core.setChatroomListener(new IStarChatroomListener() {
             @Override
-            public void b(String error) {
+            public void onJoinFailed(String error) {
                 StarLog.e(TAG, "onJoinFailed " + error);
                 lastError=error;
                 if(isUploader){
@@ -549,13 +549,105 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                             });
                         }
                         StarLog.d(TAG, " channel connect failed and exit chatroom");
-                        core.g();
+                        core.leaveChatroom();
                     }
                 }
                 StarLog.d(TAG,"10isChanging:"+ isChanging);
             }
 
+            @Override
+            public void onCreateOK(String roomId) {
+                theChatroomID=roomId;
+            }
+
+            @Override
+            public void onJoinOK(String roomId) {
+                startConnectChannel();
+            }
+
+            @Override
+            public void onStopOK() {
+                // A join failure is reported now that the chatroom is left; a leave finishes here
+                // when the channel has already stopped.
+                resolveCallback("reportAfterExitChatroom",true,null);
+                if(callbackMap.containsKey("leaveSuperRoom")){
+                    theChatroomID =null;
+                    if(theChannelID ==null){
+                        theLiveID =null;
+                        resolveCallback("leaveSuperRoom",true,null);
+                        callbackMap.clear();
+                    }
+                }
+            }
+
+            @Override
+            public void onSendMessageOK(int msgIndex) {
+                resolveCallback("sendMessage"+msgIndex,true,msgIndex);
+            }
+
+            @Override
+            public void onSendMessageFailed(int msgIndex) {
+                resolveCallback("sendMessage"+msgIndex,false,null);
+            }
+
+            @Override
+            public void onKickMemberOK(String userId) {
+                resolveCallback("kickMember"+userId,true,userId);
+            }
+
+            @Override
+            public void onKickMemberFailed(String userId) {
+                resolveCallback("kickMember"+userId,false,null);
+            }
+
+            @Override
+            public void onMuteMemberOK(String userId, int duration) {
+                resolveCallback((duration==0?"unMuteMember":"muteMembers")+userId,true,userId);
+            }
+
+            @Override
+            public void onMuteMemberFailed(String userId, int duration) {
+                resolveCallback((duration==0?"unMuteMember":"muteMembers")+userId,false,null);
+            }
+
+            @Override
+            public void onSelfKicked() {
+                superRoomManagerListener.onSelfKicked(theLiveID);
+            }
+
+            @Override
+            public void onSelfMuted(int duration) {
+                superRoomManagerListener.onSelfMuted(theLiveID,duration);
+            }
+
+            @Override
+            public void onReceivedMessage(XHIMMessage message) {
+                superRoomManagerListener.onReceivedMessage(message);
+            }
+
+            @Override
+            public void onReceivedPrivateMessage(XHIMMessage message) {
+                superRoomManagerListener.onReceivePrivateMessage(message);
+            }
+
+            @Override
+            public void onReceivedControlMessage(XHIMMessage message) {
+                if(message.contentData.equals("2200")){
+                    superRoomManagerListener.onCommandToAudience(theLiveID,message.targetId);
+                }
+            }
         });
+    }
+    private void resolveCallback(String key, boolean isOK, Object data){
+        IXHResultCallback callback=(IXHResultCallback)callbackMap.remove(key);
+        if(callback==null){
+            return;
+        }
+        if(isOK){
+            callback.success(data);
+        }else{
+            callback.failed(lastError);
+        }
     }
     @Override
     public void attachPlayerView(String streamID, StarPlayer starPlayer, Boolean isBigView) {
@@ -567,7 +659,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 @Override
                 public void playFailed() {
                     StarLog.d(TAG,streamID+" playFailed");
-                    core.a(BusinessIndexUtils.a(theLiveID), streamID);
+                    core.detachPlayer(BusinessIndexUtils.getBusinessIndex(theLiveID), streamID);
                 }
 
                 @Override
@@ -575,20 +667,20 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     StarLog.d(TAG,streamID+" playSucceed");
                     // The stream is bound to the player only after playback has succeeded, with
                     // the big/small choice fixed when the view was attached.
-                    core.a(BusinessIndexUtils.a(theLiveID), starPlayer ,streamID, isBigView, "PLAYER_TYPE_LIVE");
+                    core.attachPlayer(BusinessIndexUtils.getBusinessIndex(theLiveID), starPlayer ,streamID, !isBigView);
                 }
 
                 @Override
                 public void playStopSucceed() {
                     StarLog.d(TAG,streamID+" playStopSucceed");
-                    core.a(BusinessIndexUtils.a(theLiveID),streamID);
+                    core.detachPlayer(BusinessIndexUtils.getBusinessIndex(theLiveID),streamID);
 
                 }
 
                 @Override
                 public void playStopFailed() {
                     StarLog.d(TAG,streamID+" playStopFailed");
-                    core.a(BusinessIndexUtils.a(theLiveID),streamID);
+                    core.detachPlayer(BusinessIndexUtils.getBusinessIndex(theLiveID),streamID);
                 }
 
             });
@@ -617,7 +709,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     @Override
     public void commandToAudience(String cmd) {
         StarLog.d(TAG,"commandToAudience "+cmd);
-        core.a(cmd, theChatroomID, 2200);
+        core.sendControlMessage(cmd, theChatroomID, 2200);
     }
 
     @Override
@@ -640,7 +732,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 type=XHConstants.XHChatroomType.XHChatroomTypeLogin;
                 break;
         }
-        core.a(createInfo.getSuperRoomName(),type.ordinal());
+        core.createLiveRoom(createInfo.getSuperRoomName(),type.ordinal());
     }
 
     @Override
@@ -686,7 +778,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if( withoutChatroom.get() ){
             startConnectChannel();
         }else{
-            core.k(theChatroomID);
+            core.joinChatroom(theChatroomID);
         }
     }
     @Override
@@ -697,7 +789,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             // together.
             callbackMap.put("kickMember"+memberId,callback);
         }
-        core.l(memberId);
+        core.kickMember(memberId);
     }
     @Override
     public void layDownMic(IXHResultCallback callback) {
@@ -723,7 +815,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if(callback!=null){
             callbackMap.put("layDownMic",callback);
         }
-        core.c(BusinessIndexUtils.a(theLiveID));
+        core.stopUpload(BusinessIndexUtils.getBusinessIndex(theLiveID));
     }
 
     @Override
@@ -752,13 +844,13 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             callbackMap.put("leaveSuperRoom",callback);
         }
         if(withoutChatroom.get()){
-            core.a(BusinessIndexUtils.a(theLiveID), pusher);
+            core.stopLive(BusinessIndexUtils.getBusinessIndex(theLiveID), pusher);
         }else{
-            core.a(BusinessIndexUtils.a(theLiveID), pusher);
-            core.g();
+            core.stopLive(BusinessIndexUtils.getBusinessIndex(theLiveID), pusher);
+            core.leaveChatroom();
         }
         // Runs right after the leave is started, without waiting for onStopOK.
-        BusinessIndexUtils.b(theLiveID);
+        BusinessIndexUtils.removeBusinessIndex(theLiveID);
     }
 
     @Override
@@ -767,7 +859,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if(callback!=null){
             callbackMap.put("muteMembers"+memberId,callback);
         }
-        core.c(memberId,minute);
+        core.muteMember(memberId,minute);
     }
 
     @Override
@@ -801,11 +893,11 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if(callback!=null){
             callbackMap.put("pickUpMic",callback);
         }
-        core.a(mediaTypeEnum);
+        core.setRtcMediaType(mediaTypeEnum);
         pusher=new StarVideoPusher(theContext, new StarAudioConfig(SelroBexCore.audioBitRate),SelroBexCore.cropTypeEnum,
-                "PUSHER_TYPE_LIVE", mediaTypeEnum,BusinessIndexUtils.a(theLiveID));
+                "PUSHER_TYPE_LIVE", mediaTypeEnum,BusinessIndexUtils.getBusinessIndex(theLiveID));
         pusher.setRecorder(recorder);
-        core.a(pusher);
+        core.initPusher(pusher);
 
     }
 
@@ -815,12 +907,12 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if(callback!=null){
             callbackMap.put("pushRtmp",callback);
         }
-        core.q(rtmpUrl);
+        core.pushRtmp(rtmpUrl);
     }
     @Override
     public void queryList(String listId, String listType, IXHResultCallback callback) {
         StarLog.d(TAG,"queryList ");
-        core.a(listId,listType,callback);
+        core.queryList(listId,listType,callback);
     }
     @Override
     public void resetRecorder(IXHRecorder recorder) {
@@ -834,36 +926,36 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         // The chatroom ID is everything after the first 16 characters of the group ID, the
         // chatroom half of a 32-character liveID. Shorter IDs throw.
         String chatroomId=groupId.substring(16,groupId.length());
-        core.a(listId,timeout,chatroomId,value,callback);
+        core.saveToList(listId,timeout,chatroomId,value,callback);
     }
     @Override
     public XHIMMessage sendMessage(String str, IXHResultCallback callback) {
         StarLog.d(TAG,"sendMessage "+str);
         if(callback!=null){
-            callbackMap.put("sendMessage" + StarIMMessageBuilder.a(),callback);
+            callbackMap.put("sendMessage" + StarIMMessageBuilder.getMessageIndex(),callback);
         }
-        return core.e(theChatroomID,str);
+        return core.sendChatroomMessage(theChatroomID,str);
     }
 
     @Override
     public XHIMMessage sendPrivateMessage(String str, String toId, IXHResultCallback callback) {
         StarLog.d(TAG,"sendPrivateMessage "+str);
         if(callback!=null){
-            callbackMap.put("sendMessage" + StarIMMessageBuilder.a(),callback);
+            callbackMap.put("sendMessage" + StarIMMessageBuilder.getMessageIndex(),callback);
         }
-        return core.c(toId,theChatroomID,str);
+        return core.sendChatroomPrivateMessage(toId,theChatroomID,str);
     }
 
     @Override
     public void sendRealtimeData(byte[] buffer) {
-        core.a(BusinessIndexUtils.a(theLiveID), buffer,buffer.length);
+        core.sendRealtimeData(BusinessIndexUtils.getBusinessIndex(theLiveID), buffer,buffer.length);
     }
 
     @Override
     public void setAudioEnable(Boolean enable) {
         StarLog.d(TAG,"setDynamicAudioEnable "+enable);
         // The flag is sent as 1 for on and 0 for off.
-        core.e(enable?1:0);
+        core.setDynamicAudioEnable(enable?1:0);
     }
 
 
@@ -892,7 +984,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     public void setVideoEnable(Boolean enable) {
         StarLog.d(TAG,"setDynamicVideoEnable "+enable);
         // The flag is sent as 1 for on and 0 for off.
-        core.f(enable?1:0);
+        core.setDynamicVideoEnable(enable?1:0);
     }
     @Override
     public void stopPushRtmp(IXHResultCallback callback) {
@@ -900,16 +992,16 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if(callback!=null){
             callbackMap.put("stopPushRtmp",callback);
         }
-        core.l();
+        core.stopPushRtmp();
     }
     @Override
     public void switchCamera() {
-        SelroBexCore.getInstance().o();
+        SelroBexCore.getInstance().switchCamera();
     }
 
     @Override
     public void switchCamera(int cameraId) {
-        SelroBexCore.getInstance().d(cameraId);
+        SelroBexCore.getInstance().switchCamera(cameraId);
     }
     @Override
     public void unMuteMember(String memberId, IXHResultCallback callback) {
@@ -917,6 +1009,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if(callback!=null){
             callbackMap.put("unMuteMember"+memberId,callback);
         }
+        core.unMuteMember(memberId);
     }
 
 }

@@ -1502,7 +1502,7 @@ public class StarSocket {
         SelroBexCore.currentBitRate = currentBitRate;
         SelroBexCore.currentFPS = currentFPS;
         if (lastBitRate != currentBitRate || lastFps != currentFPS) {
-            StarCameraManager.getInstance().setFrameRate(currentFPS);
+            StarCameraManager.getInstance().resetFps(currentFPS);
             SelroBexCore.getInstance().updateBitRateAndFps(currentBitRate, currentFPS);
             lastBitRate = currentBitRate;
             lastFps = currentFPS;

@@ -445,8 +445,8 @@ public class StarCamera2 implements IStarCamera {
                 if(sendEnabled.get()) {
                     // Every encoder receives the same plane arrays, and the next frame overwrites
                     // them in place. sequenceNumber advances once per encoder, not once per frame.
-                    eo.pushFrame(eo.new WaitRotationData(planeY, planeU, planeV));
-                    eo.setFrameIndex(sequenceNumber++);
+                    eo.putWaitRotationData(eo.new WaitRotationData(planeY, planeU, planeV));
+                    eo.putFrameIndex(sequenceNumber++);
                 }
             }
         }

@@ -113,6 +113,12 @@ public class StarHardEncoder {
      */
     private AtomicLong threadGeneration = new AtomicLong(0);
     private int outputCount = 0;
+    /**
+     * Frames queued to the codec and encoded buffers taken out of it. The recorders log and reset
+     * them once a second.
+     */
+    public int fpsInCount = 0;
+    public int fpsOutCount = 0;
 
     /**
      * Asynchronous-init constructor. It primes the codec with blank frames until it has captured
@@ -248,7 +254,7 @@ public class StarHardEncoder {
             }
 
         }
-        starCallback.callback(true,"success","");
+        starCallback.onResult(true,"success","");
     }
 
     /**
@@ -405,6 +411,7 @@ public class StarHardEncoder {
                 inputBuffer.put(inputFrame);
                 codec.queueInputBuffer(inputBufferIndex, 0, inputFrame.length, nextPresentationTimeUs(), 0);
                 frameIndexQueue.put(index);
+                fpsInCount++;
             } else if (inputBufferIndex == INFO_OUTPUT_FORMAT_CHANGED) {
                 inputBuffers = codec.getInputBuffers();
                 outputBuffers = codec.getOutputBuffers();
@@ -560,6 +567,7 @@ public class StarHardEncoder {
 
                     if (outputBufferIndex >= 0) {
                         StarLog.v("@@@@@@@ HardEncoder","output "+outputCount++);
+                        fpsOutCount++;
                         ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
                         // Once the codec is known to omit start codes, the prefix is written
                         // straight into the copy.

@@ -59,9 +59,9 @@ public class XHCameraRecorder implements IXHRecorder {
     public void encodeLevelDown(int fps, int bitrate) {
         StarLog.d(TEXTTAG, "encodeLevelDown:" + fps + "/" + bitrate);
         if (hardEncoder != null) {
-            // The encoder takes the frame rate scaled by 1000. Example: fps 15 is passed as 15000,
-            // and the bitrate is passed unchanged.
-            hardEncoder.resetEncodeConfig(fps * 1000, bitrate);
+            // The encoder takes the bitrate in bits per second, as it was built with
+            // bitrateBig * 1000. Example: bitrate 800 is passed as 800000, and fps unchanged.
+            hardEncoder.resetEncodeConfig(bitrate * 1000, fps);
         }
     }
 
@@ -252,13 +252,13 @@ public class XHCameraRecorder implements IXHRecorder {
                 StarLog.d(TEXTTAG, "VideoCodecThread start!");
 
                 StarCameraConfig starCameraConfig = new StarCameraConfig();
-                starCameraConfig.previewWidth = SelroBexCore.cameraPreviewW;
-                starCameraConfig.previewHeight = SelroBexCore.cameraPreviewH;
+                starCameraConfig.width = SelroBexCore.cameraPreviewW;
+                starCameraConfig.height = SelroBexCore.cameraPreviewH;
                 starCameraConfig.previewFrameRate = SelroBexCore.cameraPreviewFramrate;
                 // Frame interval in milliseconds, using integer division. Example: fpsBig 15 gives
                 // 66, and 30 gives 33.
                 starCameraConfig.frameInterval = 1000 / fpsBig;
-                StarCameraManager.getInstance().startCamera(theContext, shareObject, starCameraConfig,SelroBexCore.ctrlFps);
+                StarCameraManager.getInstance().initCamera(theContext, shareObject, starCameraConfig,SelroBexCore.ctrlFps);
 
                 new Thread(new VideoCodecThread(shareObject)).start();
 
@@ -329,7 +329,7 @@ public class XHCameraRecorder implements IXHRecorder {
                 // rotation change takes effect on the next frame.
                 int roation = StarCameraManager.getInstance().getCameraRotation(theContext);
                 StarLog.d(TEXTTAG,"VideoCodecThread roation "+roation);
-                int isFront = StarCameraManager.getInstance().getFrontCameraFlag();
+                int isFront = StarCameraManager.getInstance().getMirror();
 
                 int inNv21Size = data.getNv21Data()==null?0:data.getNv21Data().length;
                 int inUSize = data.getUData()==null?0:data.getUData().length;
@@ -354,8 +354,8 @@ public class XHCameraRecorder implements IXHRecorder {
                 // callback's result.
                 if(videoSourceCallback ==null) {
 
-                    StarLog.v("rotateAndCropVideoRawoNV12", StarCameraManager.getInstance().getCameraConfig().previewWidth +
-                                    " " + StarCameraManager.getInstance().getCameraConfig().previewHeight +
+                    StarLog.v("rotateAndCropVideoRawoNV12", StarCameraManager.getInstance().getConfig().width +
+                                    " " + StarCameraManager.getInstance().getConfig().height +
                                     " " + rawBufferBig.length +
                                     " " + rawBufferSmall +
                                     " " + uvLevel +
@@ -370,8 +370,8 @@ public class XHCameraRecorder implements IXHRecorder {
                                     " " + isFront);
 
                     SelroBexCore.getInstance().rotateAndCropVideoRawToNV12(
-                            StarCameraManager.getInstance().getCameraConfig().previewWidth,
-                            StarCameraManager.getInstance().getCameraConfig().previewHeight,
+                            StarCameraManager.getInstance().getConfig().width,
+                            StarCameraManager.getInstance().getConfig().height,
                             rawBufferBig,
                             rawBufferSmall,
                             uvLevel,
@@ -475,8 +475,8 @@ public class XHCameraRecorder implements IXHRecorder {
                         }
                     }
                 }else{
-                    StarLog.v(TEXTTAG+"rotateAndCropToNV12", StarCameraManager.getInstance().getCameraConfig().previewWidth +
-                            " " + StarCameraManager.getInstance().getCameraConfig().previewHeight +
+                    StarLog.v(TEXTTAG+"rotateAndCropToNV12", StarCameraManager.getInstance().getConfig().width +
+                            " " + StarCameraManager.getInstance().getConfig().height +
                             " " + rawBufferBig.length +
                             " " + uvLevel +
                             " " + data.getNv21Data() +
@@ -490,8 +490,8 @@ public class XHCameraRecorder implements IXHRecorder {
                             " " + isFront);
 
                     SelroBexCore.getInstance().rotateAndCropToNV12(
-                            StarCameraManager.getInstance().getCameraConfig().previewWidth,
-                            StarCameraManager.getInstance().getCameraConfig().previewHeight,
+                            StarCameraManager.getInstance().getConfig().width,
+                            StarCameraManager.getInstance().getConfig().height,
                             rawBufferBig,
                             uvLevel,
                             data.getNv21Data(), inNv21Size,
@@ -678,10 +678,10 @@ public class XHCameraRecorder implements IXHRecorder {
                 int inId = shareObject.takeEncodeIndex();
 
                 if(hardEncoder!=null) {
-                    hardEncoder.encode(rawData, inId);
+                    hardEncoder.encodeFrame(rawData, inId);
                 }
                 // The data is passed to the encoder before the empty-array check. An empty end
-                // marker therefore reaches encode() once before the loop exits.
+                // marker therefore reaches encodeFrame() once before the loop exits.
                 if(rawData.length==0){
                     StarLog.d(TEXTTAG,"MediaCodecInputThread need stop!");
                     break;
@@ -720,7 +720,7 @@ public class XHCameraRecorder implements IXHRecorder {
                 try {
                     // Every encoded buffer has a matching index in frameIndexQueue. If the wait is
                     // interrupted, the previous index is reused for this buffer.
-                    index = hardEncoder.frameIndexQueue.take();
+                    index = (int)hardEncoder.frameIndexQueue.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -764,7 +764,7 @@ public class XHCameraRecorder implements IXHRecorder {
                     break;
                 }
                 int inId = shareObject.takeSmallEncodeIndex();
-                hardEncoderSmall.encode(rawData, inId);
+                hardEncoderSmall.encodeFrame(rawData, inId);
             }
             StarLog.d(TEXTTAG,"SmallMediaCodecInputThread stop!!!!");
 
@@ -794,7 +794,7 @@ public class XHCameraRecorder implements IXHRecorder {
                     break;
                 }
                 try {
-                    index = hardEncoderSmall.frameIndexQueue.take();
+                    index = (int)hardEncoderSmall.frameIndexQueue.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -137,7 +137,7 @@ public class XHCustomRecorder implements IXHRecorder {
             e.printStackTrace();
             StarLog.e(TEXTTAG, "HardEncoderBig error need stop!" + e.getMessage());
             // A failed encoder setup turns hard encoding off globally, so start() later takes the
-            // software startPush path instead of InitThread.
+            // software initPublisher path instead of InitThread.
             SelroBexCore.setHardEncode(false);
             if (hardEncoder != null) {
                 hardEncoder.stop();
@@ -154,7 +154,7 @@ public class XHCustomRecorder implements IXHRecorder {
     public void encodeLevelDown(int levelBigFps, int levelBigBitrate) {
         StarLog.d(TEXTTAG,"encodeLevelDown:"+levelBigFps+"/"+levelBigBitrate);
         if(hardEncoder != null){
-            hardEncoder.resetEncodeConfig(levelBigFps*1000,levelBigBitrate);
+            hardEncoder.resetEncodeConfig(levelBigBitrate*1000,levelBigFps);
         }
     }
 
@@ -245,7 +245,7 @@ public class XHCustomRecorder implements IXHRecorder {
         if(fpsTimer != null){
             fpsTimer.cancel();
         }
-        SelroBexCore.getInstance().stopPush(0,oid);
+        SelroBexCore.getInstance().stopPublisher(0,oid);
     }
 
     /**
@@ -263,7 +263,7 @@ public class XHCustomRecorder implements IXHRecorder {
         }else{
             // Software path: push starts without SPS/PPS because no hardware encoder supplies
             // them.
-            SelroBexCore.getInstance().startPush(audioConfig, null, 0, null,
+            SelroBexCore.getInstance().initPublisher(audioConfig, null, 0, null,
                     0, null, 0, null, 0, pusherType, rotation,oid);
         }
     }
@@ -378,7 +378,7 @@ public class XHCustomRecorder implements IXHRecorder {
                 StarLog.v(TEXTTAG,"takeWaitRotationData!"+shareObject);
                 EncodeShareObject.WaitRotationData wr = shareObject.takeWaitRotationData();
                 // A zero-length Y buffer is the stop marker and ends the loop.
-                if(wr.getY().length == 0){
+                if(wr.getNv21Data().length == 0){
                     break;
                 }
                 // With neither big nor small size configured there is nothing to convert into, so
@@ -390,11 +390,11 @@ public class XHCustomRecorder implements IXHRecorder {
                 if(videoSourceCallback == null) {
                     // 0: one packed buffer; 1 or 2: separate planes, told apart by the U plane size
                     int formatType = 0;
-                    byte[] y = wr.getY();
+                    byte[] y = wr.getNv21Data();
                     int yLen = (y == null ? 0 : y.length);
-                    byte[] u = wr.getU();
+                    byte[] u = wr.getUData();
                     int uLen = (u == null ? 0 : u.length);
-                    byte[] v = wr.getV();
+                    byte[] v = wr.getVData();
                     int vLen = (v == null ? 0 : v.length);
                     if (y != null && u == null && v == null) {
                         formatType = 0;
@@ -507,11 +507,11 @@ public class XHCustomRecorder implements IXHRecorder {
                     // Same format detection as above; here only the big buffer is filled and the
                     // callback gets a chance to change the frame before upload.
                     int formatType = 0;
-                    byte[] y = wr.getY();
+                    byte[] y = wr.getNv21Data();
                     int yLen = (y == null ? 0 : y.length);
-                    byte[] u = wr.getU();
+                    byte[] u = wr.getUData();
                     int uLen = (u == null ? 0 : u.length);
-                    byte[] v = wr.getV();
+                    byte[] v = wr.getVData();
                     int vLen = (v == null ? 0 : v.length);
                     if (y != null && u == null && v == null) {
                         formatType = 0;
@@ -655,8 +655,8 @@ public class XHCustomRecorder implements IXHRecorder {
 
         @Override
         public void run() {
-            // Encoder threads are started before startPush so encoded data can be taken as soon as
-            // pushing begins.
+            // Encoder threads are started before initPublisher so encoded data can be taken as soon
+            // as pushing begins.
             if(SelroBexCore.isHardEncode()) {
                 if ((mediaType == XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_ONLY
                         || mediaType == XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO) && SelroBexCore.videoEnable) {
@@ -686,7 +686,7 @@ public class XHCustomRecorder implements IXHRecorder {
                 }
                 // bigSps and bigPps must be non-null here, since their lengths are read without a
                 // check.
-                SelroBexCore.getInstance().startPush(audioConfig, bigSps, bigSps.length, bigPps,
+                SelroBexCore.getInstance().initPublisher(audioConfig, bigSps, bigSps.length, bigPps,
                         bigPps.length, null, 0, null, 0, pusherType, rotation,oid);
             }
         }

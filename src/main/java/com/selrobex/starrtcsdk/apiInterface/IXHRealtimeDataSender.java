@@ -1,0 +1,5 @@
+package com.selrobex.starrtcsdk.apiInterface;
+
+public interface IXHRealtimeDataSender {
+    void sendRealtimeData(byte[] data);
+}

@@ -1,0 +1,7 @@
+package com.selrobex.starrtcsdk.apiInterface;
+
+public interface IXHResultCallback {
+    void success(Object data);
+
+    void failed(String errMsg);
+}
