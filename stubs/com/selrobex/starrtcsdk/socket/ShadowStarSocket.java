@@ -526,6 +526,25 @@ public class ShadowStarSocket {
         deliver(s::starLiveChannelClosed);
     }
 
+    /**
+     * The media server drops this client from its channel (a lost connection): starLiveSrcStopOK
+     * (uploader) or starLiveVdnStopOK (viewer), which nobody asked for. false if in no channel.
+     */
+    public static boolean dropSelfFromChannel() {
+        final StarSocket s;
+        final boolean src;
+        synchronized (LOCK) {
+            if (selfChannelId == null || client == null) {
+                return false;
+            }
+            src = selfUploader;
+            leaveChannelLocked(client.userId);
+            s = client;
+        }
+        deliver(src ? s::starLiveSrcStopOK : s::starLiveVdnStopOK);
+        return true;
+    }
+
     // =====================================================================================
     // Getters
     // =====================================================================================
@@ -554,6 +573,11 @@ public class ShadowStarSocket {
     /** The upId the stand-in gave this client on its last upload start (-1 when not uploading). */
     public static synchronized int selfUpId() {
         return selfUpId;
+    }
+
+    /** The type a chatroom was created with (the XHChatroomType ordinal the client sent). */
+    public static synchronized int chatroomType(String roomId) {
+        return room(roomId).type;
     }
 
     public static synchronized List<String> chatroomIds() {

@@ -200,6 +200,8 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                         callbackMap.remove("changeToAudience");
                     }
                 }
+                // The rejoin ends a role change; a later stop is a leave or an error again.
+                isChanging.set(false);
             }
 
             @Override

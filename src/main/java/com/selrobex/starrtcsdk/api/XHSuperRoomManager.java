@@ -279,6 +279,13 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                         // one-shot callback under "reportAfterExitChatroom" reports the original
                         // error once leaving the chatroom succeeds or fails.
                         if(theChatroomID !=null){
+                            // The room is given up: the keepalive must not bring the channel back.
+                            if(onLineTimer!=null){
+                                onLineTimer.cancel();
+                                onLineTimerTask.cancel();
+                                onLineTimer =null;
+                                onLineTimerTask =null;
+                            }
                             // reports the join failure once the chatroom has been left
                             callbackMap.put("reportAfterExitChatroom", new IXHResultCallback() {
                                 @Override

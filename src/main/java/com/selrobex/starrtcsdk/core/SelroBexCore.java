@@ -5,11 +5,14 @@ import android.content.Context;
 import com.selrobex.starrtcsdk.api.XHConstants;
 import com.selrobex.starrtcsdk.apiInterface.IXHResultCallback;
 import com.selrobex.starrtcsdk.core.camera.StarCameraManager;
+import com.selrobex.starrtcsdk.core.hard_codec.StarHardEncoder;
+import com.selrobex.starrtcsdk.core.im.callback.IStarCallback;
 import com.selrobex.starrtcsdk.core.im.callback.IStarSocketCallback;
 import com.selrobex.starrtcsdk.core.im.listener.IStarChatroomListener;
 import com.selrobex.starrtcsdk.core.im.listener.IStarLiveListener;
 import com.selrobex.starrtcsdk.core.im.message.StarIMMessageBuilder;
 import com.selrobex.starrtcsdk.core.im.message.XHIMMessage;
+import com.selrobex.starrtcsdk.core.live.StarAudioConfig;
 import com.selrobex.starrtcsdk.core.live.StarLiveType;
 import com.selrobex.starrtcsdk.core.player.StarPlayer;
 import com.selrobex.starrtcsdk.core.pusher.StarVideoPusher;
@@ -212,6 +215,10 @@ public class SelroBexCore implements IStarSocketCallback {
         if (channelRole == ROLE_UPLOADER) {
             socket.stopLivePush();
         } else if (channelRole == ROLE_VIEWER) {
+            socket.stopLiveDownload();
+        } else {
+            // In no channel (e.g. after a lay-down): both directions are stopped, the engine answers once.
+            socket.stopLivePush();
             socket.stopLiveDownload();
         }
     }
@@ -497,6 +504,8 @@ public class SelroBexCore implements IStarSocketCallback {
                 break;
             case StarSocket.STARLIVE_EVENT_LIVE_APPLY_UPLOAD_FAILED:
             case StarSocket.STARLIVE_EVENT_LIVE_VDN_APPLY_DOWNLOAD_FAILED:
+                // Not in the channel: a later join of it is not taken for the keepalive.
+                channelRole = ROLE_NONE;
                 liveListener.onJoinFailed(text);
                 break;
             case StarSocket.STARLIVE_EVENT_LIVE_ADD_UPLOADER:
@@ -605,10 +614,7 @@ public class SelroBexCore implements IStarSocketCallback {
      * off when the device has no such encoder or the probe yields no sps/pps.
      */
     public static void probeHardEncoder() {
-        if (!isHardEncode()) {
-            return;
-        }
-        int colorFormat = com.selrobex.starrtcsdk.core.hard_codec.StarHardEncoder.findSupportedColorFormat(mediaCodecEncoderType);
+        int colorFormat = StarHardEncoder.findSupportedColorFormat(mediaCodecEncoderType);
         if (colorFormat == 0) {
             StarLog.e(TAG, "probeHardEncoder: no encoder for " + mediaCodecEncoderType);
             setHardEncode(false);
@@ -617,15 +623,13 @@ public class SelroBexCore implements IStarSocketCallback {
         mediaCodecColorFormat = colorFormat;
         int longSide = Math.max(bigVideoW, bigVideoH);
         int shortSide = Math.min(bigVideoW, bigVideoH);
-        com.selrobex.starrtcsdk.core.im.callback.IStarCallback probeCallback =
-                (flag, action, data) -> StarLog.d(TAG, "probeHardEncoder " + flag + " " + action);
+        IStarCallback probeCallback = (flag, action, data) -> StarLog.d(TAG, "probeHardEncoder " + flag + " " + action);
         try {
-            com.selrobex.starrtcsdk.core.hard_codec.StarHardEncoder encoder =
-                    new com.selrobex.starrtcsdk.core.hard_codec.StarHardEncoder(longSide, shortSide, fpsBig, bitRateBig * 1000, probeCallback);
+            StarHardEncoder encoder = new StarHardEncoder(longSide, shortSide, fpsBig, bitRateBig * 1000, probeCallback);
             spsLandscape = encoder.getSps();
             ppsLandscape = encoder.getPps();
             encoder.stop();
-            encoder = new com.selrobex.starrtcsdk.core.hard_codec.StarHardEncoder(shortSide, longSide, fpsBig, bitRateBig * 1000, probeCallback);
+            encoder = new StarHardEncoder(shortSide, longSide, fpsBig, bitRateBig * 1000, probeCallback);
             spsPortrait = encoder.getSps();
             ppsPortrait = encoder.getPps();
             encoder.stop();
@@ -646,22 +650,16 @@ public class SelroBexCore implements IStarSocketCallback {
     }
 
     /** Starts the engine's encoder for the pusher type and reports the result (onInitComplete). */
-    public void initPublisher(com.selrobex.starrtcsdk.core.live.StarAudioConfig config, byte[] spsBig, int spsLenBig, byte[] ppsBig, int ppsLenBig,
+    public void initPublisher(StarAudioConfig config, byte[] spsBig, int spsLenBig, byte[] ppsBig, int ppsLenBig,
                               byte[] spsSmall, int spsLenSmall, byte[] ppsSmall, int ppsLenSmall, String pusherType, int rotation, int oid) {
         StarLog.d(TAG, "initPublisher " + pusherType + " rotation=" + rotation + " oid=" + oid);
-        if (socket == null) {
-            onPusherInitComplete(false, "not started");
-            return;
-        }
         int ret = socket.startEncoder(config, spsBig, spsLenBig, ppsBig, ppsLenBig, spsSmall, spsLenSmall, ppsSmall, ppsLenSmall, pusherType, rotation, oid);
         onPusherInitComplete(ret == 0, ret == 0 ? "" : "startEncoder " + pusherType + " failed: " + ret);
     }
 
     public void stopPublisher(int stopDec, int oid) {
         StarLog.d(TAG, "stopPublisher " + stopDec + " oid=" + oid);
-        if (socket != null) {
-            socket.stopCodec(stopDec, oid);
-        }
+        socket.stopCodec(stopDec, oid);
     }
 
     /** The engine's new bitrate (kbps) and frame rate reach the current recorder's encoder. */
@@ -673,21 +671,15 @@ public class SelroBexCore implements IStarSocketCallback {
     }
 
     public void uploadPreview(int isBig, int width, int height, byte[] data, int oid) {
-        if (socket != null) {
-            socket.pushVideoPreview(isBig, width, height, data, oid);
-        }
+        socket.pushVideoPreview(isBig, width, height, data, oid);
     }
 
     public void pushVideoRaw(boolean isBig, byte[] data, int dataLength, int oid) {
-        if (socket != null) {
-            socket.pushVideoRaw(isBig, data, dataLength, oid);
-        }
+        socket.pushVideoRaw(isBig, data, dataLength, oid);
     }
 
     public void pushNaluData(byte[] data, int oid) {
-        if (socket != null) {
-            socket.pushVideoNalu(data, oid);
-        }
+        socket.pushVideoNalu(data, oid);
     }
 
     /**
@@ -697,7 +689,7 @@ public class SelroBexCore implements IStarSocketCallback {
     public void rotateAndCropVideoRawToNV12(int srcWidth, int srcHeight, byte[] big, byte[] small, int format, byte[] y, int yLen,
                                             byte[] u, int uLen, byte[] v, int vLen, int cropType, int rotation, int mirror) {
         rotateAndCropToNV12(srcWidth, srcHeight, big, format, y, yLen, u, uLen, v, vLen, cropType, rotation, mirror);
-        if (big != null && small != null) {
+        if (small != null) {
             boolean landscape = rotation % 180 == 0;
             resizeToSmall(small, landscape ? Math.max(bigVideoW, bigVideoH) : Math.min(bigVideoW, bigVideoH),
                     landscape ? Math.min(bigVideoW, bigVideoH) : Math.max(bigVideoW, bigVideoH), big, big.length, cropType, rotation);
@@ -714,9 +706,6 @@ public class SelroBexCore implements IStarSocketCallback {
      */
     public void rotateAndCropToNV12(int srcWidth, int srcHeight, byte[] dst, int format, byte[] y, int yLen,
                                     byte[] u, int uLen, byte[] v, int vLen, int cropType, int rotation, int mirror) {
-        if (socket == null || dst == null) {
-            return;
-        }
         boolean landscape = rotation % 180 == 0;
         int dstW = landscape ? Math.max(bigVideoW, bigVideoH) : Math.min(bigVideoW, bigVideoH);
         int dstH = landscape ? Math.min(bigVideoW, bigVideoH) : Math.max(bigVideoW, bigVideoH);
@@ -746,9 +735,6 @@ public class SelroBexCore implements IStarSocketCallback {
      * orientation (the larger small side as width at rotation 0/180).
      */
     public void resizeToSmall(byte[] dst, int srcWidth, int srcHeight, byte[] src, int srcLength, int cropType, int rotation) {
-        if (socket == null) {
-            return;
-        }
         boolean landscape = rotation % 180 == 0;
         int dstW = landscape ? Math.max(smallVideoW, smallVideoH) : Math.min(smallVideoW, smallVideoH);
         int dstH = landscape ? Math.min(smallVideoW, smallVideoH) : Math.max(smallVideoW, smallVideoH);

@@ -268,6 +268,8 @@ public class StarCamera2 implements IStarCamera {
                     }
                 }
             }
+            // Known before the device opens: the recorder reads it for its encoder meanwhile.
+            updateCameraRotation(currentCameraId);
             // previewConfig keeps the size the caller asked for. selectPreviewSize writes the size
             // it actually chose into config, so switching cameras always starts again from the
             // requested size.

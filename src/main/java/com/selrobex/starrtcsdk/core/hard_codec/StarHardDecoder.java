@@ -272,10 +272,11 @@ public class StarHardDecoder {
                             yuvBuffer = new byte[outWidthStride*outHeightSlice*3/2];
                         }
                         // The frame is copied out and the buffer is released without rendering,
-                        // since the codec was configured with no surface.
+                        // since the codec was configured with no surface; getDecodedData hands it out.
                         outputBuffer.get(yuvBuffer);
                         outputBuffer.clear();
                         StarHardDecoder.this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                        StarHardDecoder.this.decodedDataQueue.put(yuvBuffer);
 
                     } else {
                         try {
