@@ -122,14 +122,6 @@ public class StarCameraManager implements IStarCamera{
         }
     }
 
-    /**
-     * The rotation the encoder is built for: the one getCameraRotation gives the frames (predicted
-     * for the camera initCamera would pick while none runs).
-     */
-    public int getEncodeRotation(Context context) {
-        return getCameraRotation(context);
-    }
-
     @Override
     public void resetFps(int fps) {
         if(delegate != null)

@@ -109,7 +109,7 @@ public class XHCameraRecorder implements IXHRecorder {
                 ||this.mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO){
             try{
                 if(SelroBexCore.isHardEncode()){
-                    neetRotation = StarCameraManager.getInstance().getEncodeRotation(theContext);
+                    neetRotation = StarCameraManager.getInstance().getCameraRotation(theContext);
                     StarLog.d("StarVideoPusher"," neetRotation:"+neetRotation);
 
                     if(SelroBexCore.videoEnable){
@@ -274,7 +274,7 @@ public class XHCameraRecorder implements IXHRecorder {
             int rotate = 0;
             if(this.mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_ONLY
                     ||this.mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO){
-                rotate = StarCameraManager.getInstance().getEncodeRotation(theContext);
+                rotate = StarCameraManager.getInstance().getCameraRotation(theContext);
             }
             SelroBexCore.getInstance().initPublisher(audioConfig,  null, 0, null, 0, null, 0, null, 0,  pusherType, rotate,oid);
         }
@@ -650,7 +650,7 @@ public class XHCameraRecorder implements IXHRecorder {
                 }
                 if(mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_ONLY
                         ||mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO){
-                    rotate = StarCameraManager.getInstance().getEncodeRotation(theContext);
+                    rotate = StarCameraManager.getInstance().getCameraRotation(theContext);
                 }
 
                 // SPS and PPS must match the encoder's orientation chosen in init. Frames rotated
