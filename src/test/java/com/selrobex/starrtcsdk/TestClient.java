@@ -66,6 +66,8 @@ public final class TestClient {
 
         public Result await() throws InterruptedException {
             assertTrue("no result", done.await(10, TimeUnit.SECONDS));
+            // the engine thread that called back may still be finishing the call (removing it from a map)
+            ShadowStarSocket.awaitIdle(5000);
             return this;
         }
     }
