@@ -40,10 +40,6 @@ public class StarVideoPusher {
         return recorder;
     }
 
-    public int getOid() {
-        return oid;
-    }
-
     public synchronized void start() {
         StarLog.d(TAG, "start " + pusherType + " oid=" + oid + " recorder=" + recorder);
         running = true;
