@@ -279,13 +279,6 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                         // one-shot callback under "reportAfterExitChatroom" reports the original
                         // error once leaving the chatroom succeeds or fails.
                         if(theChatroomID !=null){
-                            // The room is given up: the keepalive must not bring the channel back.
-                            if(onLineTimer!=null){
-                                onLineTimer.cancel();
-                                onLineTimerTask.cancel();
-                                onLineTimer =null;
-                                onLineTimerTask =null;
-                            }
                             // reports the join failure once the chatroom has been left
                             callbackMap.put("reportAfterExitChatroom", new IXHResultCallback() {
                                 @Override
@@ -574,8 +567,15 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
 
             @Override
             public void onStopOK() {
-                // A join failure is reported now that the chatroom is left; a leave finishes here
-                // when the channel has already stopped.
+                // The chatroom is left, so the keepalive must not bring the channel back. A join
+                // failure is reported now; a leave finishes here when the channel has already
+                // stopped.
+                if(onLineTimer!=null){
+                    onLineTimer.cancel();
+                    onLineTimerTask.cancel();
+                    onLineTimer =null;
+                    onLineTimerTask =null;
+                }
                 resolveCallback("reportAfterExitChatroom",true,null);
                 if(callbackMap.containsKey("leaveSuperRoom")){
                     theChatroomID =null;
