@@ -551,7 +551,10 @@ public class SelroBexCore implements IStarSocketCallback {
             case StarSocket.STARVIDEO_EVENT_SRC_GET_REALTIME_DATA:
             case StarSocket.STARVIDEO_EVENT_VDN_GET_REALTIME_DATA:
                 JSONObject realtime = (JSONObject) data;
-                liveListener.onRealtimeDataReceived((byte[]) realtime.opt("data"), uploaders.get(realtime.optInt("upId")));
+                int realtimeUpId = realtime.optInt("upId");
+                // a sender that is not an uploader (a viewer, upId -1) is named by its upId
+                liveListener.onRealtimeDataReceived((byte[]) realtime.opt("data"),
+                        uploaders.containsKey(realtimeUpId) ? uploaders.get(realtimeUpId) : String.valueOf(realtimeUpId));
                 break;
             case StarSocket.STARVIDEO_EVENT_VIDEO_RESIZE:
                 onVideoResize((JSONObject) data);

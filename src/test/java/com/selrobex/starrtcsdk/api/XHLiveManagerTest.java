@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.SurfaceHolder;
 
 import com.selrobex.starrtcsdk.TestClient;
@@ -16,6 +18,7 @@ import com.selrobex.starrtcsdk.core.SelroBexCore;
 import com.selrobex.starrtcsdk.core.im.message.StarIMMessageReader;
 import com.selrobex.starrtcsdk.core.im.message.XHIMMessage;
 import com.selrobex.starrtcsdk.core.player.StarPlayer;
+import com.selrobex.starrtcsdk.core.player.StarWhitePanel;
 import com.selrobex.starrtcsdk.core.pusher.XHCustomRecorder;
 import com.selrobex.starrtcsdk.socket.ShadowStarSocket;
 
@@ -254,6 +257,24 @@ public class XHLiveManagerTest {
         assertEquals("strokes", new String(ShadowStarSocket.realtimeDataSent().get(0).data));
         assertTrue(ShadowStarSocket.memberSendRealtimeData(channel(liveID), "host", "points".getBytes()));
         events.await("data host points");
+    }
+
+    @Test
+    public void viewerRealtimeDataIsFromItsUpIdAndDrawsOnAWhiteboard() throws Exception {
+        String liveID = broadcast();
+        ShadowStarSocket.memberJoinChannelAsViewer(channel(liveID), "viewer");
+        assertTrue(ShadowStarSocket.memberSendRealtimeData(channel(liveID), "viewer", "5,6/7,8".getBytes()));
+        events.await("data -1 5,6/7,8");
+        StarWhitePanel panel = new StarWhitePanel(RuntimeEnvironment.getApplication());
+        panel.setPaintData("5,6/7,8".getBytes(), "-1");
+        List<String> lines = new ArrayList<>();
+        panel.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add((int) startX + "," + (int) startY + "-" + (int) stopX + "," + (int) stopY);
+            }
+        });
+        assertEquals(List.of("5,6-7,8"), lines);
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.util.Log;
  * The SDK's logger: android.util.Log with null-safe tags and messages.
  */
 public class StarLog {
-    private static final String TAG = "StarRtc";
+    private static final String TAG = "StarLog";
 
     public static void d(String tag, String msg) {
         Log.d(String.valueOf(tag), String.valueOf(msg));
