@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.view.Surface;
-import android.view.WindowManager;
 
 import com.selrobex.starrtcsdk.core.SelroBexCore;
 import com.selrobex.starrtcsdk.core.pusher.EncodeShareObject;
@@ -88,28 +86,6 @@ public class StarCamera implements IStarCamera, Camera.PreviewCallback {
         return SelroBexCore.defaultCameraIndex;
     }
 
-    private int rotationOf(int index, Context context) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(index, info);
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int deviceRotation = windowManager.getDefaultDisplay().getRotation();
-        int itoRotation = 0;
-        switch (deviceRotation) {
-            case Surface.ROTATION_90:
-                itoRotation = 90;
-                break;
-            case Surface.ROTATION_180:
-                itoRotation = 180;
-                break;
-            case Surface.ROTATION_270:
-                itoRotation = 270;
-                break;
-        }
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            return (info.orientation + itoRotation) % 360;// compensate the mirror
-        return (info.orientation - itoRotation + 360) % 360;
-    }
-
     /**
      * Opens the camera at cameraIndex with the size asked for in previewConfig and starts delivering
      * preview frames to onPreviewFrame.
@@ -119,7 +95,7 @@ public class StarCamera implements IStarCamera, Camera.PreviewCallback {
             releaseCamera();
             camera = Camera.open(cameraIndex);
             if (selectPreviewSize(previewConfig.width, previewConfig.height)) {
-                cameraRotation = rotationOf(cameraIndex, context);
+                cameraRotation = StarCameraManager.rotationOf(cameraIndex, context);
                 StarLog.d(tag, "video size: " + config.width + "x" + config.height + " cameraIndex=" + cameraIndex + " cameraRotation=" + cameraRotation);
                 surfaceTexture = new SurfaceTexture(0);
                 camera.setPreviewTexture(surfaceTexture);
@@ -203,12 +179,7 @@ public class StarCamera implements IStarCamera, Camera.PreviewCallback {
 
     @Override
     public int computeCameraRotation(Context context) {
-        try {
-            return rotationOf(running ? cameraIndex : defaultIndex(), context);
-        } catch (Exception e) {
-            StarLog.e(tag, e.getMessage());
-            return 0;
-        }
+        return StarCameraManager.rotationOf(running ? cameraIndex : defaultIndex(), context);
     }
 
     @Override

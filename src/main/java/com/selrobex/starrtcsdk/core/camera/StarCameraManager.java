@@ -93,7 +93,14 @@ public class StarCameraManager implements IStarCamera{
         } else {
             index = SelroBexCore.defaultCameraIndex < cameraCount ? SelroBexCore.defaultCameraIndex : 0;
         }
+        return rotationOf(index, context);
+    }
 
+    /**
+     * The rotation of the legacy camera at index for the display's current rotation; 0 when the
+     * camera can't be read.
+     */
+    static int rotationOf(int index, Context context) {
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(index, info);
