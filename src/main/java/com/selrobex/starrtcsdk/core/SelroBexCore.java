@@ -139,10 +139,6 @@ public class SelroBexCore implements IStarSocketCallback {
         return userId;
     }
 
-    public String getSelfId() {
-        return userId;
-    }
-
     public int getUpId() {
         return upId;
     }

@@ -53,7 +53,7 @@ public class StarWhitePanel extends View{
      * This panel's own strokes are stored under the local user id as a string; an id from -1 to 6
      * selects a fixed color in draw, and any other id uses color0.
      */
-    private String selfTag = ""+SelroBexCore.getInstance().getSelfId();
+    private String selfTag = ""+SelroBexCore.getInstance().getUserId();
 
     private float theScale;
     public StarWhitePanel(Context context) {
