@@ -113,7 +113,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
     Map callbackMap;
     /**
      * IDs collected for codec matching. The local user is added on joining during a role change,
-     * and other uploaders are added while needMatch is set.
+     * and other uploaders are added while needMatch is set. Each role change starts it empty.
      */
     ArrayList tmpList = new ArrayList<>();
     /**
@@ -356,7 +356,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                     SelroBexCore.getInstance().removeUploader(BusinessIndexUtils.getBusinessIndex(theLiveID), memberID,upId);
                     for(int i=0;i<liveUserInfos.size();i++) {
                         if (((StarLiveUserInfo) liveUserInfos.get(i)).userId.equals(memberID)) {
-                            liveUserInfos.remove(i);
+                            liveUserInfos.remove(i--);
                         }
                     }
                     liveManagerListener.onActorLeft(theLiveID,memberID);
@@ -474,6 +474,12 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
     @Override
     public void clear() {
         this.instance = null;
+        if (onLineTimer != null) {
+            onLineTimer.cancel();
+        }
+        if (matchTimer != null) {
+            matchTimer.cancel();
+        }
         if(liveManagerListener!=null) {
             liveManagerListener = null;
         }
@@ -523,7 +529,10 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
     @Override
     public void resetRecorder(IXHRecorder recorder) {
         this.recorder = recorder;
-        pusher.resetRecorder(recorder);
+        // Before startLive there is no pusher yet; startLive then takes the new recorder.
+        if (pusher != null) {
+            pusher.resetRecorder(recorder);
+        }
     }
     @Override
     public void setVideoEnable(Boolean b) {
@@ -894,6 +903,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
         isUploader=true;
         isChanging.set(true);
         needMatch = true;
+        tmpList.clear();
         core.stopLive(BusinessIndexUtils.getBusinessIndex(theLiveID),pusher);
     }
 
@@ -910,6 +920,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
         isUploader=false;
         isChanging.set(true);
         needMatch = true;
+        tmpList.clear();
         core.stopLive(BusinessIndexUtils.getBusinessIndex(theLiveID),pusher);
     }
 

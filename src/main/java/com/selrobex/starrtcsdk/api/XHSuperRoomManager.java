@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -76,10 +77,10 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     }
     /**
      * Connects the channel once at once, then repeats the same call every 5 s after a 1 s delay as
-     * a keepalive. Any earlier timer is cancelled first, so only one keepalive runs.
+     * a keepalive. Any earlier timer is cancelled first, so only one keepalive runs. The keepalive
+     * is scheduled before the first call, so a failure of that call finds it and can stop it.
      */
     final void startConnectChannel(){
-        core.joinChannelAsViewer(BusinessIndexUtils.getBusinessIndex(theLiveID), theChannelID);
         if(onLineTimer!=null){
             onLineTimer.cancel();onLineTimerTask.cancel();
             onLineTimer =null;
@@ -93,6 +94,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
         };
         onLineTimer.schedule(onLineTimerTask,1000,5000);
+        core.joinChannelAsViewer(BusinessIndexUtils.getBusinessIndex(theLiveID), theChannelID);
     }
     /**
      * One-shot timer, 500 ms after the latest uploader event. Each new event cancels and restarts
@@ -111,6 +113,10 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             public void run() {
                 // Only one queued stream is placed into a free slot per run; if no slot is free,
                 // all queued streams are appended as new actors and the queue is emptied.
+                // Streams that onAddUploader or onJoinOK already added are not added again.
+                for(StarLiveUserInfo info:liveUserInfos){
+                    tmpList.removeAll(Collections.singletonList(info.userId));
+                }
                 if(tmpList.size()==0) return;
                 boolean foundAudiencePosition =false;
                 for(int i=0;i<liveUserInfos.size();i++){
@@ -273,6 +279,9 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                         callbackMap.remove("pickUpMic");
                     }
                     isChanging.set(false);
+                    // The pick-up failed, so this client is a viewer again and its recorder stops.
+                    isUploader =false;
+                    pusher.stop();
                 }else{
                     if(callbackMap.containsKey("joinSuperRoom")){
                         // With a chatroom joined, the join failure is not reported immediately. A
@@ -297,6 +306,16 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                                     }
                                 }
                             });
+                        }else{
+                            // Without a chatroom there is nothing to leave: the keepalive stops
+                            // and the join fails now.
+                            if(onLineTimer!=null){
+                                onLineTimer.cancel();
+                                onLineTimerTask.cancel();
+                                onLineTimer =null;
+                                onLineTimerTask =null;
+                            }
+                            resolveCallback("joinSuperRoom",false,null);
                         }
                         StarLog.d(TAG, " channel connect failed and exit chatroom");
                         core.leaveChatroom();
@@ -312,11 +331,10 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     String userId=msg.getString("userId");
                     int srvId= msg.getInt("upId");
                     SelroBexCore.getInstance().removeUploader(BusinessIndexUtils.getBusinessIndex(theLiveID),userId,srvId);
-                    // Every entry for this user is removed. The index is not adjusted after a
-                    // removal, so back-to-back duplicates can survive.
+                    // Every entry for this user is removed.
                     for(int i=0;i<liveUserInfos.size();i++){
                         if(liveUserInfos.get(i).userId.equals(userId)){
-                            liveUserInfos.remove(i);
+                            liveUserInfos.remove(i--);
                         }
                     }
                     superRoomManagerListener.onActorLeft(theLiveID,userId);
@@ -697,6 +715,12 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     @Override
     public void clear() {
         instance=null;
+        if(onLineTimer!=null){
+            onLineTimer.cancel();
+        }
+        if(matchTimer!=null){
+            matchTimer.cancel();
+        }
         if(superRoomManagerListener!=null){
             superRoomManagerListener=null;
         }
@@ -829,13 +853,17 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     public void leaveSuperRoom(IXHResultCallback callback) {
         StarLog.d(TAG,"leaveSuperRoom "+ theLiveID);
         if(theLiveID ==null){
-            callback.success(null);
+            if(callback!=null){
+                callback.success(null);
+            }
             return;
         }
         if(isUploader){
             // A leave is refused while on the mic; the caller has to lay down first.
             StarLog.e(TAG,"You must call 'layDownMic' before 'leaveSuperRoom'!");
-            callback.failed("You must call 'layDownMic' before 'leaveSuperRoom'!");
+            if(callback!=null){
+                callback.failed("You must call 'layDownMic' before 'leaveSuperRoom'!");
+            }
             return;
         }
         // The keepalive is stopped before leaving, so the channel is not reconnected during the
@@ -924,8 +952,11 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     @Override
     public void resetRecorder(IXHRecorder recorder) {
         this.recorder = recorder;
-        // pusher exists only after pickUpMic has run.
-        pusher.resetRecorder(recorder);
+        // pusher exists only after pickUpMic has run; before that the next pickUpMic takes the
+        // new recorder.
+        if(pusher!=null){
+            pusher.resetRecorder(recorder);
+        }
     }
     @Override
     public void saveToList(String listId, int timeout, String groupId, String value, IXHResultCallback callback) {

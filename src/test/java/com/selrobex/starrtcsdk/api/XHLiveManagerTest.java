@@ -183,6 +183,7 @@ public class XHLiveManagerTest {
 
     @Test
     public void startLiveRecordsAndUploadsInChatroomAndChannel() throws Exception {
+        manager.resetRecorder(new XHCustomRecorder(640, 480, 0, false)); // before the live
         String liveID = broadcast();
         assertTrue(ShadowStarSocket.encoderRunning());
         assertEquals(channel(liveID), ShadowStarSocket.selfChannelId());
@@ -319,6 +320,8 @@ public class XHLiveManagerTest {
         assertTrue(ShadowStarSocket.selfIsUploader());
         assertTrue(ShadowStarSocket.encoderRunning());
         events.await("joined " + ME);
+        TestClient.waitFor("codec match", () -> !manager.needMatch);
+        assertEquals(List.of("matchCodec me,host"), codecMatches());
 
         TestClient.Result down = new TestClient.Result();
         manager.changeToAudience(down);
@@ -326,12 +329,24 @@ public class XHLiveManagerTest {
         assertEquals(channel(liveID), ShadowStarSocket.selfChannelId());
         assertFalse(ShadowStarSocket.selfIsUploader());
         assertFalse(ShadowStarSocket.encoderRunning());
+        Thread.sleep(800); // as a viewer only the host uploads: nothing more to match
+        assertEquals(1, codecMatches().size());
 
         // after a switch, a leave is a leave again
         TestClient.Result left = new TestClient.Result();
         manager.leaveLive(left);
         assertTrue(left.await().ok);
         assertNull(ShadowStarSocket.selfChannelId());
+    }
+
+    private static List<String> codecMatches() {
+        List<String> matches = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("SelroBexCore")) {
+            if (item.msg.startsWith("matchCodec")) {
+                matches.add(item.msg);
+            }
+        }
+        return matches;
     }
 
     @Test
@@ -480,6 +495,26 @@ public class XHLiveManagerTest {
         watchHostLive();
         assertTrue(ShadowStarSocket.dropSelfFromChannel());
         events.await("error ERROR_VDN_DISCONNECTED");
+    }
+
+    @Test
+    public void clearStopsThePushAndMatchTimers() throws Exception {
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            watchHostLive();
+            TestClient.Result up = new TestClient.Result();
+            manager.changeToBroadcaster(up);
+            assertTrue(up.await().ok);
+            manager.clear(); // the codec match is due in 0.5 s, the periodic push every 5 s
+            Thread.sleep(1200);
+            assertEquals(List.of(), thrown);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            manager = XHLiveManager.getInstance();
+            manager.addListener(events); // so tearDown can leave
+        }
     }
 
     @Test

@@ -161,6 +161,11 @@ public class XHSuperRoomManagerTest {
         assertFalse(bad.ok);
         assertEquals("liveID invalid", bad.error);
 
+        ShadowStarSocket.failNext(ShadowStarSocket.FAIL_DOWNLOAD);
+        assertFalse(join(channelId).ok);
+        Thread.sleep(1200); // the keepalive stopped with the failure
+        assertNull(ShadowStarSocket.selfChannelId());
+
         TestClient.Result r = join(channelId);
         assertTrue(r.ok);
         assertNull(ShadowStarSocket.selfRoomId());
@@ -200,6 +205,7 @@ public class XHSuperRoomManagerTest {
     @Test
     public void pickUpAndLayDownMic() throws Exception {
         join(liveId);
+        sr.resetRecorder(new XHCustomRecorder(480, 640, 0, false)); // before any pick-up
         assertTrue(pickUp().ok);
         assertTrue(ShadowStarSocket.selfIsUploader());
         assertTrue(ShadowStarSocket.encoderRunning());
@@ -237,6 +243,24 @@ public class XHSuperRoomManagerTest {
         assertTrue(down2.await().ok);
         assertTrue(up2.await().ok);
         assertTrue(ShadowStarSocket.selfIsUploader());
+    }
+
+    @Test
+    public void failedPickUpLeavesTheMicFree() throws Exception {
+        join(liveId);
+        ShadowStarSocket.failNext(ShadowStarSocket.FAIL_UPLOAD);
+        assertFalse(pickUp().ok);
+        assertTrue(pickUp().ok);
+    }
+
+    @Test
+    public void uploaderAfterAMicSwitchIsAnnouncedOnce() throws Exception {
+        join(liveId);
+        assertTrue(pickUp().ok);
+        ShadowStarSocket.memberJoinChannelAsUploader(channelId, "bob");
+        Thread.sleep(800); // past the match timer
+        assertEquals(1, app.count("joined:bob"));
+        assertEquals(1, app.count("joined:" + ME));
     }
 
     // ---- 4. chat and data ----
@@ -351,6 +375,22 @@ public class XHSuperRoomManagerTest {
         sr.leaveSuperRoom(r);
         assertTrue(r.await().ok);
         assertNull(ShadowStarSocket.selfChannelId());
+    }
+
+    @Test
+    public void clearStopsTheKeepalive() throws Exception {
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            join(liveId);
+            sr.clear();
+            Thread.sleep(1200); // past the keepalive's first run
+            assertEquals(List.of(), thrown);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            sr = XHSuperRoomManager.getInstance();
+        }
     }
 
     @Test
