@@ -2323,7 +2323,7 @@ public class StarSocket {
         StringBuffer sb = new StringBuffer();
         try {
 
-            String strURL = "http://" + loginHost + ":" + loginPort;
+            String strURL = "https://" + loginHost + ":" + loginPort;
             String post = "userId=" + userIdentity + "&authKey=" + authKey;
             StarLog.d(logTag, "====== start request url======" + strURL + "  post:userId=" + userIdentity);
             URL url = new URL(strURL);
