@@ -27,12 +27,17 @@ public final class TestClient {
 
     /** Resets the engine stand-in and starts the core as userId, as an app does. */
     public static Result start(String userId) throws Exception {
+        return begin(userId).await();
+    }
+
+    /** As start, without waiting for the result. */
+    public static Result begin(String userId) throws Exception {
         ShadowStarSocket.reset();
         LoopbackScheduleServer s = servers();
         Result result = new Result();
         SelroBexCore.getInstance().start(RuntimeEnvironment.getApplication(), "agent", userId, "key",
                 s.loginHost(), s.scheduleHost(), s.liveSrcHost(), s.liveVdnHost(), s.chatroomHost(), result);
-        return result.await();
+        return result;
     }
 
     /** Polls until the condition holds, for up to 10 s. */

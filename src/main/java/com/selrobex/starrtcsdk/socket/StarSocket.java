@@ -2622,6 +2622,7 @@ public class StarSocket {
      */
     public void logoutAndStop() {
         StarLog.d(logTag, "退出时，清除starToken");
+        isRunning.set(false);
         starToken = "";
         savePreference("starToken", "");
         msgServerStop();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selrobex.starrtcsdk.TestClient;
+import com.selrobex.starrtcsdk.socket.LoopbackScheduleServer;
 import com.selrobex.starrtcsdk.socket.ShadowStarSocket;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ public class SelroBexCoreStartTest {
     @After
     public void allowAll() throws Exception {
         TestClient.servers().allowUser("refused");
+        TestClient.servers().setRoleDown(LoopbackScheduleServer.ROLE_SCHEDULE, false);
     }
 
     @Test
@@ -34,6 +36,20 @@ public class SelroBexCoreStartTest {
         TestClient.Result result = TestClient.start("refused");
         assertFalse(result.ok);
         assertEquals("LOGIN_REFUSED", result.error);
+        assertFalse(ShadowStarSocket.isOnline());
+    }
+
+    @Test
+    public void logoutStopsScheduleRetries() throws Exception {
+        LoopbackScheduleServer servers = TestClient.servers();
+        servers.setRoleDown(LoopbackScheduleServer.ROLE_SCHEDULE, true);
+        int before = servers.requests().size();
+        TestClient.begin("leaver");
+        TestClient.waitFor("a refused schedule request",
+                () -> servers.requests().stream().skip(before).anyMatch(r -> r.startsWith("schedule ")));
+        SelroBexCore.getInstance().socket.logoutAndStop();
+        servers.setRoleDown(LoopbackScheduleServer.ROLE_SCHEDULE, false);
+        Thread.sleep(4000); // past the 3 s retry interval
         assertFalse(ShadowStarSocket.isOnline());
     }
 }
