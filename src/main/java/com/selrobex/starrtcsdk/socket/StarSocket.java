@@ -6,7 +6,6 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import com.selrobex.starrtcsdk.KeepMe;
@@ -1529,7 +1528,7 @@ public class StarSocket {
         if (directLinkCallback != null) {
             directLinkCallback.onResult(true, "", jsonData);
         } else {
-            XHIMMessage msg =  StarIMMessageReader.parse(jsonData, SystemClock.currentThreadTimeMillis());
+            XHIMMessage msg =  StarIMMessageReader.parse(jsonData, System.currentTimeMillis());
             if (msg == null) {
                 StarLog.d(logTag, "消息解析错误：" + jsonData);
             } else {
@@ -3040,7 +3039,7 @@ public class StarSocket {
     @KeepMe
     public void chatroomGetNewMsg(String sender, String msg) {
         StarLog.d(logTag, "=====chatroomGetNewMsg=========");
-        XHIMMessage message = StarIMMessageReader.parse(msg, SystemClock.currentThreadTimeMillis());
+        XHIMMessage message = StarIMMessageReader.parse(msg, System.currentTimeMillis());
         if (message != null) {
             if (socketCallback != null) {
                 message.fromId = sender;
@@ -3059,7 +3058,7 @@ public class StarSocket {
     @KeepMe
     public void chatroomGetNewPrivateMsg(String sender, String msg) {
         StarLog.d(logTag, "========chatroomGetNewPrivateMsg=============");
-        XHIMMessage message = StarIMMessageReader.parse(msg, SystemClock.currentThreadTimeMillis());
+        XHIMMessage message = StarIMMessageReader.parse(msg, System.currentTimeMillis());
         if (message != null) {
             if (socketCallback != null) {
                 message.fromId = sender;
