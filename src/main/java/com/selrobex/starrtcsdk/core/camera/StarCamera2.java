@@ -35,6 +35,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -61,7 +62,7 @@ public class StarCamera2 implements IStarCamera {
     Boolean running = false;
     private StarCameraConfig config;//当前正在推流配置
     private StarCameraConfig previewConfig;//当次预览配置
-    private List<EncodeShareObject> encodeShareObjects = new ArrayList<>();
+    private List<EncodeShareObject> encodeShareObjects = new CopyOnWriteArrayList<>();
 
     boolean timedCapture = false;
     private AtomicBoolean sendEnabled = new AtomicBoolean(true);
@@ -132,20 +133,24 @@ public class StarCamera2 implements IStarCamera {
         @SuppressLint({"NewApi", "LocalSuppress"})
         public void onDisconnected(CameraDevice camera) {
             StarLog.d(tag, "onDisconnected ");
-            // Like onOpened, this gives back the permit taken before openCamera.
-            cameraLock.release();
+            // Like onOpened, this gives back the permit taken before openCamera, unless onOpened
+            // already did (it stored this device).
+            if (camera != cameraDevice)
+                cameraLock.release();
+            // A device lost before onOpened stored it is closed here too.
+            camera.close();
             if (null != cameraDevice) {
                 cameraDevice.close();
                 switching = false;
                 cameraDevice = null;
             }
-            // resetFps runs on a new thread rather than the camera handler thread. Note that it is
-            // given the camera index, not a frame rate.
+            // resetFps runs on a new thread rather than the camera handler thread, with the frame
+            // rate already in use (0 while sending is off).
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        resetFps(cameraIndex);
+                        resetFps(sendEnabled.get() ? 1000 / config.frameInterval : 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                         StarLog.e(tag, " @@@@@@  switch camera failed2  @@@@@@");
@@ -157,8 +162,12 @@ public class StarCamera2 implements IStarCamera {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             StarLog.e(tag, "onError 发生错误 " + error);
-            cameraLock.release();
+            // As in onDisconnected, the permit goes back only if onOpened has not given it back.
+            if (cameraDevice != StarCamera2.this.cameraDevice)
+                cameraLock.release();
             switching = false;
+            // An open that fails reports here instead of onOpened; its device is closed all the same.
+            cameraDevice.close();
             if (null != StarCamera2.this.cameraDevice) {
                 StarCamera2.this.cameraDevice.close();
                 StarCamera2.this.cameraDevice = null;
@@ -247,18 +256,20 @@ public class StarCamera2 implements IStarCamera {
                 return;
             if(cameraIds == null)
                 return;
-            // The previous device, reader, timers and background thread are torn down before a new
-            // HandlerThread is made, so two handler threads never run at once.
-            resetCamera2();
             if (!isInit) {
+                // A switch that cannot be made leaves the running camera as it is.
                 if (callCameraIndex >= 0) {
-                    if (callCameraIndex > cameraIds.length - 1)
+                    if (callCameraIndex > cameraIds.length - 1) {
+                        switching = false;
                         return;
+                    }
                     cameraIndex = callCameraIndex;
                     currentCameraId = cameraIds[cameraIndex];
                 } else {
-                    if (cameraIds.length <= 1)
+                    if (cameraIds.length <= 1) {
+                        switching = false;
                         return;
+                    }
                     if (currentCameraId.equals(cameraIds[0])) {
                         currentCameraId = cameraIds[1];
                         cameraIndex = 1;
@@ -268,6 +279,9 @@ public class StarCamera2 implements IStarCamera {
                     }
                 }
             }
+            // The previous device, reader, timers and background thread are torn down before a new
+            // HandlerThread is made, so two handler threads never run at once.
+            resetCamera2();
             // Known before the device opens: the recorder reads it for its encoder meanwhile.
             updateCameraRotation(currentCameraId);
             // previewConfig keeps the size the caller asked for. selectPreviewSize writes the size
@@ -308,17 +322,17 @@ public class StarCamera2 implements IStarCamera {
                             bufferY = image.getPlanes()[0].getBuffer();
                             bufferU = image.getPlanes()[1].getBuffer();
                             bufferV = image.getPlanes()[2].getBuffer();
-                            // Y holds width*height bytes. For 640x480 that is 307200 bytes, and U
-                            // and V each get 307200/4*2 = 153600 bytes, sized for a chroma buffer
-                            // with a pixel stride of 2.
+                            // Y holds width*height bytes. For 640x480 that is 307200 bytes. U and V
+                            // each take their own buffer's length: 307200/2 - 1 = 153599 bytes with
+                            // a pixel stride of 2, 307200/4 = 76800 with a pixel stride of 1.
                             if (planeY == null)
                                 planeY = new byte[bufferY.capacity()];
 
                             if (planeU == null)
-                                planeU = new byte[(bufferY.capacity() / 4) * 2];
+                                planeU = new byte[bufferU.remaining()];
 
                             if (planeV == null)
-                                planeV = new byte[(bufferY.capacity() / 4) * 2];
+                                planeV = new byte[bufferV.remaining()];
 
                             bufferY.get(planeY, 0, planeY.length);
                             bufferU.get(planeU, 0, planeU.length);
@@ -344,7 +358,13 @@ public class StarCamera2 implements IStarCamera {
                     if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera opening.");
                     }
-                    cameraManager.openCamera(currentCameraId, stateCallback, backgroundHandler);
+                    try {
+                        cameraManager.openCamera(currentCameraId, stateCallback, backgroundHandler);
+                    } catch (Exception e) {
+                        // No state callback follows a throwing openCamera to give the permit back.
+                        cameraLock.release();
+                        throw e;
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
