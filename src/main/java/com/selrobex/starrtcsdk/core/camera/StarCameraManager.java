@@ -10,7 +10,6 @@ import com.selrobex.starrtcsdk.KeepMe;
 import com.selrobex.starrtcsdk.core.SelroBexCore;
 import com.selrobex.starrtcsdk.core.pusher.EncodeShareObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,7 +25,8 @@ public class StarCameraManager implements IStarCamera{
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 return StarCamera2.listPreviewSizes(context);
             }else{
-                return new ArrayList();
+                // initCamera uses the legacy camera below M.
+                return StarCamera.listPreviewSizes();
             }
         }else{
             return StarCamera.listPreviewSizes();
