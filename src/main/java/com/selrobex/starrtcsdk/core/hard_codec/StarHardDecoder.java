@@ -258,8 +258,10 @@ public class StarHardDecoder {
                         if(outputBuffersFormat.containsKey("crop-top")&&outputBuffersFormat.containsKey("crop-bottom")) {
                             outHeight = outputBuffersFormat.getInteger("crop-bottom") + 1 - outputBuffersFormat.getInteger("crop-top");
                         }
-                        int outWidthStride = outputBuffersFormat.getInteger("stride");
-                        int outHeightSlice = outputBuffersFormat.getInteger("slice-height");
+                        // Some decoders leave out the stride or slice-height key; the frame's own
+                        // width and height stand in for a missing one.
+                        int outWidthStride = outputBuffersFormat.containsKey("stride") ? outputBuffersFormat.getInteger("stride") : outWidth;
+                        int outHeightSlice = outputBuffersFormat.containsKey("slice-height") ? outputBuffersFormat.getInteger("slice-height") : outHeight;
                         StarLog.d("HardDecoder","color_format = "+color_format + " || w = "+outWidth+",h = "+outHeight+ "||ksw = "+outWidthStride+",ksh = "+outHeightSlice);
                         byte[] yuvBuffer;
                         // With no stride or slice height reported, the size is the cropped NV12

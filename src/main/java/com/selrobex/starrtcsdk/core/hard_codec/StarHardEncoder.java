@@ -225,7 +225,8 @@ public class StarHardEncoder {
                             for (byte b : pps) { tempStr += b + ","; }
                             StarLog.d("SPSPPS ", "pps = " + tempStr);
                         } else {
-                            // not a config frame: poll again without releasing this buffer
+                            // not a config frame: release it and poll again
+                            codec.releaseOutputBuffer(outputBufferIndex, false);
                             outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 1000);
                             continue;
                         }
@@ -254,7 +255,7 @@ public class StarHardEncoder {
             }
 
         }
-        starCallback.onResult(true,"success","");
+        starCallback.onResult(configData != null, configData != null ? "success" : "no sps/pps", "");
     }
 
     /**
@@ -287,7 +288,8 @@ public class StarHardEncoder {
         format.setInteger(KEY_BIT_RATE, kbps);
         format.setInteger(KEY_FRAME_RATE,fps);
         format.setInteger(KEY_COLOR_FORMAT, SelroBexCore.mediaCodecColorFormat);
-        format.setInteger(KEY_I_FRAME_INTERVAL, keyFrameInterval);
+        // Low-frame-rate mode forwards only key frames, so the interval is forced to one second.
+        format.setInteger(KEY_I_FRAME_INTERVAL, lowFrameRateMode ? 1 : keyFrameInterval);
 
         codec.configure(format, null, null, CONFIGURE_FLAG_ENCODE);
         codec.start();
@@ -310,6 +312,8 @@ public class StarHardEncoder {
         if (fps > maxFrameRate) { fps = maxFrameRate; }
         if (bitrate == kbps && frameRate == fps) { return; }
         bitrate = kbps; frameRate = fps;
+        // Tokens left over from an earlier handshake must not release this one early.
+        stopSignals.clear();
         resetting.set(true);
 
         try {
@@ -364,6 +368,9 @@ public class StarHardEncoder {
      * dropped. An empty array only marks the input side idle for the reset and stop handshake.
      */
     public void encodeFrame(byte[] frameData, int index) {
+        // Marked busy before the resetting check, so a reset that starts after the check waits for
+        // this frame.
+        inputActive.set(true);
         if (resetting.get() == true) {
             inputActive.set(false);
             // If output has already stopped, this call is the last side to go idle, so it must
@@ -396,7 +403,6 @@ public class StarHardEncoder {
             return;
         }
 
-        inputActive.set(true);
         inputFrame = frameData;
         try{
             if (inputBuffers == null) {
@@ -450,6 +456,7 @@ public class StarHardEncoder {
     public void stop() {
         try {
             if (asyncMode == false) {
+                stopSignals.clear();
                 resetting.set(true);
                 try {
                     encodeFrame(new byte[0], 0);
