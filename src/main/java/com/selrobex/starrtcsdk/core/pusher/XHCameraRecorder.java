@@ -436,12 +436,12 @@ public class XHCameraRecorder implements IXHRecorder {
                                         // thread takes them in the same order, so the two queues
                                         // stay paired.
                                         shareObject.putEncodeIndex((int) outId);
-                                        shareObject.putEncodeData(rotationDataNV12);
+                                        shareObject.putEncodeData(rotationDataNV12.clone());
                                     }
                                 }else{
                                     if(rotationDataNV12 != null){
                                         shareObject.putEncodeIndex((int)outId);
-                                        shareObject.putEncodeData(rotationDataNV12);
+                                        shareObject.putEncodeData(rotationDataNV12.clone());
                                     }
                                     if(rotationDataNV12Small == null){
                                         // With no small stream this skips straight to the next
@@ -677,8 +677,10 @@ public class XHCameraRecorder implements IXHRecorder {
                 byte[] rawData = shareObject.takeEncodeData();
                 int inId = shareObject.takeEncodeIndex();
 
-                if(hardEncoder!=null) {
-                    hardEncoder.encodeFrame(rawData, inId);
+                // The field is read once, since stop() may null it from another thread.
+                StarHardEncoder encoder = hardEncoder;
+                if(encoder!=null) {
+                    encoder.encodeFrame(rawData, inId);
                 }
                 // The data is passed to the encoder before the empty-array check. An empty end
                 // marker therefore reaches encodeFrame() once before the loop exits.
@@ -706,11 +708,12 @@ public class XHCameraRecorder implements IXHRecorder {
                     break;
                 }
                 // Without a hardware encoder there is nothing to drain, so the thread ends at
-                // once.
-                if(hardEncoder==null){
+                // once. The field is read once, since stop() may null it from another thread.
+                StarHardEncoder encoder = hardEncoder;
+                if(encoder==null){
                     break;
                 }
-                byte[] rawData = hardEncoder.takeEncodedData();
+                byte[] rawData = encoder.takeEncodedData();
                 // A zero-length array from the encoder ends output. This lets stop() unblock the
                 // thread waiting on takeEncodedData.
                 if(rawData.length==0){
@@ -720,7 +723,7 @@ public class XHCameraRecorder implements IXHRecorder {
                 try {
                     // Every encoded buffer has a matching index in frameIndexQueue. If the wait is
                     // interrupted, the previous index is reused for this buffer.
-                    index = (int)hardEncoder.frameIndexQueue.take();
+                    index = (int)encoder.frameIndexQueue.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

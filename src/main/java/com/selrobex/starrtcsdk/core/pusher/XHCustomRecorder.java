@@ -416,8 +416,8 @@ public class XHCustomRecorder implements IXHRecorder {
                         rotationData = null;
                     }
 
-                    // The big buffer is handed out by reference and overwritten on the next frame;
-                    // consumers of the encode queue see it change.
+                    // The big buffer is reused and overwritten on the next frame, so the encode
+                    // queue gets a copy of it.
                     if(rotationData != null) {
                         rotationDataNV12 = rotationData;
                     }
@@ -473,13 +473,13 @@ public class XHCustomRecorder implements IXHRecorder {
 
                                         if (rotationDataNV12 != null) {
                                             shareObject.putEncodeIndex(frameIndex);
-                                            shareObject.putEncodeData(rotationDataNV12);
+                                            shareObject.putEncodeData(rotationDataNV12.clone());
                                         }
                                     } else {
 
                                         if (rotationDataNV12 != null) {
                                             shareObject.putEncodeIndex(frameIndex);
-                                            shareObject.putEncodeData(rotationDataNV12);
+                                            shareObject.putEncodeData(rotationDataNV12.clone());
                                         }
                                         if (rotationDataNV12Small != null) {
                                             StarLog.v(TEXTTAG, "INSERT_VIDEO" + "upload pushVideoRawSmall" + rotationDataNV12Small.length);
@@ -711,10 +711,12 @@ public class XHCustomRecorder implements IXHRecorder {
                 // order as the data queue.
                 byte[] inputData = shareObject.takeEncodeData();
                 int sec = shareObject.takeEncodeIndex();
-                if(hardEncoder != null) {
+                // The field is read once, since stop() may null it from another thread.
+                StarHardEncoder encoder = hardEncoder;
+                if(encoder != null) {
                     // The zero-length end marker is still handed to the encoder before the loop
                     // exits.
-                    hardEncoder.encodeFrame(inputData, sec);
+                    encoder.encodeFrame(inputData, sec);
                 }
                 if(inputData.length==0){
                     StarLog.d(TEXTTAG,"MediaCodecInputThread need stop!");
@@ -743,11 +745,12 @@ public class XHCustomRecorder implements IXHRecorder {
                     break;
                 }
                 // No encoder means init() failed or stop() already ran; the thread ends without
-                // pushing.
-                if(hardEncoder == null){
+                // pushing. The field is read once, since stop() may null it from another thread.
+                StarHardEncoder encoder = hardEncoder;
+                if(encoder == null){
                     break;
                 }
-                byte[] outData = hardEncoder.takeEncodedData();
+                byte[] outData = encoder.takeEncodedData();
                 // A zero-length output is the end marker from the encoder.
                 if(outData.length==0){
                     StarLog.d(TEXTTAG, "MediaCodecOutputThread need stop!");
@@ -756,7 +759,7 @@ public class XHCustomRecorder implements IXHRecorder {
                 try {
                     // Each encoded buffer takes one index; if the take is interrupted, sec keeps
                     // the previous value.
-                    sec = (int)hardEncoder.frameIndexQueue.take();
+                    sec = (int)encoder.frameIndexQueue.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.media.MediaFormat;
 
 import com.selrobex.starrtcsdk.TestClient;
 import com.selrobex.starrtcsdk.api.XHLiveManager;
@@ -20,11 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Recorders in a live, soft encoding: frames in, rotated NV12 previews and raw frames out at the engine. */
+/** Recorders in a live: frames in, rotated NV12 previews and raw frames (soft encoding) or NAL units (hard) out at the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
     private static final int W = 640, H = 480;
@@ -138,5 +144,54 @@ public class RecorderTest {
         byte[][] interleaved = planes(2);
         recorder.fillData_YUV_420_888(interleaved[0], interleaved[1], interleaved[2]);
         assertPortrait(nextRawFrame(2), 50, 200);
+    }
+
+    @Test
+    public void hardEncodedCustomRecorderEncodesEachFrameAndFollowsTheEngineRate() throws Exception {
+        int size = W * H * 3 / 2;
+        AtomicBoolean hold = new AtomicBoolean();
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        // an encoder that is slow with the first frame it is given
+        MediaDevice.Encoder codec = new MediaDevice.Encoder() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (hold.compareAndSet(true, false)) {
+                    held.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                super.process(in, out);
+            }
+        };
+        MediaDevice.addEncoder();
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size + 64, codec));
+        SelroBexCore.setHardEncode(true);
+        SelroBexCore.probeHardEncoder();
+        XHCustomRecorder recorder = new XHCustomRecorder(W, H, 0, false);
+        MediaDevice.broadcast(live, recorder);
+        int previews = ShadowStarSocket.previewCount(true);
+        hold.set(true);
+        for (int i = 1; i <= 3; i++) {
+            byte[] frame = new byte[size];
+            Arrays.fill(frame, (byte) i);
+            recorder.fillData_NV21(frame);
+        }
+        // frames 2 and 3 are converted while the encoder still has frame 1
+        assertTrue(held.await(10, TimeUnit.SECONDS));
+        TestClient.waitFor("3 previews", () -> ShadowStarSocket.previewCount(true) >= previews + 3);
+        release.countDown();
+        TestClient.waitFor("2 NAL units", () -> ShadowStarSocket.naluCount() >= 2);
+        // frame 1 came out as the parameter sets, frames 2 and 3 as themselves
+        List<ShadowStarSocket.Frame> nalus = ShadowStarSocket.nalus();
+        assertEquals(2, nalus.get(0).data[5]);
+        assertEquals(3, nalus.get(1).data[5]);
+
+        // the engine lowers the rate: the bitrate goes to the encoder in bits per second, as at its construction
+        recorder.encodeLevelDown(10, 400);
+        assertEquals(400000, codec.last().getInteger(MediaFormat.KEY_BIT_RATE));
+        assertEquals(10, codec.last().getInteger(MediaFormat.KEY_FRAME_RATE));
     }
 }
