@@ -95,9 +95,11 @@ public class StarWhitePanel extends View{
      * yet sent and sends the clean signal.
      */
     public void clean(){
-        for(Object o:groupMap.values()) {
-            ArrayList l = (ArrayList) o;
-            l.clear();
+        synchronized (this) {
+            for(Object o:groupMap.values()) {
+                ArrayList l = (ArrayList) o;
+                l.clear();
+            }
         }
         postInvalidate();
         if(onPublish) {
@@ -109,8 +111,12 @@ public class StarWhitePanel extends View{
         }
     }
 
+    /**
+     * The strokes are shared with the network thread (setPaintData) and the touch listener, so
+     * every access to them holds this panel's lock.
+     */
     @Override
-    public void draw(Canvas canvas) {
+    public synchronized void draw(Canvas canvas) {
         super.draw(canvas);
 
         Iterator it = groupMap.keySet().iterator();
@@ -242,7 +248,7 @@ public class StarWhitePanel extends View{
      * Incoming points from a sender are converted from dip to pixels and added to that sender's
      * list; the clean signal empties every list, the local one included.
      */
-    public void setPaintData(byte[] data, String fromID) {
+    public synchronized void setPaintData(byte[] data, String fromID) {
         if(data==null) return;
         if(!groupMap.containsKey(fromID)) {
             groupMap.put(fromID,new ArrayList());
@@ -287,23 +293,25 @@ public class StarWhitePanel extends View{
             // Touches are ignored unless publishing, so a paused panel does not draw.
             if(!onPublish) return false;
             Point newPoint = new Point((int)event.getX(),(int)event.getY());
-            if(event.getAction()== MotionEvent.ACTION_DOWN){
-                sendQueue.add(newPoint);
-                ((ArrayList)groupMap.get(selfTag)).add(newPoint);
-                return true;
-            }else if(event.getAction()== MotionEvent.ACTION_UP){
-                sendQueue.add(newPoint);
-                // The separator goes after the last point of each stroke, both locally and on the
-                // wire, so receivers end the stroke too.
-                sendQueue.add(upPoint);
-                ((ArrayList)groupMap.get(selfTag)).add(newPoint);
-                ((ArrayList)groupMap.get(selfTag)).add(upPoint);
-            }else if(event.getAction() == MotionEvent.ACTION_MOVE){
-                sendQueue.add(newPoint);
-                ((ArrayList)groupMap.get(selfTag)).add(newPoint);
-            }else{
-                // Other actions are consumed without being recorded.
-                return true;
+            synchronized (StarWhitePanel.this) {
+                if(event.getAction()== MotionEvent.ACTION_DOWN){
+                    sendQueue.add(newPoint);
+                    ((ArrayList)groupMap.get(selfTag)).add(newPoint);
+                    return true;
+                }else if(event.getAction()== MotionEvent.ACTION_UP){
+                    sendQueue.add(newPoint);
+                    // The separator goes after the last point of each stroke, both locally and on
+                    // the wire, so receivers end the stroke too.
+                    sendQueue.add(upPoint);
+                    ((ArrayList)groupMap.get(selfTag)).add(newPoint);
+                    ((ArrayList)groupMap.get(selfTag)).add(upPoint);
+                }else if(event.getAction() == MotionEvent.ACTION_MOVE){
+                    sendQueue.add(newPoint);
+                    ((ArrayList)groupMap.get(selfTag)).add(newPoint);
+                }else{
+                    // Other actions are consumed without being recorded.
+                    return true;
+                }
             }
             postInvalidate();
             return true;

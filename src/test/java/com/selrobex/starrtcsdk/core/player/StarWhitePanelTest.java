@@ -103,4 +103,22 @@ public class StarWhitePanelTest {
         panel.pause();
         assertEquals("CLEAN", sent.get(sent.size() - 1));
     }
+
+    @Test
+    public void pointsArrivingWhileThePanelDrawsAreAllDrawn() throws Exception {
+        StarWhitePanel panel = new StarWhitePanel(context);
+        // the network thread brings strokes from new senders while the UI thread draws
+        Thread network = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                panel.setPaintData("5,6/7,8".getBytes(), "peer" + i);
+            }
+        });
+        network.start();
+        while (network.isAlive()) {
+            panel.draw(new LineCanvas());
+        }
+        LineCanvas canvas = new LineCanvas();
+        panel.draw(canvas);
+        assertEquals(2000, canvas.lines.size());
+    }
 }
