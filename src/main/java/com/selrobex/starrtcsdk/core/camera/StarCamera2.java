@@ -134,11 +134,12 @@ public class StarCamera2 implements IStarCamera {
         public void onDisconnected(CameraDevice camera) {
             StarLog.d(tag, "onDisconnected ");
             // Like onOpened, this gives back the permit taken before openCamera, unless onOpened
-            // already did (it stored this device).
-            if (camera != cameraDevice)
+            // already did (it stored this device, which is closed below). A device lost before
+            // onOpened stored it is closed here.
+            if (camera != cameraDevice) {
                 cameraLock.release();
-            // A device lost before onOpened stored it is closed here too.
-            camera.close();
+                camera.close();
+            }
             if (null != cameraDevice) {
                 cameraDevice.close();
                 switching = false;
@@ -162,12 +163,13 @@ public class StarCamera2 implements IStarCamera {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             StarLog.e(tag, "onError 发生错误 " + error);
-            // As in onDisconnected, the permit goes back only if onOpened has not given it back.
-            if (cameraDevice != StarCamera2.this.cameraDevice)
+            // As in onDisconnected, the permit goes back only if onOpened has not given it back. An
+            // open that fails reports here instead of onOpened; its device is closed all the same.
+            if (cameraDevice != StarCamera2.this.cameraDevice) {
                 cameraLock.release();
+                cameraDevice.close();
+            }
             switching = false;
-            // An open that fails reports here instead of onOpened; its device is closed all the same.
-            cameraDevice.close();
             if (null != StarCamera2.this.cameraDevice) {
                 StarCamera2.this.cameraDevice.close();
                 StarCamera2.this.cameraDevice = null;
