@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (onCameraEvent(PLAY_CAMERA_EVENT_VIDEO_DATA_TRACK_INIT) and playSucceed()); a callback added
  * later is told at once. The video view is laid out in the player by the scale type and the video
  * size: 0 shows the whole picture, any other type fills the player and crops the overflow.
- * No anonymous classes here: StarPlayer$1 and StarPlayer$2 are the top-level listener classes.
+ * Its listeners are the package's StarPlayerLayoutListener and StarPlayerVideoCallback.
  */
 @KeepMe
 public class StarPlayer extends FrameLayout implements IStarVideoCallback {
@@ -60,8 +60,8 @@ public class StarPlayer extends FrameLayout implements IStarVideoCallback {
         super(context, attrs);
         videoView = new MediaGLSurfaceView(context);
         addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        videoView.setVideoCallback(new StarPlayer$2(this, this));
-        getViewTreeObserver().addOnGlobalLayoutListener(new StarPlayer$1(this));
+        videoView.setVideoCallback(new StarPlayerVideoCallback(this, this));
+        getViewTreeObserver().addOnGlobalLayoutListener(new StarPlayerLayoutListener(this));
     }
 
     /**
@@ -87,7 +87,8 @@ public class StarPlayer extends FrameLayout implements IStarVideoCallback {
 
     /**
      * The size of the video shown, from any thread. Before the view is created it is only kept;
-     * StarPlayer$2 applies it then. The layout and onPlayVideoSizeChanged run on the UI thread.
+     * StarPlayerVideoCallback applies it then. The layout and onPlayVideoSizeChanged run on the UI
+     * thread.
      */
     public void setVideoSize(int w, int h) {
         StarLog.d(TAG, "setVideoSize " + w + "x" + h + " initOk=" + initOk);
@@ -144,7 +145,8 @@ public class StarPlayer extends FrameLayout implements IStarVideoCallback {
             lw = (int) ((long) h * vw / vh);
         }
         LayoutParams lp = (LayoutParams) videoView.getLayoutParams();
-        // Only a change is applied, since a new layout calls this again through StarPlayer$1.
+        // Only a change is applied, since a new layout calls this again through
+        // StarPlayerLayoutListener.
         if (lp.width != lw || lp.height != lh) {
             lp.width = lw;
             lp.height = lh;

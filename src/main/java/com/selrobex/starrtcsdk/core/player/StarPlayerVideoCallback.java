@@ -2,10 +2,10 @@ package com.selrobex.starrtcsdk.core.player;
 
 import com.selrobex.starrtcsdk.core.utils.StarLog;
 
-class StarPlayer$2 implements IStarVideoCallback {
+class StarPlayerVideoCallback implements IStarVideoCallback {
     final StarPlayer player;
     final IStarVideoCallback callback;
-    StarPlayer$2(StarPlayer player,IStarVideoCallback callback) {
+    StarPlayerVideoCallback(StarPlayer player,IStarVideoCallback callback) {
         this.player = player;
         this.callback = callback;
     }

@@ -2,10 +2,10 @@ package com.selrobex.starrtcsdk.core.player;
 
 import android.view.ViewTreeObserver;
 
-class StarPlayer$1 implements ViewTreeObserver.OnGlobalLayoutListener {
+class StarPlayerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final StarPlayer player;
 
-    StarPlayer$1(StarPlayer player) {
+    StarPlayerLayoutListener(StarPlayer player) {
         this.player = player;
     }
 
