@@ -2,6 +2,7 @@ package com.selrobex.starrtcsdk.core.player;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.support.annotation.Nullable;
@@ -43,26 +44,26 @@ public class StarWhitePanel extends View{
     private TimerTask sendTimerTask;
     private int color0 = 0xFFFF6C00;
     private int color1 = 0xFFFF4081;
-    private int color2 = 0xFFFFFF00;
-    private int color3 = 0xFF0000FF;
-    private int color4 = 0xFF00FFFF;
-    private int color5 = 0xFF00FF00;
-    private int color6 = 0xFFFF00FF;
-    private int color7 = 0xFFFF0000;
+    private int color2 = Color.YELLOW;
+    private int color3 = Color.BLUE;
+    private int color4 = Color.CYAN;
+    private int color5 = Color.GREEN;
+    private int color6 = Color.MAGENTA;
+    private int color7 = Color.RED;
     /**
      * This panel's own strokes are stored under the local user id as a string; an id from -1 to 6
      * selects a fixed color in draw, and any other id uses color0.
      */
     private String selfTag = ""+SelroBexCore.getInstance().getUserId();
 
-    private float theScale;
+    private float density;
     public StarWhitePanel(Context context) {
         // The application context is used so the view keeps no reference to an Activity.
         super(context.getApplicationContext());
         if (isInEditMode())
             return;
         groupMap.put(selfTag,new ArrayList());
-        theScale = context.getApplicationContext().getResources().getDisplayMetrics().density;
+        density = context.getApplicationContext().getResources().getDisplayMetrics().density;
     }
 
     public StarWhitePanel(Context context, @Nullable AttributeSet attrs) {
@@ -70,24 +71,22 @@ public class StarWhitePanel extends View{
         if (isInEditMode())
             return;
         groupMap.put(selfTag,new ArrayList());
-        theScale = context.getApplicationContext().getResources().getDisplayMetrics().density;
+        density = context.getApplicationContext().getResources().getDisplayMetrics().density;
     }
 
     /**
      * Turns dip into pixels, rounding to nearest: 10 dip at density 2.0 gives 20 px.
      */
-    private int dip2px(float pxValue) {
-        final float scale = this.theScale;
-        return (int) (pxValue * scale + 0.5f);
+    private int dip2px(float dipValue) {
+        return (int) (dipValue * density + 0.5f);
     }
 
     /**
      * Turns pixels into dip before sending, so screens with different densities place points
      * alike: 21 px at density 2.0 gives 11 dip.
      */
-    private int px2dip(float dipValue) {
-        final float scale = this.theScale;
-        return (int) (dipValue / scale + 0.5f);
+    private int px2dip(float pxValue) {
+        return (int) (pxValue / density + 0.5f);
     }
 
     /**
@@ -218,11 +217,11 @@ public class StarWhitePanel extends View{
      * Starts sending every 30 ms, replacing any earlier timer; the touch listener is installed
      * only once.
      */
-    public void publish(IXHRealtimeDataSender vclast) {
-        sender = vclast;
+    public void publish(IXHRealtimeDataSender dataSender) {
+        sender = dataSender;
         if(onTouchListenerImp==null) {
             onTouchListenerImp = new OnTouchListenerImp();
-            super.setOnTouchListener(new OnTouchListenerImp());
+            super.setOnTouchListener(onTouchListenerImp);
         }
         if(sendTimer!=null) {
             sendTimer.cancel();
