@@ -59,12 +59,12 @@ public class StarCamera implements IStarCamera, Camera.PreviewCallback {
             Camera c = null;
             try {
                 c = Camera.open(i);
-                List temp = new ArrayList();
+                List sizes = new ArrayList();
                 for (Camera.Size s : c.getParameters().getSupportedPreviewSizes()) {
-                    temp.add(new Size(s.width, s.height));
+                    sizes.add(new Size(s.width, s.height));
                     StarLog.d("StarCamera", "Camera index " + i + " Preview Size:" + s.width + "x" + s.height);
                 }
-                cameraPreviewSizes.add(temp);
+                cameraPreviewSizes.add(sizes);
             } catch (Exception e) {
                 StarLog.e("StarCamera", e.getMessage());
                 cameraPreviewSizes.add(null);
@@ -300,8 +300,8 @@ public class StarCamera implements IStarCamera, Camera.PreviewCallback {
      * Removes the encoder; the camera is closed when the last one has left.
      */
     @Override
-    public void stopCamera(EncodeShareObject newEo) {
-        encodeShareObjects.remove(newEo);
+    public void stopCamera(EncodeShareObject eo) {
+        encodeShareObjects.remove(eo);
         if (encodeShareObjects.size() == 0) {
             StarLog.d(tag, "stopCamera()");
             running = false;

@@ -103,17 +103,11 @@ public class StarCamera2 implements IStarCamera {
                                     builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                                     builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                                     captureSession = cameraCaptureSession;
-                                    CaptureRequest request1 = builder.build();
-                                    captureSession.setRepeatingRequest(request1, new CameraCaptureSession.CaptureCallback() {
+                                    captureSession.setRepeatingRequest(builder.build(), new CameraCaptureSession.CaptureCallback() {
                                     }, null);
                                 } catch (CameraAccessException e) {
                                     e.printStackTrace();
                                 }
-                            }
-
-                            @Override
-                            public void onClosed(@NonNull CameraCaptureSession session) {
-                                super.onClosed(session);
                             }
 
                             @Override
@@ -224,14 +218,14 @@ public class StarCamera2 implements IStarCamera {
                         CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics("" + i);
                         StreamConfigurationMap configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         Size[] previewSize = configs.getOutputSizes(imageFormat);
-                        Arrays.sort(previewSize, new MyComparator());
-                        final List temp = new ArrayList();
+                        Arrays.sort(previewSize, new SizeAreaComparator());
+                        final List sizes = new ArrayList();
                         for (int j = 0; j < previewSize.length; j++) {
                             Size s = previewSize[j];
-                            temp.add(new com.selrobex.starrtcsdk.core.utils.Size(s.getWidth(),s.getHeight()));
+                            sizes.add(new com.selrobex.starrtcsdk.core.utils.Size(s.getWidth(),s.getHeight()));
                             StarLog.d("StarCamera2", "Camera index " + i + " Preview Size:" + s.getWidth() + "x" + s.getHeight());
                         }
-                        cameraPreviewSizes.add(temp);
+                        cameraPreviewSizes.add(sizes);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                         cameraPreviewSizes.add(null);
@@ -320,7 +314,7 @@ public class StarCamera2 implements IStarCamera {
                     public void onImageAvailable(ImageReader reader) {
                         Image image = reader.acquireNextImage();
                         ByteBuffer bufferY, bufferU, bufferV;
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             bufferY = image.getPlanes()[0].getBuffer();
                             bufferU = image.getPlanes()[1].getBuffer();
                             bufferV = image.getPlanes()[2].getBuffer();
@@ -341,7 +335,6 @@ public class StarCamera2 implements IStarCamera {
                             bufferV.get(planeV, 0, planeV.length);
                         }
                         image.close();
-                        reader = null;
                         // In timed mode the frame timer pushes the last copied planes. Otherwise
                         // each camera frame is pushed as soon as it is copied.
                         if (!timedCapture){
@@ -403,22 +396,22 @@ public class StarCamera2 implements IStarCamera {
         Camera.getCameraInfo(Integer.parseInt(cameraID), info);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int deviceRotation = windowManager.getDefaultDisplay().getRotation();
-        int itoRotation = 0;
+        int displayDegrees = 0;
         switch (deviceRotation) {
             case Surface.ROTATION_90:
-                itoRotation = 90;
+                displayDegrees = 90;
                 break;
             case Surface.ROTATION_180:
-                itoRotation = 180;
+                displayDegrees = 180;
                 break;
             case Surface.ROTATION_270:
-                itoRotation = 270;
+                displayDegrees = 270;
                 break;
         }
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            cameraRotation = (info.orientation + itoRotation) % 360;// compensate the mirror
+            cameraRotation = (info.orientation + displayDegrees) % 360;// compensate the mirror
         else // back-facing
-            cameraRotation = (info.orientation - itoRotation + 360) % 360;
+            cameraRotation = (info.orientation - displayDegrees + 360) % 360;
 
         StarLog.d(tag, " cameraID=" + cameraID + "| deviceRotation=" + deviceRotation + "|cameraRotation = " + cameraRotation);
     }
@@ -460,7 +453,6 @@ public class StarCamera2 implements IStarCamera {
         // Nothing is sent until the first frame has allocated all three planes.
         if(!(running && planeY!=null && planeU!=null && planeV!=null))
             return;
-        frameCount++;
         if (encodeShareObjects.size() > 0) {
             for (EncodeShareObject eo : encodeShareObjects) {
                 if (eo == null) {
@@ -476,8 +468,6 @@ public class StarCamera2 implements IStarCamera {
         }
     }
 
-    int spareCounter = 0;
-    int frameCount = 0;
     private int sequenceNumber = 0;
 
     /**
@@ -489,19 +479,19 @@ public class StarCamera2 implements IStarCamera {
         try {
             cameraLock.acquire();
             if (captureSession != null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     captureSession.close();
                 }
                 captureSession = null;
             }
             if (cameraDevice != null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cameraDevice.close();
                 }
                 cameraDevice = null;
             }
             if (imageReader != null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageReader.close();
                 }
                 imageReader = null;
@@ -514,7 +504,7 @@ public class StarCamera2 implements IStarCamera {
                 previewTimer.cancel();
                 previewTimer = null;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopBackgroundThread();
             }
         } catch (InterruptedException e) {
@@ -526,8 +516,8 @@ public class StarCamera2 implements IStarCamera {
         }
     }
 
-    @TargetApi(21)
-    static class MyComparator implements Comparator {
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    static class SizeAreaComparator implements Comparator {
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public int compareByArea(Size lhs, Size rhs) {
             return lhs.getWidth() * lhs.getHeight() - rhs.getWidth() * rhs.getHeight();
@@ -540,7 +530,7 @@ public class StarCamera2 implements IStarCamera {
         }
     }
 
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void stopBackgroundThread() {
         if (handlerThread != null) {
             // quitSafely finishes pending callbacks, and join waits for the thread to end before
@@ -565,7 +555,7 @@ public class StarCamera2 implements IStarCamera {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public int computeCameraRotation(Context context) {
         try {
-            StarCamera2.this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             try {
                 cameraIds = cameraManager.getCameraIdList();
             } catch (CameraAccessException e) {
@@ -588,22 +578,22 @@ public class StarCamera2 implements IStarCamera {
             Camera.getCameraInfo(Integer.parseInt(currentCameraId), info);
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int deviceRotation = windowManager.getDefaultDisplay().getRotation();
-            int itoRotation = 0;
+            int displayDegrees = 0;
             switch (deviceRotation) {
                 case Surface.ROTATION_90:
-                    itoRotation = 90;
+                    displayDegrees = 90;
                     break;
                 case Surface.ROTATION_180:
-                    itoRotation = 180;
+                    displayDegrees = 180;
                     break;
                 case Surface.ROTATION_270:
-                    itoRotation = 270;
+                    displayDegrees = 270;
                     break;
             }
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-                cameraRotation = (info.orientation + itoRotation) % 360;// compensate the mirror
+                cameraRotation = (info.orientation + displayDegrees) % 360;// compensate the mirror
             else // back-facing
-                cameraRotation = (info.orientation - itoRotation + 360) % 360;
+                cameraRotation = (info.orientation - displayDegrees + 360) % 360;
 
             StarLog.d(tag, " cameraID=" + currentCameraId + "| deviceRotation=" + deviceRotation + "|cameraRotation = " + cameraRotation);
 
@@ -655,7 +645,7 @@ public class StarCamera2 implements IStarCamera {
                 planeU = null;
                 planeV = null;
 
-                StarCamera2.this.cameraManager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
+                this.cameraManager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
                 try {
                     cameraIds = cameraManager.getCameraIdList();
                 } catch (CameraAccessException e) {
@@ -683,13 +673,13 @@ public class StarCamera2 implements IStarCamera {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean selectPreviewSize(int willWidth, int willHeight) {
         try {
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(currentCameraId);
             StreamConfigurationMap configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] previewSize = configs.getOutputSizes(imageFormat);
-            Arrays.sort(previewSize, new MyComparator());
+            Arrays.sort(previewSize, new SizeAreaComparator());
             for (int i = 0; i < previewSize.length; i++) {
                 Size s = previewSize[i];
                 StarLog.d(tag, "Preview Size:" + s.getWidth() + "x" + s.getHeight());
@@ -776,7 +766,7 @@ public class StarCamera2 implements IStarCamera {
                 planeU = null;
                 planeV = null;
 
-                StarCamera2.this.cameraManager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
+                this.cameraManager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
                 try {
                     cameraIds = cameraManager.getCameraIdList();
                 } catch (CameraAccessException e) {

@@ -22,7 +22,7 @@ public class StarCameraManager implements IStarCamera{
     private static IStarCamera delegate;
     public static List listPreviewSizes(Context context){
         if(SelroBexCore.isCamera2Enable ){
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return StarCamera2.listPreviewSizes(context);
             }else{
                 // initCamera uses the legacy camera below M.
@@ -106,23 +106,23 @@ public class StarCameraManager implements IStarCamera{
             Camera.getCameraInfo(index, info);
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int deviceRotation = windowManager.getDefaultDisplay().getRotation();
-            int itoRotation = 0;
+            int displayDegrees = 0;
             switch (deviceRotation) {
                 case Surface.ROTATION_90:
-                    itoRotation = 90;
+                    displayDegrees = 90;
                     break;
                 case Surface.ROTATION_180:
-                    itoRotation = 180;
+                    displayDegrees = 180;
                     break;
                 case Surface.ROTATION_270:
-                    itoRotation = 270;
+                    displayDegrees = 270;
                     break;
             }
             int cameraRotation = 0;
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-                cameraRotation = (info.orientation + itoRotation) % 360;// compensate the mirror
+                cameraRotation = (info.orientation + displayDegrees) % 360;// compensate the mirror
             else // back-facing
-                cameraRotation = (info.orientation - itoRotation + 360) % 360;
+                cameraRotation = (info.orientation - displayDegrees + 360) % 360;
             return cameraRotation;
         }catch (Exception e){
             return 0;
@@ -138,7 +138,7 @@ public class StarCameraManager implements IStarCamera{
     @Override
     public void initCamera(Context context, EncodeShareObject newEo, StarCameraConfig config, boolean timedCap) {
         if(delegate == null){
-            if(SelroBexCore.isCamera2Enable && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if(SelroBexCore.isCamera2Enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 delegate = StarCamera2.getInstance();
             }else{
                 delegate = StarCamera.getInstance();
