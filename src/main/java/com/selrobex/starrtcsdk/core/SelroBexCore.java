@@ -1,6 +1,8 @@
 package com.selrobex.starrtcsdk.core;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 
 import com.selrobex.starrtcsdk.api.XHConstants;
 import com.selrobex.starrtcsdk.apiInterface.IXHResultCallback;
@@ -51,8 +53,8 @@ public class SelroBexCore implements IStarSocketCallback {
     public static boolean ctrlFps = false;
     public static int defaultCameraIndex = -1;
     public static int defaultCameraMirror = -1;
-    public static String mediaCodecEncoderType = "video/avc";
-    public static int mediaCodecColorFormat = 21;
+    public static String mediaCodecEncoderType = MediaFormat.MIMETYPE_VIDEO_AVC;
+    public static int mediaCodecColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     public static byte[] spsLandscape;
     public static byte[] ppsLandscape;
     public static byte[] spsPortrait;

@@ -39,7 +39,7 @@ public class StarHardDecoder {
 
 /*-------------------------初始化 类 ------------------------------*/
 
-    public StarHardDecoder(int w, int h, int frameRate, byte[] sspsData, byte[] sppsData) {
+    public StarHardDecoder(int w, int h, int frameRate, byte[] sps, byte[] pps) {
         this.inputCount = 0;
         this.outputCount = 0;
         this.decodedDataQueue = new LinkedBlockingQueue();
@@ -51,18 +51,18 @@ public class StarHardDecoder {
         this.height = h;
         // Each parameter set gets a four-byte Annex B start code (00 00 00 01) in front, so the
         // arrays are four bytes longer than the input; a null sps or pps array fails here.
-        this.spsData = new byte[sspsData.length+4];
-        this.ppsData = new byte[sppsData.length+4];
+        this.spsData = new byte[sps.length+4];
+        this.ppsData = new byte[pps.length+4];
         this.spsData[0] = 0x00;
         this.spsData[1] = 0x00;
         this.spsData[2] = 0x00;
         this.spsData[3] = 0x01;
-        System.arraycopy(sspsData,0,this.spsData,4,sspsData.length);
+        System.arraycopy(sps,0,this.spsData,4,sps.length);
         this.ppsData[0] = 0x00;
         this.ppsData[1] = 0x00;
         this.ppsData[2] = 0x00;
         this.ppsData[3] = 0x01;
-        System.arraycopy(sppsData,0,this.ppsData,4,sppsData.length);
+        System.arraycopy(pps,0,this.ppsData,4,pps.length);
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.width, this.height);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         // On API 21 exactly the frame rate key is set to a null string instead of an integer;
@@ -242,26 +242,26 @@ public class StarHardDecoder {
                         ByteBuffer outputBuffer;
                         // From API 21 the buffer is fetched by index; older levels use the array
                         // read in decode, which is null until decode has run once.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             outputBuffer = StarHardDecoder.this.codec.getOutputBuffer(outputBufferIndex);
                         } else {
                             outputBuffer = StarHardDecoder.this.outputBuffers[outputBufferIndex];
                         }
                         MediaFormat outputBuffersFormat = StarHardDecoder.this.codec.getOutputFormat();
-                        int color_format = outputBuffersFormat.getInteger("color-format");
-                        int outWidth = outputBuffersFormat.getInteger("width");
+                        int color_format = outputBuffersFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+                        int outWidth = outputBuffersFormat.getInteger(MediaFormat.KEY_WIDTH);
                         // Crop bounds are inclusive, so left 0 and right 639 give a width of 640.
-                        if(outputBuffersFormat.containsKey("crop-left")&&outputBuffersFormat.containsKey("crop-right")) {
-                            outWidth = outputBuffersFormat.getInteger("crop-right") + 1 - outputBuffersFormat.getInteger("crop-left");
+                        if(outputBuffersFormat.containsKey(MediaFormat.KEY_CROP_LEFT)&&outputBuffersFormat.containsKey(MediaFormat.KEY_CROP_RIGHT)) {
+                            outWidth = outputBuffersFormat.getInteger(MediaFormat.KEY_CROP_RIGHT) + 1 - outputBuffersFormat.getInteger(MediaFormat.KEY_CROP_LEFT);
                         }
-                        int outHeight = outputBuffersFormat.getInteger("height");
-                        if(outputBuffersFormat.containsKey("crop-top")&&outputBuffersFormat.containsKey("crop-bottom")) {
-                            outHeight = outputBuffersFormat.getInteger("crop-bottom") + 1 - outputBuffersFormat.getInteger("crop-top");
+                        int outHeight = outputBuffersFormat.getInteger(MediaFormat.KEY_HEIGHT);
+                        if(outputBuffersFormat.containsKey(MediaFormat.KEY_CROP_TOP)&&outputBuffersFormat.containsKey(MediaFormat.KEY_CROP_BOTTOM)) {
+                            outHeight = outputBuffersFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM) + 1 - outputBuffersFormat.getInteger(MediaFormat.KEY_CROP_TOP);
                         }
                         // Some decoders leave out the stride or slice-height key; the frame's own
                         // width and height stand in for a missing one.
-                        int outWidthStride = outputBuffersFormat.containsKey("stride") ? outputBuffersFormat.getInteger("stride") : outWidth;
-                        int outHeightSlice = outputBuffersFormat.containsKey("slice-height") ? outputBuffersFormat.getInteger("slice-height") : outHeight;
+                        int outWidthStride = outputBuffersFormat.containsKey(MediaFormat.KEY_STRIDE) ? outputBuffersFormat.getInteger(MediaFormat.KEY_STRIDE) : outWidth;
+                        int outHeightSlice = outputBuffersFormat.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? outputBuffersFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : outHeight;
                         StarLog.d("HardDecoder","color_format = "+color_format + " || w = "+outWidth+",h = "+outHeight+ "||ksw = "+outWidthStride+",ksh = "+outHeightSlice);
                         byte[] yuvBuffer;
                         // With no stride or slice height reported, the size is the cropped NV12

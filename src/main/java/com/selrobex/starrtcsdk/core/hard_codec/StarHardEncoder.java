@@ -42,10 +42,6 @@ public class StarHardEncoder {
     private int frameRate;
     private int maxBitrate;
     private int maxFrameRate;
-    /**
-     * spareCounter is never read or written in this class.
-     */
-    private int spareCounter;
 
     private MediaCodec codec;
     private ByteBuffer[] inputBuffers;
@@ -88,7 +84,7 @@ public class StarHardEncoder {
     private AtomicBoolean resetting = new AtomicBoolean(false);
 
     /**
-     * Set to false when resetEncodeConfig gets 0 kbps and 0 fps. Encoding goes on, but output is
+     * Set to false when resetEncodeConfig gets 0 bps and 0 fps. Encoding goes on, but output is
      * no longer queued or parsed for config data.
      */
     private AtomicBoolean sendEnabled = new AtomicBoolean(true);
@@ -124,8 +120,8 @@ public class StarHardEncoder {
      * Asynchronous-init constructor. It primes the codec with blank frames until it has captured
      * SPS/PPS, then reports success. No output thread is started.
      */
-    public StarHardEncoder(int frameWidth, int frameHeight, int fps, int kbps, IStarCallback starCallback) throws Exception {
-        StarLog.d("SPSPPS StarHardEncoder"," initSDK:"+frameWidth+"|"+frameHeight+"|"+fps+"|"+kbps);
+    public StarHardEncoder(int frameWidth, int frameHeight, int fps, int bitsPerSecond, IStarCallback starCallback) throws Exception {
+        StarLog.d("SPSPPS StarHardEncoder"," initSDK:"+frameWidth+"|"+frameHeight+"|"+fps+"|"+bitsPerSecond);
         asyncMode = true;
         encoderType = SelroBexCore.mediaCodecEncoderType;
         width = frameWidth; height = frameHeight; maxFrameRate = fps;
@@ -134,7 +130,7 @@ public class StarHardEncoder {
         inputFrame = new byte[frameWidth * frameHeight * 3 / 2];
         codec = MediaCodec.createEncoderByType(encoderType);
         MediaFormat format = MediaFormat.createVideoFormat(encoderType, frameWidth, frameHeight);
-        format.setInteger(KEY_BIT_RATE, kbps);
+        format.setInteger(KEY_BIT_RATE, bitsPerSecond);
         format.setInteger(KEY_FRAME_RATE, fps);
         format.setInteger(KEY_COLOR_FORMAT, SelroBexCore.mediaCodecColorFormat);
         // The key frame interval is fixed at 1 here, unlike the other constructor, which takes it
@@ -142,11 +138,11 @@ public class StarHardEncoder {
         format.setInteger(KEY_I_FRAME_INTERVAL, 1);
         codec.configure(format, null, null, CONFIGURE_FLAG_ENCODE);
         codec.start();
-        int timeOut = 0;
+        int primingRound = 0;
         // Up to 10 priming rounds. Each queues one blank frame and then drains every output ready
         // within 1 ms.
-        while(timeOut<10) {
-            timeOut++;
+        while(primingRound<10) {
+            primingRound++;
             if (inputBuffers == null) {
                 inputBuffers = codec.getInputBuffers();
                 outputBuffers = codec.getOutputBuffers();
@@ -175,10 +171,10 @@ public class StarHardEncoder {
                         if (ByteBuffer.wrap(outData).getInt() == 1) {
                             configData = new byte[outData.length];
                             System.arraycopy(outData, 0, configData, 0, outData.length);
-                            int offset1 = 0;
-                            int length1 = 0;
-                            int offset2 = 0;
-                            int length2 = 0;
+                            int spsOffset = 0;
+                            int spsLength = 0;
+                            int ppsOffset = 0;
+                            int ppsLength = 0;
                             // Finds the SPS (NAL type 7) and PPS (NAL type 8) by the low 5 bits of
                             // the byte after each 4-byte start code. Each length runs to the next
                             // start code or to the end of the buffer. A missing unit leaves a
@@ -187,37 +183,37 @@ public class StarHardEncoder {
                                 if (i + 4 < configData.length) {
                                     if (configData[i] == 0x00 && configData[i + 1] == 0x00 && configData[i + 2] == 0x00 && configData[i + 3] == 0x01
                                             && (configData[i + 4] & 0x1f) == 0x07) {
-                                        offset1 = i + 4;
+                                        spsOffset = i + 4;
                                         for (int j = i + 4; j < configData.length; j++) {
                                             if (j + 3 < configData.length) {
                                                 if (configData[j] == 0x00 && configData[j + 1] == 0x00 && configData[j + 2] == 0x00 && configData[j + 3] == 0x01) {
-                                                    length1 = j - i - 4;
+                                                    spsLength = j - i - 4;
                                                     break;
                                                 }
                                             } else {
-                                                length1 = configData.length - i - 4;
+                                                spsLength = configData.length - i - 4;
                                             }
                                         }
                                     } else if (configData[i] == 0x00 && configData[i + 1] == 0x00 && configData[i + 2] == 0x00 && configData[i + 3] == 0x01
                                             && (configData[i + 4] & 0x1f) == 0x08) {
-                                        offset2 = i + 4;
+                                        ppsOffset = i + 4;
                                         for (int j = i + 4; j < configData.length; j++) {
                                             if (j + 3 < configData.length) {
                                                 if (configData[j] == 0x00 && configData[j + 1] == 0x00 && configData[j + 2] == 0x00 && configData[j + 3] == 0x01) {
-                                                    length2 = j - i - 4;
+                                                    ppsLength = j - i - 4;
                                                     break;
                                                 }
                                             } else {
-                                                length2 = configData.length - i - 4;
+                                                ppsLength = configData.length - i - 4;
                                             }
                                         }
                                     }
                                 }
                             }
-                            sps = new byte[length1];
-                            pps = new byte[length2];
-                            System.arraycopy(configData, offset1, sps, 0, length1);
-                            System.arraycopy(configData, offset2, pps, 0, length2);
+                            sps = new byte[spsLength];
+                            pps = new byte[ppsLength];
+                            System.arraycopy(configData, spsOffset, sps, 0, spsLength);
+                            System.arraycopy(configData, ppsOffset, pps, 0, ppsLength);
                             String tempStr = "";
                             for (byte b : sps) { tempStr+=b+","; }
                             StarLog.d("SPSPPS ", "sps = " + tempStr);
@@ -262,9 +258,9 @@ public class StarHardEncoder {
      * Synchronous constructor used by the streaming path. It starts the output thread at
      * generation 0.
      */
-    public StarHardEncoder(int frameWidth, int frameHeight, int fps, int kbps, int kfi) throws Exception {
+    public StarHardEncoder(int frameWidth, int frameHeight, int fps, int bitsPerSecond, int kfi) throws Exception {
 
-        StarLog.d("StarHardEncoder"," initSDK:"+frameWidth+"|"+frameHeight+"|"+fps+"|"+kbps+"|"+kfi);
+        StarLog.d("StarHardEncoder"," initSDK:"+frameWidth+"|"+frameHeight+"|"+fps+"|"+bitsPerSecond+"|"+kfi);
         asyncMode = false;
         // For example, fps 3 becomes 5 with lowFrameRateMode on. Later, only IDR frames are
         // forwarded.
@@ -274,10 +270,10 @@ public class StarHardEncoder {
         } else {
             lowFrameRateMode = false;
         }
-        frameRate = fps; bitrate = kbps;
+        frameRate = fps; bitrate = bitsPerSecond;
         encoderType = SelroBexCore.mediaCodecEncoderType;
         // The initial bitrate and frame rate become the upper bounds for resetEncodeConfig.
-        width = frameWidth; height = frameHeight; maxFrameRate = fps; maxBitrate = kbps; keyFrameInterval = kfi;
+        width = frameWidth; height = frameHeight; maxFrameRate = fps; maxBitrate = bitsPerSecond; keyFrameInterval = kfi;
         inputFrame = new byte[frameWidth * frameHeight * 3 / 2];
         try {
             codec = MediaCodec.createEncoderByType(encoderType);
@@ -285,7 +281,7 @@ public class StarHardEncoder {
             e.printStackTrace();
         }
         MediaFormat format = MediaFormat.createVideoFormat(encoderType, frameWidth, frameHeight);
-        format.setInteger(KEY_BIT_RATE, kbps);
+        format.setInteger(KEY_BIT_RATE, bitsPerSecond);
         format.setInteger(KEY_FRAME_RATE,fps);
         format.setInteger(KEY_COLOR_FORMAT, SelroBexCore.mediaCodecColorFormat);
         // Low-frame-rate mode forwards only key frames, so the interval is forced to one second.
@@ -302,16 +298,16 @@ public class StarHardEncoder {
      * instead. Values above the initial maxima are clamped. An unchanged pair returns without a
      * rebuild.
      */
-    public void resetEncodeConfig(int kbps, int fps) {
-        if (kbps == 0 && fps == 0) {
+    public void resetEncodeConfig(int bitsPerSecond, int fps) {
+        if (bitsPerSecond == 0 && fps == 0) {
             sendEnabled.set(false); return;
         } else {
             sendEnabled.set(true);
         }
-        if (kbps > maxBitrate) { kbps = maxBitrate; }
+        if (bitsPerSecond > maxBitrate) { bitsPerSecond = maxBitrate; }
         if (fps > maxFrameRate) { fps = maxFrameRate; }
-        if (bitrate == kbps && frameRate == fps) { return; }
-        bitrate = kbps; frameRate = fps;
+        if (bitrate == bitsPerSecond && frameRate == fps) { return; }
+        bitrate = bitsPerSecond; frameRate = fps;
         // Tokens left over from an earlier handshake must not release this one early.
         stopSignals.clear();
         resetting.set(true);
@@ -323,7 +319,7 @@ public class StarHardEncoder {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        StarLog.d("StarHardEncoder"," resetEncodeConfig :"+kbps+" | "+fps);
+        StarLog.d("StarHardEncoder"," resetEncodeConfig :"+bitsPerSecond+" | "+fps);
 
         working.set(false);
         try {
@@ -341,7 +337,7 @@ public class StarHardEncoder {
         }
 
         MediaFormat format = MediaFormat.createVideoFormat(encoderType, width, height);
-        format.setInteger(KEY_BIT_RATE, kbps);
+        format.setInteger(KEY_BIT_RATE, bitsPerSecond);
         // On API 21 the frame rate key is set to null instead of a number.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             format.setString(KEY_FRAME_RATE, null);
@@ -371,11 +367,11 @@ public class StarHardEncoder {
         // Marked busy before the resetting check, so a reset that starts after the check waits for
         // this frame.
         inputActive.set(true);
-        if (resetting.get() == true) {
+        if (resetting.get()) {
             inputActive.set(false);
             // If output has already stopped, this call is the last side to go idle, so it must
             // post the token the reset is waiting on.
-            if (outputActive.get() == false) {
+            if (!outputActive.get()) {
                 // output thread already stopped: release the waiting reset
                 try {
                     stopSignals.put(true);
@@ -388,7 +384,7 @@ public class StarHardEncoder {
 
         if (frameData.length == 0) {
             inputActive.set(false);
-            if (resetting.get()==true && outputActive.get()==false) {
+            if (resetting.get() && !outputActive.get()) {
                 try {
                     StarLog.d("HardEncoder","allWorkerStop true");
                     stopSignals.put(true);
@@ -428,7 +424,7 @@ public class StarHardEncoder {
             // The input side is marked idle after every frame so that a pending reset can proceed
             // between frames.
             inputActive.set(false);
-            if (resetting.get()==true && outputActive.get() == false) {
+            if (resetting.get() && !outputActive.get()) {
                 try {
                     stopSignals.put(true);
                 } catch (InterruptedException e) {
@@ -442,11 +438,11 @@ public class StarHardEncoder {
      * These return null until a config buffer has been parsed.
      */
     public byte[] getSps() {
-        return (sps !=null) ? sps : null;
+        return sps;
     }
 
     public byte[] getPps() {
-        return (pps !=null) ? pps : null;
+        return pps;
     }
 
     /**
@@ -455,7 +451,7 @@ public class StarHardEncoder {
      */
     public void stop() {
         try {
-            if (asyncMode == false) {
+            if (!asyncMode) {
                 stopSignals.clear();
                 resetting.set(true);
                 try {
@@ -509,14 +505,14 @@ public class StarHardEncoder {
     public static int findSupportedColorFormat(String codecMime){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int numCodecs = MediaCodecList.getCodecCount();
-            boolean bFindTypeCondition = false;
-            for (int i = 0; i < numCodecs && !bFindTypeCondition; i++) {
+            boolean checkedFirstEncoder = false;
+            for (int i = 0; i < numCodecs && !checkedFirstEncoder; i++) {
                 MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
                 if (!codecInfo.isEncoder()) {
                     continue;
                 }
                 String[] types = codecInfo.getSupportedTypes();
-                for (int j = 0; j < types.length && !bFindTypeCondition; j++) {
+                for (int j = 0; j < types.length && !checkedFirstEncoder; j++) {
                     if (types[j].equalsIgnoreCase(codecMime)) {
                         MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(codecMime);
                         for (int k = 0; k < capabilities.colorFormats.length; k++) {
@@ -527,7 +523,7 @@ public class StarHardEncoder {
                             }
                         }
                         // only the first encoder supporting the type is checked
-                        bFindTypeCondition = true;
+                        checkedFirstEncoder = true;
                     }
                 }
             }
@@ -551,7 +547,7 @@ public class StarHardEncoder {
                 // The loop runs until stop or reset, or until a newer generation replaces this
                 // thread.
                 while (isWorking() && generation==threadGeneration.get()) {
-                    if (resetting.get() == true) { break; }
+                    if (resetting.get()) { break; }
                     outputActive.set(true);
                     // While the codec is null, this spins without sleeping.
                     if (codec == null) {
@@ -580,10 +576,10 @@ public class StarHardEncoder {
                         // straight into the copy.
                         if (startCodeState <= -5) {
                             outData = new byte[bufferInfo.size+4];
-                            outData[0] = (byte)0x00;
-                            outData[1] = (byte)0x00;
-                            outData[2] = (byte)0x00;
-                            outData[3] = (byte)0x01;
+                            outData[0] = 0x00;
+                            outData[1] = 0x00;
+                            outData[2] = 0x00;
+                            outData[3] = 0x01;
                             outputBuffer.position(bufferInfo.offset);
                             outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                             outputBuffer.get(outData, 4, bufferInfo.size);
@@ -600,10 +596,10 @@ public class StarHardEncoder {
                                     // Still probing. Frames without a start code get one added
                                     // here either way.
                                     if (startCodeState > -5 && startCodeState < 5) {
-                                        if (outData[0] == (byte)0x00
-                                                && outData[1] == (byte)0x00
-                                                && outData[2] == (byte)0x00
-                                                && outData[3] == (byte)0x01) {
+                                        if (outData[0] == 0x00
+                                                && outData[1] == 0x00
+                                                && outData[2] == 0x00
+                                                && outData[3] == 0x01) {
                                             StarLog.d("HardEncoder","output 判断有分隔符");
                                             startCodeState++;
                                             encodedQueue.put(outData);
@@ -611,16 +607,16 @@ public class StarHardEncoder {
                                             StarLog.d("HardEncoder","output 判断没有分隔符");
                                             startCodeState--;
                                             byte[] sendData = new byte[4 + outData.length];
-                                            sendData[0] = (byte)0x00;
-                                            sendData[1] = (byte)0x00;
-                                            sendData[2] = (byte)0x00;
-                                            sendData[3] = (byte)0x01;
+                                            sendData[0] = 0x00;
+                                            sendData[1] = 0x00;
+                                            sendData[2] = 0x00;
+                                            sendData[3] = 0x01;
                                             System.arraycopy(outData, 0, sendData, 4, outData.length);
                                             encodedQueue.put(sendData);
                                         }
                                     } else {
 
-                                        if(lowFrameRateMode == true) {
+                                        if(lowFrameRateMode) {
                                             // Byte 4 is the NAL header after the start code. Type
                                             // 5 is an IDR frame, and all others are dropped in
                                             // low-frame-rate mode.
@@ -643,45 +639,45 @@ public class StarHardEncoder {
                                 if (ByteBuffer.wrap(outData).getInt() == 1) {
                                     configData = new byte[outData.length];
                                     System.arraycopy(outData, 0, configData, 0, outData.length);
-                                    int offset1 = 0;
-                                    int length1 = 0;
-                                    int offset2 = 0;
-                                    int length2 = 0;
+                                    int spsOffset = 0;
+                                    int spsLength = 0;
+                                    int ppsOffset = 0;
+                                    int ppsLength = 0;
                                     for (int i = 0; i < configData.length; i++) {
                                         if (i + 4 < configData.length) {
-                                            if (configData[i] == (byte) 0x00 && configData[i + 1] == (byte) 0x00 && configData[i + 2] == (byte) 0x00 && configData[i + 3] == (byte) 0x01
-                                                    && (configData[i + 4] & 0x1f) == (byte) 0x07) {
-                                                offset1 = i + 4;
+                                            if (configData[i] == 0x00 && configData[i + 1] == 0x00 && configData[i + 2] == 0x00 && configData[i + 3] == 0x01
+                                                    && (configData[i + 4] & 0x1f) == 0x07) {
+                                                spsOffset = i + 4;
                                                 for (int j = i + 4; j < configData.length; j++) {
                                                     if (j + 3 < configData.length) {
-                                                        if (configData[j] == (byte) 0x00 && configData[j + 1] == (byte) 0x00 && configData[j + 2] == (byte) 0x00 && configData[j + 3] == (byte) 0x01) {
-                                                            length1 = j - i - 4;
+                                                        if (configData[j] == 0x00 && configData[j + 1] == 0x00 && configData[j + 2] == 0x00 && configData[j + 3] == 0x01) {
+                                                            spsLength = j - i - 4;
                                                             break;
                                                         }
                                                     } else {
-                                                        length1 = configData.length - i - 4;
+                                                        spsLength = configData.length - i - 4;
                                                     }
                                                 }
-                                            } else if (configData[i] == (byte) 0x00 && configData[i + 1] == (byte) 0x00 && configData[i + 2] == (byte) 0x00 && configData[i + 3] == (byte) 0x01
-                                                    && (configData[i + 4] & 0x1f) == (byte) 0x08) {
-                                                offset2 = i + 4;
+                                            } else if (configData[i] == 0x00 && configData[i + 1] == 0x00 && configData[i + 2] == 0x00 && configData[i + 3] == 0x01
+                                                    && (configData[i + 4] & 0x1f) == 0x08) {
+                                                ppsOffset = i + 4;
                                                 for (int j = i + 4; j < configData.length; j++) {
                                                     if (j + 3 < configData.length) {
-                                                        if (configData[j] == (byte) 0x00 && configData[j + 1] == (byte) 0x00 && configData[j + 2] == (byte) 0x00 && configData[j + 3] == (byte) 0x01) {
-                                                            length2 = j - i - 4;
+                                                        if (configData[j] == 0x00 && configData[j + 1] == 0x00 && configData[j + 2] == 0x00 && configData[j + 3] == 0x01) {
+                                                            ppsLength = j - i - 4;
                                                             break;
                                                         }
                                                     } else {
-                                                        length2 = configData.length - i - 4;
+                                                        ppsLength = configData.length - i - 4;
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                    sps = new byte[length1];
-                                    pps = new byte[length2];
-                                    System.arraycopy(configData, offset1, sps, 0, length1);
-                                    System.arraycopy(configData, offset2, pps, 0, length2);
+                                    sps = new byte[spsLength];
+                                    pps = new byte[ppsLength];
+                                    System.arraycopy(configData, spsOffset, sps, 0, spsLength);
+                                    System.arraycopy(configData, ppsOffset, pps, 0, ppsLength);
                                     String tempStr = "";
                                     for (byte b : sps) { tempStr += b + ","; }
                                     StarLog.d("SPSPPS ", "sps = " + tempStr);
@@ -735,7 +731,7 @@ public class StarHardEncoder {
                 // On any exit, the output side is marked idle. If input is already idle during a
                 // reset, this thread posts the handshake token.
                 outputActive.set(false);
-                if (resetting.get()==true && inputActive.get() == false) {
+                if (resetting.get() && !inputActive.get()) {
                     try {
                         StarLog.d("HardEncoder","allWorkerStop true");
                         stopSignals.put(true);
@@ -786,7 +782,7 @@ public class StarHardEncoder {
         try {
             // Both 'e' (0x65) and 0x25 have NAL type 5, so key frames are written with configData
             // in front of them, making the dump decodable from any key frame.
-            if (data[4]==(byte)'e' || data[4]==(byte)0x25) {
+            if (data[4]==0x65 || data[4]==0x25) {
                 byte[] outData = new byte[configData.length+data.length];
                 System.arraycopy(configData,0,outData,0,configData.length);
                 System.arraycopy(data, 0, outData, configData.length, data.length);
