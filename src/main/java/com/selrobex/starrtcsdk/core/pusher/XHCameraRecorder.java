@@ -53,7 +53,7 @@ public class XHCameraRecorder implements IXHRecorder {
     public String pusherType;
 
     private EncodeShareObject shareObject;
-    private int neetRotation = 0;
+    private int cameraRotation = 0;
 
     @Override
     public void encodeLevelDown(int fps, int bitrate) {
@@ -109,15 +109,15 @@ public class XHCameraRecorder implements IXHRecorder {
                 ||this.mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO){
             try{
                 if(SelroBexCore.isHardEncode()){
-                    neetRotation = StarCameraManager.getInstance().getCameraRotation(theContext);
-                    StarLog.d("StarVideoPusher"," neetRotation:"+neetRotation);
+                    cameraRotation = StarCameraManager.getInstance().getCameraRotation(theContext);
+                    StarLog.d("StarVideoPusher"," cameraRotation:"+cameraRotation);
 
                     if(SelroBexCore.videoEnable){
                         // The encoder is built landscape, with the larger side as width, when the
                         // rotation is a multiple of 180. Otherwise it is built portrait. Example:
                         // big 640x360 gives an encoder of 640x360 at rotation 0 and 360x640 at
                         // rotation 90.
-                        if(neetRotation %180 ==0) {
+                        if(cameraRotation %180 ==0) {
                             hardEncoder = new StarHardEncoder(Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), fpsBig, bitrateBig * 1000, SelroBexCore.gopBig);
                         }else{
                             hardEncoder = new StarHardEncoder(Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), fpsBig, bitrateBig * 1000, SelroBexCore.gopBig);
@@ -247,8 +247,7 @@ public class XHCameraRecorder implements IXHRecorder {
 
         if(this.mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_ONLY
                 ||this.mediaType == XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO) {
-            if (!SelroBexCore.videoEnable) {
-            } else {
+            if (SelroBexCore.videoEnable) {
                 StarLog.d(TEXTTAG, "VideoCodecThread start!");
 
                 StarCameraConfig starCameraConfig = new StarCameraConfig();
@@ -268,7 +267,7 @@ public class XHCameraRecorder implements IXHRecorder {
         // With hard encoding, the publisher is set up on its own thread, because it needs the
         // encoder's SPS and PPS. With soft encoding it is set up here, with no parameter sets.
         if(SelroBexCore.isHardEncode()){
-            new Thread(new initThread(shareObject)).start();
+            new Thread(new InitThread(shareObject)).start();
         }else{
             // Audio-only recorders pass rotation 0.
             int rotate = 0;
@@ -327,25 +326,25 @@ public class XHCameraRecorder implements IXHRecorder {
                 int outId = shareObject.takeFrameIndex();
                 // Rotation and camera facing are read for every frame, so a camera switch or
                 // rotation change takes effect on the next frame.
-                int roation = StarCameraManager.getInstance().getCameraRotation(theContext);
-                StarLog.d(TEXTTAG,"VideoCodecThread roation "+roation);
+                int rotation = StarCameraManager.getInstance().getCameraRotation(theContext);
+                StarLog.d(TEXTTAG,"VideoCodecThread rotation "+rotation);
                 int isFront = StarCameraManager.getInstance().getMirror();
 
                 int inNv21Size = data.getNv21Data()==null?0:data.getNv21Data().length;
                 int inUSize = data.getUData()==null?0:data.getUData().length;
                 int inVSize = data.getVData()==null?0:data.getVData().length;
-                int uvLevel = 0;
-                // uvLevel tells the native converter how the chroma is laid out. It is 0 for a
+                int formatType = 0;
+                // formatType tells the native converter how the chroma is laid out. It is 0 for a
                 // single packed NV21 buffer without separate planes. It is 1 when the U plane is
                 // smaller than 3/8 of the first buffer. Otherwise it is 2. Example: a first buffer
                 // of 345600 bytes gives a threshold of 129600. A U plane of 86400 then gives 1,
                 // and a U plane of 172800 gives 2.
                 if(data.getNv21Data()!=null && data.getUData()==null && data.getVData()==null){
-                    uvLevel = 0;
+                    formatType = 0;
                 }else if(inNv21Size*3/8 > inUSize){
-                    uvLevel = 1;
+                    formatType = 1;
                 }else{
-                    uvLevel = 2;
+                    formatType = 2;
                 }
 
                 cameraCount++;
@@ -358,7 +357,7 @@ public class XHCameraRecorder implements IXHRecorder {
                                     " " + StarCameraManager.getInstance().getConfig().height +
                                     " " + rawBufferBig.length +
                                     " " + rawBufferSmall +
-                                    " " + uvLevel +
+                                    " " + formatType +
                                     " " + data.getNv21Data() +
                                     " " + inNv21Size +
                                     " " + data.getUData() +
@@ -366,7 +365,7 @@ public class XHCameraRecorder implements IXHRecorder {
                                     " " + data.getVData() +
                                     " " + inVSize +
                                     " " + starCropTypeEnum.ordinal() +
-                                    " " + roation +
+                                    " " + rotation +
                                     " " + isFront);
 
                     SelroBexCore.getInstance().rotateAndCropVideoRawToNV12(
@@ -374,10 +373,10 @@ public class XHCameraRecorder implements IXHRecorder {
                             StarCameraManager.getInstance().getConfig().height,
                             rawBufferBig,
                             rawBufferSmall,
-                            uvLevel,
+                            formatType,
                             data.getNv21Data(), inNv21Size,
                             data.getUData(), inUSize,
-                            data.getVData(), inVSize, starCropTypeEnum.ordinal(), roation, isFront);
+                            data.getVData(), inVSize, starCropTypeEnum.ordinal(), rotation, isFront);
                     // stop() raises this flag so the next pass drops both frame buffers. From then
                     // on rotationDataNV12 keeps its last value, but the small stream gets null.
                     // The flag is cleared so this happens only once per stop.
@@ -407,11 +406,11 @@ public class XHCameraRecorder implements IXHRecorder {
                     }
 
                     if (rotationDataNV12 != null) {
-                        StarLog.v(TEXTTAG+"INSERT_VIDEO", "rotation " + roation+" size " + SelroBexCore.bigVideoW + "x" + SelroBexCore.bigVideoH + " upload preView" + rotationDataNV12.length);
+                        StarLog.v(TEXTTAG+"INSERT_VIDEO", "rotation " + rotation+" size " + SelroBexCore.bigVideoW + "x" + SelroBexCore.bigVideoH + " upload preView" + rotationDataNV12.length);
                         // For rotation 0 or 180 the frame is landscape: the width is the larger
                         // configured side. For 90 or 270 the sides swap. Example: big size 640x360
                         // previews as 640x360 at 0 degrees and as 360x640 at 90 degrees.
-                        if (roation == 0 || roation == 180) {
+                        if (rotation == 0 || rotation == 180) {
                             SelroBexCore.getInstance().uploadPreview(1, Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), rotationDataNV12,oid);
                             if (rotationDataNV12Small != null) {
                                 SelroBexCore.getInstance().uploadPreview(0, Math.max(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH), Math.min(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH), rotationDataNV12Small,oid);
@@ -435,12 +434,12 @@ public class XHCameraRecorder implements IXHRecorder {
                                         // The index is queued before the data. The encoder input
                                         // thread takes them in the same order, so the two queues
                                         // stay paired.
-                                        shareObject.putEncodeIndex((int) outId);
+                                        shareObject.putEncodeIndex(outId);
                                         shareObject.putEncodeData(rotationDataNV12.clone());
                                     }
                                 }else{
                                     if(rotationDataNV12 != null){
-                                        shareObject.putEncodeIndex((int)outId);
+                                        shareObject.putEncodeIndex(outId);
                                         shareObject.putEncodeData(rotationDataNV12.clone());
                                     }
                                     if(rotationDataNV12Small == null){
@@ -463,10 +462,8 @@ public class XHCameraRecorder implements IXHRecorder {
                                     SelroBexCore.getInstance().pushVideoRaw(true, rotationDataNV12, rotationDataNV12.length, oid);
                                 }
 
-                                if(pusherType.equals("PUSHER_TYPE_VOIP")||pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
-                                }else{
-                                    if (null==rotationDataNV12Small || rotationDataNV12Small.length==0) {
-                                    }else {
+                                if(!pusherType.equals("PUSHER_TYPE_VOIP")&&!pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
+                                    if (null!=rotationDataNV12Small && rotationDataNV12Small.length!=0) {
                                         StarLog.v(TEXTTAG+"INSERT_VIDEO", "upload pushVideoRawSmall" + rotationDataNV12Small.length+" oid="+oid);
                                         SelroBexCore.getInstance().pushVideoRaw(false, rotationDataNV12Small, rotationDataNV12Small.length, oid);
                                     }
@@ -478,7 +475,7 @@ public class XHCameraRecorder implements IXHRecorder {
                     StarLog.v(TEXTTAG+"rotateAndCropToNV12", StarCameraManager.getInstance().getConfig().width +
                             " " + StarCameraManager.getInstance().getConfig().height +
                             " " + rawBufferBig.length +
-                            " " + uvLevel +
+                            " " + formatType +
                             " " + data.getNv21Data() +
                             " " + inNv21Size +
                             " " + data.getUData() +
@@ -486,23 +483,23 @@ public class XHCameraRecorder implements IXHRecorder {
                             " " + data.getVData() +
                             " " + inVSize +
                             " " + starCropTypeEnum.ordinal() +
-                            " " + roation +
+                            " " + rotation +
                             " " + isFront);
 
                     SelroBexCore.getInstance().rotateAndCropToNV12(
                             StarCameraManager.getInstance().getConfig().width,
                             StarCameraManager.getInstance().getConfig().height,
                             rawBufferBig,
-                            uvLevel,
+                            formatType,
                             data.getNv21Data(), inNv21Size,
                             data.getUData(), inUSize,
-                            data.getVData(), inVSize, starCropTypeEnum.ordinal(), roation, isFront);
+                            data.getVData(), inVSize, starCropTypeEnum.ordinal(), rotation, isFront);
                     if(rawBufferBig != null){
                         StarVideoData starVideoData = new StarVideoData();
                         starVideoData.setIndex(id++);
                         starVideoData.setData(rawBufferBig);
                         starVideoData.setDataLength(rawBufferBig.length);
-                        if (roation == 0 || roation == 180){
+                        if (rotation == 0 || rotation == 180){
                             starVideoData.setWidth(Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH));
                             starVideoData.setHeight(Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH));
                         }else{
@@ -523,12 +520,12 @@ public class XHCameraRecorder implements IXHRecorder {
                         id++;
                         byte[] processedData = backData.getData();
                         if(processedData != null && processedData.length > 0){
-                            if (roation == 0 || roation == 180){
+                            if (rotation == 0 || rotation == 180){
                                 SelroBexCore.getInstance().uploadPreview(1, Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), processedData,oid);
-                                StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "big rotation "+roation+" size "+Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH) +"x" + Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH) + " upload preView" + processedData.length);
+                                StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "big rotation "+rotation+" size "+Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH) +"x" + Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH) + " upload preView" + processedData.length);
                             }else{
                                 SelroBexCore.getInstance().uploadPreview(1, Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH), processedData,oid);
-                                StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "big rotation "+roation+" size "+Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH)  +"x" + Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH) + " upload preView" + processedData.length);
+                                StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "big rotation "+rotation+" size "+Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH)  +"x" + Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH) + " upload preView" + processedData.length);
                             }
 
                             if (!pusherType.equals("PUSHER_TYPE_PREVIEW") && isRecording.get()) {
@@ -574,37 +571,35 @@ public class XHCameraRecorder implements IXHRecorder {
                             // outW and outH describe the processed big frame in its rotated
                             // orientation. They must match what the callback returned, or the
                             // resize reads the wrong geometry.
-                            if (roation == 0 || roation == 180){
+                            if (rotation == 0 || rotation == 180){
                                 outW = Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH);
                                 outH = Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH);
                             }else{
                                 outW = Math.min(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH);
                                 outH = Math.max(SelroBexCore.bigVideoW, SelroBexCore.bigVideoH);
                             }
-                            StarLog.v(TEXTTAG+"resizeToSmall", rawBufferSmall.length + " " + outW + " " + outH + " " + processedData.length + " " + starCropTypeEnum.ordinal() + " " + roation);
-                            SelroBexCore.getInstance().resizeToSmall(rawBufferSmall, outW, outH, processedData, processedData.length, starCropTypeEnum.ordinal(), roation);
+                            StarLog.v(TEXTTAG+"resizeToSmall", rawBufferSmall.length + " " + outW + " " + outH + " " + processedData.length + " " + starCropTypeEnum.ordinal() + " " + rotation);
+                            SelroBexCore.getInstance().resizeToSmall(rawBufferSmall, outW, outH, processedData, processedData.length, starCropTypeEnum.ordinal(), rotation);
 
                             if(rawBufferSmall != null && rawBufferSmall.length > 0){
 
-                                if(roation == 0 || roation == 180){
+                                if(rotation == 0 || rotation == 180){
                                     SelroBexCore.getInstance().uploadPreview(0, Math.max(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH), Math.min(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH), rawBufferSmall,oid);
-                                    StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "small rotation "+roation+" size "+Math.max(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH) +"x" + Math.min(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH) + " upload preView" + rawBufferSmall.length);
+                                    StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "small rotation "+rotation+" size "+Math.max(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH) +"x" + Math.min(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH) + " upload preView" + rawBufferSmall.length);
                                 }else {
                                     SelroBexCore.getInstance().uploadPreview(0, Math.min(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH), Math.max(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH), rawBufferSmall,oid);
-                                    StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "small rotation "+roation+" size "+Math.min(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH)  +"x" + Math.max(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH) + " upload preView" + rawBufferSmall.length);
+                                    StarLog.v(TEXTTAG+"INSERT_VIDEO"+"_Beauty", "small rotation "+rotation+" size "+Math.min(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH)  +"x" + Math.max(SelroBexCore.smallVideoW, SelroBexCore.smallVideoH) + " upload preView" + rawBufferSmall.length);
                                 }
                                 if (!pusherType.equals("PUSHER_TYPE_PREVIEW") && isRecording.get()) {
 
                                     if (SelroBexCore.isHardEncode()) {
                                         // As on the other path, VOIP pushers never send a small
                                         // stream.
-                                        if(pusherType.equals("PUSHER_TYPE_VOIP")||pusherType.equals("PUSHER_TYPE_VOIP_P2P")){
-                                        }else{
+                                        if(!pusherType.equals("PUSHER_TYPE_VOIP")&&!pusherType.equals("PUSHER_TYPE_VOIP_P2P")){
                                             SelroBexCore.getInstance().pushVideoRaw(false, rawBufferSmall, rawBufferSmall.length, oid);
                                         }
                                     } else {
-                                        if(pusherType.equals("PUSHER_TYPE_VOIP")||pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
-                                        }else {
+                                        if(!pusherType.equals("PUSHER_TYPE_VOIP")&&!pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
                                             SelroBexCore.getInstance().pushVideoRaw(false, rawBufferSmall, rawBufferSmall.length, oid);
                                         }
                                     }
@@ -620,9 +615,9 @@ public class XHCameraRecorder implements IXHRecorder {
     private boolean arrNeedDestory = false;
 
 
-    class initThread implements Runnable{
+    class InitThread implements Runnable{
         private EncodeShareObject shareObject;
-        public initThread(EncodeShareObject shareObject){
+        public InitThread(EncodeShareObject shareObject){
             this.shareObject = shareObject;
         }
         @Override
@@ -641,7 +636,7 @@ public class XHCameraRecorder implements IXHRecorder {
                 byte[] bigSps;
                 byte[] bigPps;
                 int rotate = 0;
-                if(neetRotation %180 ==0){
+                if(cameraRotation %180 ==0){
                     bigSps = SelroBexCore.spsLandscape;
                     bigPps = SelroBexCore.ppsLandscape;
                 }else{

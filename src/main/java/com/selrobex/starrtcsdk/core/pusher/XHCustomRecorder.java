@@ -27,6 +27,10 @@ import java.util.TimerTask;
 public class XHCustomRecorder implements IXHRecorder {
     public static String TEXTTAG = "XHCustomRecorder";
 
+    /**
+     * Width and height passed at construction are the only inputs kept here; rotation stays 270
+     * and mirroring stays on unless changed elsewhere in this class.
+     */
     private int srcWidth = 0;
     private int srcHeight = 0;
     private int frameIndex = 0;
@@ -39,10 +43,6 @@ public class XHCustomRecorder implements IXHRecorder {
     public Boolean isRecording = false;
     public StarHardEncoder hardEncoder;
     public StarHardDecoder hardDecoder;
-    /**
-     * Width and height passed at construction are the only inputs kept here; rotation stays 270
-     * and mirroring stays on unless changed elsewhere in this class.
-     */
     public StarHardEncoder hardEncoderSmall;
     public StarHardDecoder hardDecoderSmall;
     private EncodeShareObject shareObject;
@@ -279,7 +279,7 @@ public class XHCustomRecorder implements IXHRecorder {
         public void run() {
             // Runs on its own thread; each encoded buffer is paired with the next index from
             // frameIndexQueue, so the two queues must stay in step.
-            int sec = 0;
+            int index = 0;
             while (true) {
                 if(!isWorking){
                     StarLog.d(TEXTTAG, "SmallMediaCodecOutputThread need stop!");
@@ -293,13 +293,13 @@ public class XHCustomRecorder implements IXHRecorder {
                     break;
                 }
                 try {
-                    // If the take is interrupted, sec keeps the previous frame's index.
-                    sec = (int)hardEncoderSmall.frameIndexQueue.take();
+                    // If the take is interrupted, index keeps the previous frame's index.
+                    index = (int)hardEncoderSmall.frameIndexQueue.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 if(SelroBexCore.hardDecode) {
-                    hardDecoderSmall.decode(outData, sec);
+                    hardDecoderSmall.decode(outData, index);
                 }
                 if (outData.length > 0) {
                     StarLog.v("INSERT_VIDEO", "upload naluDataSmall , dataLen=" + outData.length);
@@ -331,8 +331,8 @@ public class XHCustomRecorder implements IXHRecorder {
                     StarLog.d(TEXTTAG,"SmallMediaCodecInputThread need stop!");
                     break;
                 }
-                int sec = shareObject.takeSmallEncodeIndex();
-                hardEncoderSmall.encodeFrame(inputData, sec);
+                int index = shareObject.takeSmallEncodeIndex();
+                hardEncoderSmall.encodeFrame(inputData, index);
             }
             StarLog.d(TEXTTAG,"SmallMediaCodecInputThread stop!!!!");
         }
@@ -435,11 +435,7 @@ public class XHCustomRecorder implements IXHRecorder {
                         // pushed.
                         rotationDataNV12Small = null;
                     } else {
-                        if (rotationDataSmall != null) {
-                            rotationDataNV12Small = rotationDataSmall;
-                        } else {
-                            rotationDataNV12Small = null;
-                        }
+                        rotationDataNV12Small = rotationDataSmall;
                     }
 
                     if (rotationDataNV12 != null) {
@@ -625,13 +621,11 @@ public class XHCustomRecorder implements IXHRecorder {
                                 if (isRecording) {
                                     if(SelroBexCore.isHardEncode()) {
                                         // VoIP types send no small stream in either encode mode.
-                                        if (pusherType.equals("PUSHER_TYPE_VOIP") || pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
-                                        } else {
+                                        if (!pusherType.equals("PUSHER_TYPE_VOIP") && !pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
                                             SelroBexCore.getInstance().pushVideoRaw(false, smallData, smallData.length, oid);
                                         }
                                     } else{
-                                        if (pusherType.equals("PUSHER_TYPE_VOIP") || pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
-                                        }else{
+                                        if (!pusherType.equals("PUSHER_TYPE_VOIP") && !pusherType.equals("PUSHER_TYPE_VOIP_P2P")) {
                                             SelroBexCore.getInstance().pushVideoRaw(false, smallData, smallData.length, oid);
                                         }
                                     }
@@ -710,13 +704,13 @@ public class XHCustomRecorder implements IXHRecorder {
                 // Data and index are taken as a pair; the index queue must be filled in the same
                 // order as the data queue.
                 byte[] inputData = shareObject.takeEncodeData();
-                int sec = shareObject.takeEncodeIndex();
+                int index = shareObject.takeEncodeIndex();
                 // The field is read once, since stop() may null it from another thread.
                 StarHardEncoder encoder = hardEncoder;
                 if(encoder != null) {
                     // The zero-length end marker is still handed to the encoder before the loop
                     // exits.
-                    encoder.encodeFrame(inputData, sec);
+                    encoder.encodeFrame(inputData, index);
                 }
                 if(inputData.length==0){
                     StarLog.d(TEXTTAG,"MediaCodecInputThread need stop!");
@@ -737,7 +731,7 @@ public class XHCustomRecorder implements IXHRecorder {
         @Override
         public void run() {
             StarLog.d(TEXTTAG,"MediaCodecOutputThread start!");
-            int sec = 0;
+            int index = 0;
             while (true) {
                 if(!isWorking){
                     StarLog.d(TEXTTAG, "MediaCodecOutputThread need stop!");
@@ -757,16 +751,16 @@ public class XHCustomRecorder implements IXHRecorder {
                     break;
                 }
                 try {
-                    // Each encoded buffer takes one index; if the take is interrupted, sec keeps
+                    // Each encoded buffer takes one index; if the take is interrupted, index keeps
                     // the previous value.
-                    sec = (int)encoder.frameIndexQueue.take();
+                    index = (int)encoder.frameIndexQueue.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 // Local decode of the encoded output is optional and runs only when a decoder
                 // exists.
                 if(SelroBexCore.hardDecode && hardDecoder != null) {
-                    hardDecoder.decode(outData, sec);
+                    hardDecoder.decode(outData, index);
                 }
                 if (outData.length > 0) {
                     // Only pushed NAL units are counted toward the per-second upload figure.
