@@ -53,7 +53,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
      */
     AtomicBoolean isChanging = new AtomicBoolean(false);
     AtomicBoolean isApplying = new AtomicBoolean(false);
-    AtomicBoolean isInviteing = new AtomicBoolean(false);
+    AtomicBoolean isInviting = new AtomicBoolean(false);
     AtomicBoolean withoutChatroom = new AtomicBoolean(false);
     private StarVideoPusher pusher;
     private IXHRecorder recorder;
@@ -169,15 +169,15 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
             }
 
             @Override
-            public void onJoinOK(String s) {
-                StarLog.d(TAG,"onJoinOK "+s);
+            public void onJoinOK(String channelId) {
+                StarLog.d(TAG,"onJoinOK "+channelId);
                 if(isUploader){
                     if(callbackMap.containsKey("startLive")) {
-                        ((IXHResultCallback) callbackMap.get("startLive")).success(s);
+                        ((IXHResultCallback) callbackMap.get("startLive")).success(channelId);
                         callbackMap.remove("startLive");
                     }
                     if(callbackMap.containsKey("changeToBroadcaster")) {
-                        ((IXHResultCallback) callbackMap.get("changeToBroadcaster")).success(s);
+                        ((IXHResultCallback) callbackMap.get("changeToBroadcaster")).success(channelId);
                         callbackMap.remove("changeToBroadcaster");
                     }
                     // The local ID goes into tmpList too, so the codec match can tell whether this
@@ -185,10 +185,10 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                     if(isChanging.get()) {
                         tmpList.add(core.getUserId());
                     }
-                    StarLiveUserInfo de=new StarLiveUserInfo();
-                    de.upId=core.getUpId();
-                    de.userId=core.getUserId();
-                    liveUserInfos.add(de);
+                    StarLiveUserInfo userInfo=new StarLiveUserInfo();
+                    userInfo.upId=core.getUpId();
+                    userInfo.userId=core.getUserId();
+                    liveUserInfos.add(userInfo);
                     liveManagerListener.onActorJoined(theLiveID,core.getUserId());
                 }else{
                     if(callbackMap.containsKey("watchLive")) {
@@ -224,10 +224,10 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                         }
                     }
                     // New users are appended, so list order decides which actor counts as first.
-                    StarLiveUserInfo de=new StarLiveUserInfo();
-                    de.upId=upId;
-                    de.userId=memberID;
-                    liveUserInfos.add(de);
+                    StarLiveUserInfo userInfo=new StarLiveUserInfo();
+                    userInfo.upId=upId;
+                    userInfo.userId=memberID;
+                    liveUserInfos.add(userInfo);
                     liveManagerListener.onActorJoined(theLiveID,memberID);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -262,9 +262,9 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
             }
 
             @Override
-            public void onRealtimeDataReceived(byte[] bytes, String s) {
-                StarLog.d(TAG,"onRevRealtimeData "+bytes+s);
-                liveManagerListener.onReceiveRealtimeData(bytes,s);
+            public void onRealtimeDataReceived(byte[] bytes, String fromId) {
+                StarLog.d(TAG,"onRevRealtimeData "+bytes+fromId);
+                liveManagerListener.onReceiveRealtimeData(bytes,fromId);
             }
 
             @Override
@@ -321,9 +321,9 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
             }
 
             @Override
-            public void onJoinFailed(String s) {
-                StarLog.e(TAG,"onJoinFailed "+s);
-                lastError =s;
+            public void onJoinFailed(String error) {
+                StarLog.e(TAG,"onJoinFailed "+error);
+                lastError =error;
                 isChanging.set(false);
                 // The failure reaches startLive or watchLive only after the leave succeeds,
                 // through this leaveLive callback. Registering it replaces any leaveLive callback
@@ -332,10 +332,10 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                     @Override
                     public void success(Object o) {
                         if(callbackMap.containsKey("startLive")) {
-                            ((IXHResultCallback) callbackMap.get("startLive")).failed(s);
+                            ((IXHResultCallback) callbackMap.get("startLive")).failed(error);
                             callbackMap.remove("startLive");
                         }else if(callbackMap.containsKey("watchLive")) {
-                            ((IXHResultCallback) callbackMap.get("watchLive")).failed(s);
+                            ((IXHResultCallback) callbackMap.get("watchLive")).failed(error);
                             callbackMap.remove("watchLive");
                         }
                     }
@@ -366,12 +366,12 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
             }
 
             @Override
-            public void onInitComplete(boolean b, String s) {
-                StarLog.d(TAG,"initComplete "+b+s);
+            public void onInitComplete(boolean success, String msg) {
+                StarLog.d(TAG,"initComplete "+success+msg);
                 // While changing role, a successful init joins the channel as uploader. A failed
                 // init abandons the change and leaves the live.
                 if(isChanging.get()) {
-                    if(b) {
+                    if(success) {
                         core.joinChannelAsUploader(BusinessIndexUtils.getBusinessIndex(theLiveID),theChannelID);
                     }else{
                         isChanging.set(false);
@@ -385,7 +385,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                         });
                     }
                 }else {
-                    if (b) {
+                    if (success) {
                         // A 16-char live ID has no chatroom, so the channel is joined at once.
                         // Otherwise the chatroom is joined first.
                         if(withoutChatroom.get()){
@@ -395,7 +395,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                         }
                     } else {
                         if(callbackMap.containsKey("startLive")) {
-                            ((IXHResultCallback) callbackMap.get("startLive")).failed(s);
+                            ((IXHResultCallback) callbackMap.get("startLive")).failed(msg);
                             callbackMap.remove("startLive");
                         }
                     }
@@ -408,8 +408,8 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
             }
 
             @Override
-            public void onError(String s) {
-                StarLog.e(TAG,"onError "+s);
+            public void onError(String error) {
+                StarLog.e(TAG,"onError "+error);
                 leaveLive(new IXHResultCallback() {
                     @Override
                     public void success(Object data) {}
@@ -428,16 +428,16 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
             }
 
             @Override
-            public void onPushRtmpFailed(String s) {
-                StarLog.d(TAG,"onPushRtmpFailed "+s);
+            public void onPushRtmpFailed(String error) {
+                StarLog.d(TAG,"onPushRtmpFailed "+error);
                 if(callbackMap.containsKey("pushRtmp")) {
-                    ((IXHResultCallback)callbackMap.get("pushRtmp")).failed(s);
+                    ((IXHResultCallback)callbackMap.get("pushRtmp")).failed(error);
                     callbackMap.remove("pushRtmp");
                 }else{
                     // A failure with no pending pushRtmp callback comes from a push no caller
                     // waits on, such as the periodic one started in startConnectChannel. It is
                     // passed on as a stream error.
-                    onPushStreamError(s);
+                    onPushStreamError(error);
                 }
             }
 
@@ -451,18 +451,18 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
             }
 
             @Override
-            public void onStopPushRtmpFailed(String s) {
-                StarLog.d(TAG,"onStopPushRtmpFailed "+s);
+            public void onStopPushRtmpFailed(String error) {
+                StarLog.d(TAG,"onStopPushRtmpFailed "+error);
                 if(callbackMap.containsKey("stopPushRtmp")) {
-                    ((IXHResultCallback)callbackMap.get("stopPushRtmp")).failed(s);
+                    ((IXHResultCallback)callbackMap.get("stopPushRtmp")).failed(error);
                     callbackMap.remove("stopPushRtmp");
                 }
             }
 
             @Override
-            public void onPushStreamError(String s) {
-                StarLog.e(TAG,"onPushStreamError "+s);
-                liveManagerListener.onPushStreamError(s);
+            public void onPushStreamError(String error) {
+                StarLog.e(TAG,"onPushStreamError "+error);
+                liveManagerListener.onPushStreamError(error);
             }
         });
         core.setChatroomListener(new XHLiveManagerChatroomListener(this));
@@ -473,16 +473,14 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
      */
     @Override
     public void clear() {
-        this.instance = null;
+        instance = null;
         if (onLineTimer != null) {
             onLineTimer.cancel();
         }
         if (matchTimer != null) {
             matchTimer.cancel();
         }
-        if(liveManagerListener!=null) {
-            liveManagerListener = null;
-        }
+        liveManagerListener = null;
         core=null;
         callbackMap.clear();
         callbackMap=null;
@@ -535,15 +533,15 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
         }
     }
     @Override
-    public void setVideoEnable(Boolean b) {
-        StarLog.d(TAG,"setDynamicVideoEnable "+b);
-        core.setDynamicVideoEnable(b ? 1 : 0);
+    public void setVideoEnable(Boolean enable) {
+        StarLog.d(TAG,"setDynamicVideoEnable "+enable);
+        core.setDynamicVideoEnable(enable ? 1 : 0);
     }
 
     @Override
-    public void setAudioEnable(Boolean b) {
-        StarLog.d(TAG,"setDynamicAudioEnable "+b);
-        core.setDynamicAudioEnable(b?1:0);
+    public void setAudioEnable(Boolean enable) {
+        StarLog.d(TAG,"setDynamicAudioEnable "+enable);
+        core.setDynamicAudioEnable(enable?1:0);
     }
 
     @Override
@@ -557,8 +555,8 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
     }
 
     @Override
-    public void setNullVideo(Boolean b) {
-        core.setNullVideo(BusinessIndexUtils.getBusinessIndex(theLiveID),b);
+    public void setNullVideo(Boolean isNull) {
+        core.setNullVideo(BusinessIndexUtils.getBusinessIndex(theLiveID),isNull);
     }
 
     /**
@@ -777,35 +775,35 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
     }
 
     @Override
-    public void agreeApplyToBroadcaster(String liveID) {
-        StarLog.d(TAG,"agreeApplyToBroadcaster "+liveID);
-        core.permitUploader(liveID);
-        core.sendControlMessage(liveID, theChatroomID, 2002);
+    public void agreeApplyToBroadcaster(String memberID) {
+        StarLog.d(TAG,"agreeApplyToBroadcaster "+memberID);
+        core.permitUploader(memberID);
+        core.sendControlMessage(memberID, theChatroomID, 2002);
     }
 
     @Override
-    public void refuseApplyToBroadcaster(String liveID) {
-        StarLog.d(TAG,"refuseApplyToBroadcaster "+liveID);
-        core.sendControlMessage(liveID, theChatroomID, 2004);
+    public void refuseApplyToBroadcaster(String memberID) {
+        StarLog.d(TAG,"refuseApplyToBroadcaster "+memberID);
+        core.sendControlMessage(memberID, theChatroomID, 2004);
     }
 
     @Override
-    public void inviteToBroadcaster(String liveID) {
-        StarLog.d(TAG,"inviteToBroadcaster "+liveID);
-        isInviteing.set(true);
-        core.sendControlMessage(liveID, theChatroomID, 2100);
+    public void inviteToBroadcaster(String memberID) {
+        StarLog.d(TAG,"inviteToBroadcaster "+memberID);
+        isInviting.set(true);
+        core.sendControlMessage(memberID, theChatroomID, 2100);
     }
 
     @Override
-    public void agreeInviteToBroadcaster(String liveID) {
-        StarLog.d(TAG,"agreeInviteToBroadcaster "+liveID);
-        core.sendControlMessage(liveID, theChatroomID, 2102);
+    public void agreeInviteToBroadcaster(String memberID) {
+        StarLog.d(TAG,"agreeInviteToBroadcaster "+memberID);
+        core.sendControlMessage(memberID, theChatroomID, 2102);
     }
 
     @Override
-    public void refuseInviteToBroadcaster(String liveID) {
-        StarLog.d(TAG,"refuseInviteToBroadcaster "+liveID);
-        core.sendControlMessage(liveID, theChatroomID, 2106);
+    public void refuseInviteToBroadcaster(String memberID) {
+        StarLog.d(TAG,"refuseInviteToBroadcaster "+memberID);
+        core.sendControlMessage(memberID, theChatroomID, 2106);
     }
 
     @Override
@@ -925,9 +923,9 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
     }
 
     @Override
-    public void queryList(String channelID, String liveID, IXHResultCallback callback) {
+    public void queryList(String listId, String listType, IXHResultCallback callback) {
         StarLog.d(TAG,"queryList ");
-        core.queryList(channelID, liveID, callback);
+        core.queryList(listId, listType, callback);
     }
 
     @Override
@@ -935,15 +933,15 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
         StarLog.d(TAG,"saveToList ");
         // Uses the part of liveID from index 16 on, which is the chatroom part of a 32-char ID.
         // IDs shorter than 16 chars throw StringIndexOutOfBoundsException.
-        String tmpIDStr = liveID.substring(16);
-        core.saveToList(key, timeoutBySecond, tmpIDStr, value, callback);
+        String chatroomID = liveID.substring(16);
+        core.saveToList(key, timeoutBySecond, chatroomID, value, callback);
     }
 
     @Override
     public void deleteFromList(String key, int timeoutBySecond, String liveID, IXHResultCallback callback) {
         StarLog.d(TAG,"deleteFromList :"+liveID);
         // The same index-16 split as saveToList, with the same length rule.
-        String tmpIDStr = liveID.substring(16);
-        core.deleteFromList(key, timeoutBySecond, tmpIDStr, callback);
+        String chatroomID = liveID.substring(16);
+        core.deleteFromList(key, timeoutBySecond, chatroomID, callback);
     }
 }

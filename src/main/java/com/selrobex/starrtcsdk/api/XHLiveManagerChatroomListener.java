@@ -133,7 +133,7 @@ class XHLiveManagerChatroomListener implements IStarChatroomListener {
                 break;
             case 2102:
             case 2106:
-                if (manager.isInviteing.getAndSet(false)) {
+                if (manager.isInviting.getAndSet(false)) {
                     manager.liveManagerListener.onInviteResponsed(manager.theLiveID, message.contentData.equals("2102"));
                 }
                 break;

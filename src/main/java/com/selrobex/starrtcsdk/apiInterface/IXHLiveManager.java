@@ -25,7 +25,7 @@ public interface IXHLiveManager {
 
     void switchCamera(int cameraIndex);
 
-    void setNullVideo(Boolean enable);
+    void setNullVideo(Boolean isNull);
 
     void createLive(XHLiveItem liveItem, IXHResultCallback callback);
 
@@ -47,15 +47,15 @@ public interface IXHLiveManager {
 
     void applyToBroadcaster(String liveID);
 
-    void agreeApplyToBroadcaster(String liveID);
+    void agreeApplyToBroadcaster(String memberID);
 
-    void refuseApplyToBroadcaster(String liveID);
+    void refuseApplyToBroadcaster(String memberID);
 
-    void inviteToBroadcaster(String liveID);
+    void inviteToBroadcaster(String memberID);
 
-    void agreeInviteToBroadcaster(String liveID);
+    void agreeInviteToBroadcaster(String memberID);
 
-    void refuseInviteToBroadcaster(String liveID);
+    void refuseInviteToBroadcaster(String memberID);
 
     void commandToAudience(String message);
 

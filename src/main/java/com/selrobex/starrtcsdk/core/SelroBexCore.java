@@ -624,7 +624,7 @@ public class SelroBexCore implements IStarSocketCallback {
         mediaCodecColorFormat = colorFormat;
         int longSide = Math.max(bigVideoW, bigVideoH);
         int shortSide = Math.min(bigVideoW, bigVideoH);
-        IStarCallback probeCallback = (flag, action, data) -> StarLog.d(TAG, "probeHardEncoder " + flag + " " + action);
+        IStarCallback probeCallback = (success, action, data) -> StarLog.d(TAG, "probeHardEncoder " + success + " " + action);
         try {
             StarHardEncoder encoder = new StarHardEncoder(longSide, shortSide, fpsBig, bitRateBig * 1000, probeCallback);
             spsLandscape = encoder.getSps();

@@ -1,5 +1,5 @@
 package com.selrobex.starrtcsdk.core.im.callback;
 
 public interface IStarCallback {
-    void onResult(boolean flag, String action, Object data);
+    void onResult(boolean success, String action, Object data);
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public interface IStarLiveListener {
     void onMembersUpdated(int count);
 
-    void onJoinOK(String id);
+    void onJoinOK(String channelId);
 
     void onChannelClosed();
 
