@@ -133,11 +133,11 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 }
                 if(!foundAudiencePosition){
                     for(int i=0;i<tmpList.size();i++){
-                        StarLiveUserInfo infoa=new StarLiveUserInfo();
-                        infoa.userId=(String) tmpList.get(i);
-                        infoa.upId=-1;
-                        liveUserInfos.add(infoa);
-                        superRoomManagerListener.onActorJoined(theLiveID,infoa.userId);
+                        StarLiveUserInfo newInfo=new StarLiveUserInfo();
+                        newInfo.userId=(String) tmpList.get(i);
+                        newInfo.upId=-1;
+                        liveUserInfos.add(newInfo);
+                        superRoomManagerListener.onActorJoined(theLiveID,newInfo.userId);
                     }
                     tmpList.clear();
                 }
@@ -169,8 +169,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
      * listeners.
      */
     @Override
-    public void addListener(IXHSuperRoomManagerListener l) {
-        superRoomManagerListener =l;
+    public void addListener(IXHSuperRoomManagerListener listener) {
+        superRoomManagerListener =listener;
         core.initLiveModule();
         core.setLiveListener(new IStarLiveListener() {
             @Override
@@ -180,8 +180,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void onJoinOK(String userID) {
-                StarLog.d(TAG,"onJoinOK "+userID
+            public void onJoinOK(String channelId) {
+                StarLog.d(TAG,"onJoinOK "+channelId
                         +" uploader "+ isUploader +" isChanging "+ isChanging);
                 // While an uploader, this join is the completion of pickUpMic. The local stream is
                 // added as an actor after the callback and any replayed layDown.
@@ -192,7 +192,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                         tmpList.add(core.getUserId());
                     }
                     if(callbackMap.containsKey("pickUpMic")){
-                        ((IXHResultCallback)callbackMap.get("pickUpMic")).success(userID);
+                        ((IXHResultCallback)callbackMap.get("pickUpMic")).success(channelId);
                         callbackMap.remove("pickUpMic");
                         isChanging.set(false);
                         StarLog.d(TAG,"2isChanging:"+ isChanging);
@@ -234,7 +234,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 StarLog.d(TAG,"onAddUploader "+msg.toString());
                 try {
                     String userId=msg.getString("userId");
-                    int srvId= msg.getInt("upId");
+                    int upId= msg.getInt("upId");
                     // After a mic switch, new uploaders are queued and matched to free view slots
                     // after a short delay, instead of only being announced.
                     if(needMatch){
@@ -255,7 +255,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     // changeToBig and changeToSmall later pass on.
                     if(!foundAudiencePosition){
                         StarLiveUserInfo info=new StarLiveUserInfo();
-                        info.upId=srvId;
+                        info.upId=upId;
                         info.userId=userId;
                         liveUserInfos.add(info);
                         superRoomManagerListener.onActorJoined(theLiveID,userId);
@@ -329,8 +329,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 StarLog.d(TAG,"onRemoveUploader "+msg.toString());
                 try {
                     String userId=msg.getString("userId");
-                    int srvId= msg.getInt("upId");
-                    SelroBexCore.getInstance().removeUploader(BusinessIndexUtils.getBusinessIndex(theLiveID),userId,srvId);
+                    int upId= msg.getInt("upId");
+                    SelroBexCore.getInstance().removeUploader(BusinessIndexUtils.getBusinessIndex(theLiveID),userId,upId);
                     // Every entry for this user is removed.
                     for(int i=0;i<liveUserInfos.size();i++){
                         if(liveUserInfos.get(i).userId.equals(userId)){
@@ -348,8 +348,8 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
             }
 
             @Override
-            public void onStopOK(int rtn) {
-                StarLog.d(TAG,"onStopOK "+rtn);
+            public void onStopOK(int reason) {
+                StarLog.d(TAG,"onStopOK "+reason);
                 // isChanging set here means this stop ends a layDownMic switch, not a leave or a
                 // disconnect.
                 if(isChanging.get()){
@@ -382,7 +382,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                         }
                     }else{
                         // A stop with no pending switch or leave is treated as a lost connection.
-                        // The keepalive timer is stopped, and rtn 0 versus nonzero selects which
+                        // The keepalive timer is stopped, and reason 0 versus nonzero selects which
                         // error name is reported.
                         StarLog.d(TAG,"error and stop!");
                         if(onLineTimer!=null){
@@ -392,7 +392,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                             onLineTimer =null;
                             onLineTimerTask =null;
                         }
-                        if(rtn ==0){
+                        if(reason ==0){
                             superRoomManagerListener.onSuperRoomError(theLiveID,
                                     "ERROR_VDN_DISCONNECTED");
                         }else{
@@ -721,20 +721,14 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         if(matchTimer!=null){
             matchTimer.cancel();
         }
-        if(superRoomManagerListener!=null){
-            superRoomManagerListener=null;
-        }
+        superRoomManagerListener=null;
         core=null;
         callbackMap.clear();
         callbackMap=null;
         liveUserInfos.clear();
         liveUserInfos=null;
-        if(recorder !=null){
-            recorder =null;
-        }
-        if(pusher!=null){
-            pusher=null;
-        }
+        recorder =null;
+        pusher=null;
     }
 
     @Override
@@ -889,12 +883,12 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     }
 
     @Override
-    public void muteMember(String memberId, int minute, IXHResultCallback callback) {
-        StarLog.d(TAG,"muteMember "+theChatroomID+","+memberId+","+minute);
+    public void muteMember(String memberId, int seconds, IXHResultCallback callback) {
+        StarLog.d(TAG,"muteMember "+theChatroomID+","+memberId+","+seconds);
         if(callback!=null){
             callbackMap.put("muteMembers"+memberId,callback);
         }
-        core.muteMember(memberId,minute);
+        core.muteMember(memberId,seconds);
     }
 
     @Override
@@ -959,29 +953,29 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
         }
     }
     @Override
-    public void saveToList(String listId, int timeout, String groupId, String value, IXHResultCallback callback) {
+    public void saveToList(String key, int timeoutBySecond, String liveID, String value, IXHResultCallback callback) {
         StarLog.d(TAG,"saveToList ");
-        // The chatroom ID is everything after the first 16 characters of the group ID, the
+        // The chatroom ID is everything after the first 16 characters of liveID, the
         // chatroom half of a 32-character liveID. Shorter IDs throw.
-        String chatroomId=groupId.substring(16,groupId.length());
-        core.saveToList(listId,timeout,chatroomId,value,callback);
+        String chatroomId=liveID.substring(16);
+        core.saveToList(key,timeoutBySecond,chatroomId,value,callback);
     }
     @Override
-    public XHIMMessage sendMessage(String str, IXHResultCallback callback) {
-        StarLog.d(TAG,"sendMessage "+str);
+    public XHIMMessage sendMessage(String message, IXHResultCallback callback) {
+        StarLog.d(TAG,"sendMessage "+message);
         if(callback!=null){
             callbackMap.put("sendMessage" + StarIMMessageBuilder.getMessageIndex(),callback);
         }
-        return core.sendChatroomMessage(theChatroomID,str);
+        return core.sendChatroomMessage(theChatroomID,message);
     }
 
     @Override
-    public XHIMMessage sendPrivateMessage(String str, String toId, IXHResultCallback callback) {
-        StarLog.d(TAG,"sendPrivateMessage "+str);
+    public XHIMMessage sendPrivateMessage(String message, String toId, IXHResultCallback callback) {
+        StarLog.d(TAG,"sendPrivateMessage "+message);
         if(callback!=null){
             callbackMap.put("sendMessage" + StarIMMessageBuilder.getMessageIndex(),callback);
         }
-        return core.sendChatroomPrivateMessage(toId,theChatroomID,str);
+        return core.sendChatroomPrivateMessage(toId,theChatroomID,message);
     }
 
     @Override
@@ -999,10 +993,10 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
 
 
     private Context theContext;
-    public void setContext(Context te){
+    public void setContext(Context context){
         // The application context is kept, so an Activity is not held for the singleton's
         // lifetime.
-        theContext=te.getApplicationContext();
+        theContext=context.getApplicationContext();
     }
 
     private IXHRecorder recorder;

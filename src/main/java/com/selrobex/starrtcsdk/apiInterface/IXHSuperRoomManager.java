@@ -29,7 +29,7 @@ public interface IXHSuperRoomManager {
 
     void leaveSuperRoom(IXHResultCallback callback);
 
-    void muteMember(String memberId, int minute, IXHResultCallback callback);
+    void muteMember(String memberId, int seconds, IXHResultCallback callback);
 
     void unMuteMember(String memberId, IXHResultCallback callback);
 
@@ -43,9 +43,9 @@ public interface IXHSuperRoomManager {
 
     void saveToList(String listId, int timeout, String groupId, String value, IXHResultCallback callback);
 
-    XHIMMessage sendMessage(String str, IXHResultCallback callback);
+    XHIMMessage sendMessage(String message, IXHResultCallback callback);
 
-    XHIMMessage sendPrivateMessage(String str, String toId, IXHResultCallback callback);
+    XHIMMessage sendPrivateMessage(String message, String toId, IXHResultCallback callback);
 
     void setAudioEnable(Boolean enable);
 
