@@ -41,7 +41,7 @@ public interface IXHSuperRoomManager {
 
     void queryList(String listId, String listType, IXHResultCallback callback);
 
-    void saveToList(String listId, int timeout, String groupId, String value, IXHResultCallback callback);
+    void saveToList(String key, int timeoutBySecond, String liveID, String value, IXHResultCallback callback);
 
     XHIMMessage sendMessage(String message, IXHResultCallback callback);
 
