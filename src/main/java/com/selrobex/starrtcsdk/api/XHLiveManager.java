@@ -67,7 +67,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
     Boolean needMatch = false;
     /**
      * Debounced codec match after a role change. Each call restarts a 500 ms timer, so the match
-     * runs once, 500 ms after the last ID was added to tmpList. It does nothing unless
+     * runs once, 500 ms after the last ID was added to codecMatchIds. It does nothing unless
      * changeToBroadcaster or changeToAudience has set needMatch.
      */
     final void startMatchTimer(){
@@ -85,15 +85,15 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                 // With exactly two IDs the first two are matched; with more, the first and the
                 // last. The core is asked only when the local user is one of the first two
                 // entries. Fewer than two IDs match nothing, yet needMatch is still cleared below.
-                if (tmpList.size() == 2) {
-                    StarLog.d(TAG,"needCodec "+tmpList.get(0)+","+core.getUserId());
-                    if(tmpList.get(0).equals(core.getUserId()) || tmpList.get(1).equals(core.getUserId())) {
-                        core.matchCodec((String) tmpList.get(0),(String) tmpList.get(1));
+                if (codecMatchIds.size() == 2) {
+                    StarLog.d(TAG,"needCodec "+codecMatchIds.get(0)+","+core.getUserId());
+                    if(codecMatchIds.get(0).equals(core.getUserId()) || codecMatchIds.get(1).equals(core.getUserId())) {
+                        core.matchCodec((String) codecMatchIds.get(0),(String) codecMatchIds.get(1));
                     }
-                } else if (tmpList.size() > 2) {
-                    StarLog.d(TAG,"needCodec "+tmpList.get(0)+","+core.getUserId());
-                    if(tmpList.get(0).equals(core.getUserId()) || tmpList.get(1).equals(core.getUserId())) {
-                        core.matchCodec((String) tmpList.get(0),(String) tmpList.get(tmpList.size()-1));
+                } else if (codecMatchIds.size() > 2) {
+                    StarLog.d(TAG,"needCodec "+codecMatchIds.get(0)+","+core.getUserId());
+                    if(codecMatchIds.get(0).equals(core.getUserId()) || codecMatchIds.get(1).equals(core.getUserId())) {
+                        core.matchCodec((String) codecMatchIds.get(0),(String) codecMatchIds.get(codecMatchIds.size()-1));
                     }
                 }
                 // Clearing needMatch stops later onAddUploader events from collecting IDs and
@@ -115,7 +115,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
      * IDs collected for codec matching. The local user is added on joining during a role change,
      * and other uploaders are added while needMatch is set. Each role change starts it empty.
      */
-    ArrayList tmpList = new ArrayList<>();
+    ArrayList codecMatchIds = new ArrayList<>();
     /**
      * Known actors in join order; the first entry is attached as the big view.
      */
@@ -180,10 +180,10 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                         ((IXHResultCallback) callbackMap.get("changeToBroadcaster")).success(channelId);
                         callbackMap.remove("changeToBroadcaster");
                     }
-                    // The local ID goes into tmpList too, so the codec match can tell whether this
-                    // client is one of the pair.
+                    // The local ID goes into codecMatchIds too, so the codec match can tell whether
+                    // this client is one of the pair.
                     if(isChanging.get()) {
-                        tmpList.add(core.getUserId());
+                        codecMatchIds.add(core.getUserId());
                     }
                     StarLiveUserInfo userInfo=new StarLiveUserInfo();
                     userInfo.upId=core.getUpId();
@@ -211,7 +211,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
                     String memberID = jsonObject.getString("userId");
                     int upId = jsonObject.getInt("upId");
                     if (needMatch) {
-                        tmpList.add(memberID);
+                        codecMatchIds.add(memberID);
                         startMatchTimer();
                     }
                     for(int i=0;i<liveUserInfos.size();i++){
@@ -901,7 +901,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
         isUploader=true;
         isChanging.set(true);
         needMatch = true;
-        tmpList.clear();
+        codecMatchIds.clear();
         core.stopLive(BusinessIndexUtils.getBusinessIndex(theLiveID),pusher);
     }
 
@@ -918,7 +918,7 @@ public class XHLiveManager implements IXHLiveManager, IXHRealtimeDataSender, IVi
         isUploader=false;
         isChanging.set(true);
         needMatch = true;
-        tmpList.clear();
+        codecMatchIds.clear();
         core.stopLive(BusinessIndexUtils.getBusinessIndex(theLiveID),pusher);
     }
 

@@ -58,7 +58,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
     TimerTask onLineTimerTask,matchTimerTask;
     private XHConstants.XHRtcMediaTypeEnum mediaTypeEnum = XHConstants.XHRtcMediaTypeEnum.STAR_RTC_MEDIA_TYPE_VIDEO_AND_AUDIO;
     Boolean needMatch =false;
-    ArrayList tmpList=new ArrayList<>();
+    ArrayList pendingActorIds=new ArrayList<>();
     SelroBexCore core=SelroBexCore.getInstance();
     /**
      * Holds one pending callback per operation key. A second call with the same key replaces the
@@ -115,31 +115,31 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 // all queued streams are appended as new actors and the queue is emptied.
                 // Streams that onAddUploader or onJoinOK already added are not added again.
                 for(StarLiveUserInfo info:liveUserInfos){
-                    tmpList.removeAll(Collections.singletonList(info.userId));
+                    pendingActorIds.removeAll(Collections.singletonList(info.userId));
                 }
-                if(tmpList.size()==0) return;
+                if(pendingActorIds.size()==0) return;
                 boolean foundAudiencePosition =false;
                 for(int i=0;i<liveUserInfos.size();i++){
                     if(liveUserInfos.get(i).userId==""){
                         StarLiveUserInfo info=liveUserInfos.get(i);
-                        info.userId=(String) tmpList.get(0);
+                        info.userId=(String) pendingActorIds.get(0);
                         // Slot 0 is attached as the big view, the rest as small views.
                         attachPlayerView(info.userId,info.player,i==0);
-                        tmpList.remove(0);
+                        pendingActorIds.remove(0);
 
                         foundAudiencePosition =true;
                         break;
                     }
                 }
                 if(!foundAudiencePosition){
-                    for(int i=0;i<tmpList.size();i++){
+                    for(int i=0;i<pendingActorIds.size();i++){
                         StarLiveUserInfo newInfo=new StarLiveUserInfo();
-                        newInfo.userId=(String) tmpList.get(i);
+                        newInfo.userId=(String) pendingActorIds.get(i);
                         newInfo.upId=-1;
                         liveUserInfos.add(newInfo);
                         superRoomManagerListener.onActorJoined(theLiveID,newInfo.userId);
                     }
-                    tmpList.clear();
+                    pendingActorIds.clear();
                 }
             }
         };
@@ -189,7 +189,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     if(isChanging.get()){
                         // When the switch is one the user started, the own stream is queued for
                         // the match timer so it can fill a free view slot.
-                        tmpList.add(core.getUserId());
+                        pendingActorIds.add(core.getUserId());
                     }
                     if(callbackMap.containsKey("pickUpMic")){
                         ((IXHResultCallback)callbackMap.get("pickUpMic")).success(channelId);
@@ -238,7 +238,7 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                     // After a mic switch, new uploaders are queued and matched to free view slots
                     // after a short delay, instead of only being announced.
                     if(needMatch){
-                        tmpList.add(userId);
+                        pendingActorIds.add(userId);
                         startMatchTimer();
                     }
                     boolean foundAudiencePosition =false;
