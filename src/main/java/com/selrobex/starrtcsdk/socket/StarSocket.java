@@ -276,12 +276,12 @@ public class StarSocket {
     private NoiseSuppressor noiseSuppressor;
 
     /**
-     * 连接服务器
+     * Keeps the callback that socket events go to.
      *
-     * @param socketCallbackx
+     * @param socketCallback
      */
-    public StarSocket(IStarSocketCallback socketCallbackx) {
-        socketCallback = socketCallbackx;
+    public StarSocket(IStarSocketCallback socketCallback) {
+        this.socketCallback = socketCallback;
     }
 
     private native void chatroomEmojiTest(String emoji);
@@ -318,7 +318,7 @@ public class StarSocket {
 
     public native int applyUnsetGroupPushIgnore(String groupId);
 
-    public native int banToSendMsg(String roomId, int reqIndex);
+    public native int banToSendMsg(String userId, int seconds);
 
     public native int createAndJoinChatRoom(String ip, int port, String appId, String uid, String token, int type, int memberLimit, String nickName);
 
@@ -611,8 +611,7 @@ public class StarSocket {
         if (appContext == null) {
             return;
         }
-        Context ctx = appContext;
-        SharedPreferences pref = ctx.getSharedPreferences("com.selrobex.sdk", Context.MODE_PRIVATE);
+        SharedPreferences pref = appContext.getSharedPreferences("com.selrobex.sdk", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString(key, value);
         edit.commit();
@@ -622,8 +621,7 @@ public class StarSocket {
         if (appContext == null) {
             return "";
         }
-        Context ctx = appContext;
-        SharedPreferences pref = ctx.getSharedPreferences("com.selrobex.sdk", Context.MODE_PRIVATE);
+        SharedPreferences pref = appContext.getSharedPreferences("com.selrobex.sdk", Context.MODE_PRIVATE);
         return pref.getString(key, "");
     }
 
@@ -680,14 +678,14 @@ public class StarSocket {
     /**
      * 连接服务器
      */
-    public void startConnect(Context context, String agentIdx, String appidx, String authKeyx) {
+    public void startConnect(Context context, String agentId, String userId, String authKey) {
         StarLog.d(logTag, "===startConnect===");
         if(context != null)
             appContext = context.getApplicationContext();
-        this.agentId = agentIdx;
-        this.userId = appidx;
+        this.agentId = agentId;
+        this.userId = userId;
         this.userIdentity = this.agentId + "_" + this.userId;
-        this.authKey = authKeyx;
+        this.authKey = authKey;
         this.starToken = "";
         readPreference("starToken");
         this.isRunning.set(true);
@@ -1058,12 +1056,11 @@ public class StarSocket {
     }
 
     @KeepMe
-    public void starSocketGetAllUserListOk(int totalPageNum, int reqPageNum, String jsonArr) {
+    public void starSocketGetAllUserListOk(int totalPageNum, int reqPageNum, String userIdList) {
         StarLog.d(logTag, "=========starSocketGetAllUserListOk=========");
-        StarLog.d(logTag, "totalPageNum:" + totalPageNum + "||reqPageNum:" + reqPageNum + "||userIdList:" + jsonArr);
+        StarLog.d(logTag, "totalPageNum:" + totalPageNum + "||reqPageNum:" + reqPageNum + "||userIdList:" + userIdList);
         try {
-            String userList = jsonArr;
-            String[] arr = userList.split(",");
+            String[] arr = userIdList.split(",");
             String userIdStr = "";
             if (arr.length > 0) {
                 for (int i = 0; i < arr.length; i++) {
@@ -1159,11 +1156,11 @@ public class StarSocket {
             if (flag.equals(successStatus)) {
                 JSONObject result = new JSONObject();
                 try {
-                    String[] gids = userIdList.split(",");
+                    String[] userIds = userIdList.split(",");
                     JSONArray groupMemberList = new JSONArray();
-                    for (int i = 0; i < gids.length; i++) {
+                    for (int i = 0; i < userIds.length; i++) {
                         JSONObject obj = new JSONObject();
-                        obj.put("userId", gids[i]);
+                        obj.put("userId", userIds[i]);
                         groupMemberList.put(obj);
                     }
                     result.put("data", groupMemberList);
@@ -1191,16 +1188,16 @@ public class StarSocket {
     }
 
     @KeepMe
-    public void starSocketGetGroupSystemMsg(String groupId, String timestamp, String data_) {
+    public void starSocketGetGroupSystemMsg(String groupId, String timestamp, String msgData) {
         StarLog.d(logTag, "starSocketGetGroupSystemMsg!");
-        StarLog.d(logTag, "收到群系统消息：" + data_);
-        if (data_ == null) {
+        StarLog.d(logTag, "收到群系统消息：" + msgData);
+        if (msgData == null) {
             StarLog.e(logTag, "消息解析错误：msgData = null");
             return;
         }
-        XHIMMessage msg =  StarIMMessageReader.parseWithTimestamp(data_, timestamp);
+        XHIMMessage msg =  StarIMMessageReader.parseWithTimestamp(msgData, timestamp);
         if (msg == null) {
-            StarLog.e(logTag, "消息解析错误：" + data_);
+            StarLog.e(logTag, "消息解析错误：" + msgData);
         } else {
             msg.targetId = groupId;
             switch (msg.type){
@@ -1246,16 +1243,16 @@ public class StarSocket {
     }
 
     @KeepMe
-    public void starSocketGetSysteMsg(String timesamp, String data_) {
+    public void starSocketGetSysteMsg(String timestamp, String msgData) {
         StarLog.d(logTag, "starSocketGetSysteMsg!");
-        StarLog.d(logTag, "收到系统消息：" + data_);
-        if (data_ == null) {
+        StarLog.d(logTag, "收到系统消息：" + msgData);
+        if (msgData == null) {
             StarLog.e(logTag, "消息解析错误：msgData = null");
             return;
         }
-        XHIMMessage msg =  StarIMMessageReader.parseWithTimestamp(data_, timesamp);
+        XHIMMessage msg =  StarIMMessageReader.parseWithTimestamp(msgData, timestamp);
         if (msg == null) {
-            StarLog.e(logTag, "消息解析错误：" + data_);
+            StarLog.e(logTag, "消息解析错误：" + msgData);
         } else {
             switch (msg.type){
                 case 0:
@@ -1269,16 +1266,16 @@ public class StarSocket {
     }
 
     @KeepMe
-    public void starSocketGetNewMsg(String fromId, String timesamp, String data_) {
+    public void starSocketGetNewMsg(String fromId, String timestamp, String msgData) {
         StarLog.d(logTag, "starSocketGetNewMsg!");
-        StarLog.d(logTag, "收到消息：" + fromId + "_" + data_);
-        if (data_ == null) {
+        StarLog.d(logTag, "收到消息：" + fromId + "_" + msgData);
+        if (msgData == null) {
             StarLog.e(logTag, "消息解析错误：msgData = null");
             return;
         }
-        XHIMMessage msg =  StarIMMessageReader.parseWithTimestamp(data_, timesamp);
+        XHIMMessage msg =  StarIMMessageReader.parseWithTimestamp(msgData, timestamp);
         if (msg == null) {
-            StarLog.d(logTag, "消息解析错误：" + data_);
+            StarLog.d(logTag, "消息解析错误：" + msgData);
         } else {
             msg.fromId = fromId;
             switch (msg.type){
@@ -1401,10 +1398,10 @@ public class StarSocket {
 
     @KeepMe
     public void voipEchoFin(int result_type, int video_resolution, int video_bitrate) {
-        String s = result_type+" | "+video_resolution+" | "+video_bitrate;
-        StarLog.d(logTag, "voipEchoFin = "+s);
+        String echoResult = result_type+" | "+video_resolution+" | "+video_bitrate;
+        StarLog.d(logTag, "voipEchoFin = "+echoResult);
         if(socketCallback != null){
-            socketCallback.onEvent(STAR_VOIP_ECHO_FIN, s);
+            socketCallback.onEvent(STAR_VOIP_ECHO_FIN, echoResult);
         }
     }
 
@@ -1577,11 +1574,11 @@ public class StarSocket {
     @KeepMe
     public void starOpenglRefresh(int oid, int upId) {
         StarLog.v(logTag, "=====xxGL_starOpenglRefresh====="+upId+" oid="+oid);
-        String oidId = ""+upId;
+        String upIdKey = ""+upId;
         if(glViewInfos != null && glViewInfos.containsKey(oid)) {
             Map infos = (Map) glViewInfos.get(oid);
-            if (infos.containsKey(oidId)) {
-                ((ViewInfo)infos.get(oidId)).requestRender();
+            if (infos.containsKey(upIdKey)) {
+                ((ViewInfo)infos.get(upIdKey)).requestRender();
             }
         }
     }
@@ -1690,10 +1687,10 @@ public class StarSocket {
             glViewInfos.put(oid,infos);
         }
         Map infos = (Map) glViewInfos.get(oid);
-        String oidId = ""+upId;
+        String upIdKey = ""+upId;
         ViewInfo info = new ViewInfo(oid,upId,glSurfaceView);
         glSurfaceView.setViewInfo(info);
-        infos.put(oidId,info);
+        infos.put(upIdKey,info);
         glViewInfos.put(oid,infos);
         interface_setOpenGLSurface(oid,upId);
         StarLog.d(logTag, "viewPortSize upid="+upId+" w="+glSurfaceView.getWidth()+" h="+glSurfaceView.getHeight()+" oid="+oid);
@@ -1702,11 +1699,11 @@ public class StarSocket {
     }
 
     public void removeGLSurfaceView(int oid, int upId) {
-        String oidId = ""+upId;
+        String upIdKey = ""+upId;
         StarLog.d(logTag, "=====GL_removeGLSurfaceView=====upId:"+upId+" oid="+oid);
         if(glViewInfos != null && glViewInfos.containsKey(oid)){
             Map infos = (Map) glViewInfos.get(oid);
-            infos.remove(oidId);
+            infos.remove(upIdKey);
             glViewInfos.put(oid,infos);
         }
     }
@@ -1944,71 +1941,71 @@ public class StarSocket {
     }
 
     @KeepMe
-    public void liveSrcUploaderAdd(String uplodaUserid,int upId) {
-        StarLog.d(logTag, "@@@@@====liveSrcUploaderAdd==== "+uplodaUserid+"|"+upId);
+    public void liveSrcUploaderAdd(String uploaderUserId,int upId) {
+        StarLog.d(logTag, "@@@@@====liveSrcUploaderAdd==== "+uploaderUserId+"|"+upId);
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("userId", uplodaUserid);
+            jsonObj.put("userId", uploaderUserId);
             jsonObj.put("upId", upId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if(uplodaUserid.equals(userId)){
+        if(uploaderUserId.equals(userId)){
             return;
         }
         socketCallback.onEvent(STARLIVE_EVENT_LIVE_ADD_UPLOADER, jsonObj);
     }
 
     @KeepMe
-    public void liveSrcUploaderRemove(String uplodaUserid,int upId) {
-        StarLog.d(logTag, "@@@@@====liveSrcUploaderRemove==== "+uplodaUserid+"|"+upId);
+    public void liveSrcUploaderRemove(String uploaderUserId,int upId) {
+        StarLog.d(logTag, "@@@@@====liveSrcUploaderRemove==== "+uploaderUserId+"|"+upId);
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("userId", uplodaUserid);
+            jsonObj.put("userId", uploaderUserId);
             jsonObj.put("upId", upId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if(uplodaUserid.equals(userId)){
+        if(uploaderUserId.equals(userId)){
             return;
         }
         socketCallback.onEvent(STARLIVE_EVENT_LIVE_REMOVE_UPLOADER, jsonObj);
     }
 
     @KeepMe
-    public void setUploaderOk(String uplodaUserId, String data) {
-        StarLog.d(logTag, "@@@@@setUploaderOk: "+uplodaUserId+"|"+data);
+    public void setUploaderOk(String uploaderUserId, String data) {
+        StarLog.d(logTag, "@@@@@setUploaderOk: "+uploaderUserId+"|"+data);
     }
 
     @KeepMe
-    public void setUploaderFailed(String uplodaUserId, String data) {
-        StarLog.e(logTag, "@@@@@setUploaderFailed: "+uplodaUserId+"|"+data);
+    public void setUploaderFailed(String uploaderUserId, String data) {
+        StarLog.e(logTag, "@@@@@setUploaderFailed: "+uploaderUserId+"|"+data);
     }
 
     @KeepMe
-    public void liveVdnUploaderAdd(String UserId,int upId) {
-        StarLog.d(logTag, "@@@@@liveVdnUploaderAdd: "+UserId+"|"+upId);
+    public void liveVdnUploaderAdd(String uploaderUserId,int upId) {
+        StarLog.d(logTag, "@@@@@liveVdnUploaderAdd: "+uploaderUserId+"|"+upId);
 
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("userId", UserId);
+            jsonObj.put("userId", uploaderUserId);
             jsonObj.put("upId", upId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if(UserId.equals(userId)){
+        if(uploaderUserId.equals(userId)){
             return;
         }
         socketCallback.onEvent(STARLIVE_EVENT_LIVE_ADD_UPLOADER, jsonObj);
     }
 
     @KeepMe
-    public void liveVdnUploaderRemove(String UserId,int upId) {
-        StarLog.d(logTag, "@@@@@liveVdnUploaderRemove: "+UserId+"|"+upId);
+    public void liveVdnUploaderRemove(String uploaderUserId,int upId) {
+        StarLog.d(logTag, "@@@@@liveVdnUploaderRemove: "+uploaderUserId+"|"+upId);
 
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("userId", UserId);
+            jsonObj.put("userId", uploaderUserId);
             jsonObj.put("upId", upId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2035,7 +2032,7 @@ public class StarSocket {
         int agcSupport = SelroBexCore.getIntConfig("AGCNativeSuport", 0);
         int nsSupport = SelroBexCore.getIntConfig("NSNativeSuport", 0);
         if (aecSupport == 1) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     acousticEchoCanceler = AcousticEchoCanceler.create(audioSessionId);
                     if (acousticEchoCanceler != null) {
@@ -2055,7 +2052,7 @@ public class StarSocket {
             StarLog.d(logTag, "AudioEffect AEC not support!");
         }
         if (agcSupport == 1) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     automaticGainControl = AutomaticGainControl.create(audioSessionId);
                     if (automaticGainControl != null) {
@@ -2075,7 +2072,7 @@ public class StarSocket {
             StarLog.d(logTag, "AudioEffect AGC not support!");
         }
         if (nsSupport == 1) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     noiseSuppressor = NoiseSuppressor.create(audioSessionId);
                     if (noiseSuppressor != null) {
@@ -2158,7 +2155,7 @@ public class StarSocket {
                     PrintWriter out = new PrintWriter(connection.getOutputStream());
                     out.print(post);
                     out.flush();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new
                                 InputStreamReader(connection.getInputStream()));
                         String line = "";
@@ -2248,7 +2245,7 @@ public class StarSocket {
                     PrintWriter out = new PrintWriter(connection.getOutputStream());
                     out.print(post);
                     out.flush();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new
                                 InputStreamReader(connection.getInputStream()));
                         String line = "";
@@ -2335,7 +2332,7 @@ public class StarSocket {
             PrintWriter out = new PrintWriter(connection.getOutputStream());
             out.print(post);
             out.flush();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new
                         InputStreamReader(connection.getInputStream()));
                 String line = "";
@@ -2427,7 +2424,7 @@ public class StarSocket {
             PrintWriter out = new PrintWriter(connection.getOutputStream());
             out.print(post);
             out.flush();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new
                         InputStreamReader(connection.getInputStream()));
                 String line = "";
@@ -2442,7 +2439,7 @@ public class StarSocket {
                 } else { //success
                     line = json.getString("data");
                     msgServerHost = InetAddress.getByName(line.split(":")[0]).getHostAddress();
-                    msgServerPort = Integer.valueOf(line.split(":")[1]);
+                    msgServerPort = Integer.parseInt(line.split(":")[1]);
                     StarLog.d(logTag, "=============sche success: " + msgServerHost + ":" + msgServerPort);
                     return true;
                 }
@@ -2557,7 +2554,7 @@ public class StarSocket {
                     socketCallback.onEvent(SOCK_CONN_IS_OFFLINE, null);
                     StarLog.e(logTag, "Request schedule server failed retry=" + retryCount);
                     try {
-                        Thread.sleep((retryIntervalMs));
+                        Thread.sleep(retryIntervalMs);
                     } catch (Exception e) {
                         e.printStackTrace();
                         StarLog.e("Exception", e.getMessage());
@@ -2734,8 +2731,7 @@ public class StarSocket {
                     PrintWriter out = new PrintWriter(connection.getOutputStream());
                     out.print(post);
                     out.flush();
-                    int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new
                                 InputStreamReader(connection.getInputStream()));
                         String line = "";
@@ -2751,7 +2747,7 @@ public class StarSocket {
                         } else { //success
                             line = json.getString("data");
                             String chatRoomServerIP = InetAddress.getByName(line.split(":")[0]).getHostAddress();
-                            int chatRoomServerPort = Integer.valueOf(line.split(":")[1]);
+                            int chatRoomServerPort = Integer.parseInt(line.split(":")[1]);
                             StarLog.d(logTag, "Get liveRoom server url:" + chatRoomServerIP + ":" + chatRoomServerPort);
 
                             String emoji = new String(new byte[]{
@@ -2786,8 +2782,7 @@ public class StarSocket {
                 }
             } else {
                 try {
-                    String ip = chatRoomTestHost;
-                    String chatRoomServerIP = InetAddress.getByName(ip).getHostAddress();
+                    String chatRoomServerIP = InetAddress.getByName(chatRoomTestHost).getHostAddress();
                     int chatRoomServerPort = chatRoomTestPort;
                     StarLog.d(logTag, "Get liveRoom server url:" + chatRoomServerIP + ":" + chatRoomServerPort);
                     String emoji = new String(new byte[]{
@@ -2866,11 +2861,11 @@ public class StarSocket {
     }
 
     @KeepMe
-    public void getRoomOnlineNumber(String roomId, int data) {
+    public void getRoomOnlineNumber(String roomId, int onlineNumber) {
         StarLog.d(logTag, "========getRoomOnlineNumber=============");
-        StarLog.d(logTag, roomId + ":" + data);
+        StarLog.d(logTag, roomId + ":" + onlineNumber);
         if (socketCallback != null) {
-            socketCallback.onEvent(STAR_CHATROOM_EVENT_GET_ONLINE_NUMBER, roomId + ":" + data);
+            socketCallback.onEvent(STAR_CHATROOM_EVENT_GET_ONLINE_NUMBER, roomId + ":" + onlineNumber);
         }
     }
 
