@@ -274,14 +274,12 @@ public class XHSuperRoomManager implements IXHRealtimeDataSender, IXHSuperRoomMa
                 StarLog.e(TAG, "onJoinFailed " + error);
                 lastError=error;
                 if(isUploader){
-                    if(callbackMap.containsKey("pickUpMic")){
-                        ((IXHResultCallback)callbackMap.get("pickUpMic")).failed(error);
-                        callbackMap.remove("pickUpMic");
-                    }
                     isChanging.set(false);
-                    // The pick-up failed, so this client is a viewer again and its recorder stops.
+                    // The pick-up failed, so this client is a viewer again and its recorder stops,
+                    // before the callback runs, so that a retry from it is not taken as busy.
                     isUploader =false;
                     pusher.stop();
+                    resolveCallback("pickUpMic",false,null);
                 }else{
                     if(callbackMap.containsKey("joinSuperRoom")){
                         // With a chatroom joined, the join failure is not reported immediately. A
