@@ -165,7 +165,7 @@ public class XHLiveManagerTest {
         }
     }
 
-    // ---- the jobs ----
+    // ---- the manager's calls ----
 
     @Test
     public void createLiveMakesChatroomThenChannel() throws Exception {
@@ -459,7 +459,7 @@ public class XHLiveManagerTest {
         assertTrue(events.seen.stream().noneMatch(e -> e.startsWith("error")));
     }
 
-    // ---- the error paths the jobs rest on ----
+    // ---- error paths ----
 
     @Test
     public void joinFailuresFailTheCall() throws Exception {

@@ -114,7 +114,7 @@ public class XHSuperRoomManagerTest {
         return StarIMMessageBuilder.build(type, "bob", target, content);
     }
 
-    // ---- 1. create ----
+    // ---- create ----
 
     @Test
     public void createGivesTheLiveIdAndSendsTheLoginType() throws Exception {
@@ -128,7 +128,7 @@ public class XHSuperRoomManagerTest {
         assertEquals(id, join(id).data);
     }
 
-    // ---- 2. join ----
+    // ---- join ----
 
     @Test
     public void joinEntersChatroomAndChannelAndShowsActors() throws Exception {
@@ -200,7 +200,7 @@ public class XHSuperRoomManagerTest {
         assertTrue(join(liveId).ok);
     }
 
-    // ---- 3. mic ----
+    // ---- mic ----
 
     @Test
     public void pickUpAndLayDownMic() throws Exception {
@@ -263,7 +263,7 @@ public class XHSuperRoomManagerTest {
         assertEquals(1, app.count("joined:" + ME));
     }
 
-    // ---- 4. chat and data ----
+    // ---- chat and data ----
 
     @Test
     public void sendingReachesTheRoomAndChannel() throws Exception {
@@ -304,7 +304,7 @@ public class XHSuperRoomManagerTest {
         assertTrue(app.has("data:bob:rt"));
     }
 
-    // ---- 5. members, RTMP, lists and controls ----
+    // ---- members, RTMP, lists and controls ----
 
     @Test
     public void membersRtmpListsAndControls() throws Exception {
@@ -351,7 +351,7 @@ public class XHSuperRoomManagerTest {
         assertEquals(Integer.valueOf(1), ShadowStarSocket.audioEnable());
     }
 
-    // ---- 6. leave ----
+    // ---- leave ----
 
     @Test
     public void leaveEndsChatroomAndChannel() throws Exception {
