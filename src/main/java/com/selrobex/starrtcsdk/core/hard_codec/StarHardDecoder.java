@@ -226,28 +226,28 @@ public class StarHardDecoder {
     {
         public void run() {
             try {
-                while (StarHardDecoder.this.isRunning()) {
+                while (isRunning()) {
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     int outputBufferIndex = -1;
                     try {
-                        outputBufferIndex = StarHardDecoder.this.codec.dequeueOutputBuffer(bufferInfo, 10000);
+                        outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
                     } catch(Exception e) {
                         e.printStackTrace();
                         StarLog.e("Exception",e.getMessage());
                     }
 
                     if (outputBufferIndex >= 0) {
-                        StarLog.d("HardDecoder", "output " + StarHardDecoder.this.outputCount++ + "dataLen = " + bufferInfo.size);
+                        StarLog.d("HardDecoder", "output " + outputCount++ + "dataLen = " + bufferInfo.size);
 
                         ByteBuffer outputBuffer;
                         // From API 21 the buffer is fetched by index; older levels use the array
                         // read in decode, which is null until decode has run once.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            outputBuffer = StarHardDecoder.this.codec.getOutputBuffer(outputBufferIndex);
+                            outputBuffer = codec.getOutputBuffer(outputBufferIndex);
                         } else {
-                            outputBuffer = StarHardDecoder.this.outputBuffers[outputBufferIndex];
+                            outputBuffer = outputBuffers[outputBufferIndex];
                         }
-                        MediaFormat outputBuffersFormat = StarHardDecoder.this.codec.getOutputFormat();
+                        MediaFormat outputBuffersFormat = codec.getOutputFormat();
                         int color_format = outputBuffersFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                         int outWidth = outputBuffersFormat.getInteger(MediaFormat.KEY_WIDTH);
                         // Crop bounds are inclusive, so left 0 and right 639 give a width of 640.
@@ -277,8 +277,8 @@ public class StarHardDecoder {
                         // since the codec was configured with no surface; getDecodedData hands it out.
                         outputBuffer.get(yuvBuffer);
                         outputBuffer.clear();
-                        StarHardDecoder.this.codec.releaseOutputBuffer(outputBufferIndex, false);
-                        StarHardDecoder.this.decodedDataQueue.put(yuvBuffer);
+                        codec.releaseOutputBuffer(outputBufferIndex, false);
+                        decodedDataQueue.put(yuvBuffer);
 
                     } else {
                         try {

@@ -708,10 +708,10 @@ public class XHCameraRecorder implements IXHRecorder {
                 if(encoder==null){
                     break;
                 }
-                byte[] rawData = encoder.takeEncodedData();
+                byte[] encodedData = encoder.takeEncodedData();
                 // A zero-length array from the encoder ends output. This lets stop() unblock the
                 // thread waiting on takeEncodedData.
-                if(rawData.length==0){
+                if(encodedData.length==0){
                     StarLog.d(TEXTTAG,"MediaCodecOutputThread need stop!");
                     break;
                 }
@@ -725,15 +725,15 @@ public class XHCameraRecorder implements IXHRecorder {
                 if(SelroBexCore.hardDecode) {
 
                     if(hardDecoder !=null) {
-                        hardDecoder.decode(rawData, index);
+                        hardDecoder.decode(encodedData, index);
                     }
                 }
-                if (rawData.length > 0) {
+                if (encodedData.length > 0) {
                     // This counts frames actually handed out after encoding. The timer compares it
                     // with the capture count to decide on a boost.
                     fpsCount++;
-                    StarLog.v("INSERT_VIDEO", "upload naluData , dataLen=" + rawData.length);
-                    SelroBexCore.getInstance().pushNaluData(rawData, oid);
+                    StarLog.v("INSERT_VIDEO", "upload naluData , dataLen=" + encodedData.length);
+                    SelroBexCore.getInstance().pushNaluData(encodedData, oid);
                 }
             }
             StarLog.d(TEXTTAG,"MediaCodecOutputThread  stop!!!!");
@@ -786,8 +786,8 @@ public class XHCameraRecorder implements IXHRecorder {
                 }
                 // The small stream drains the same way as the big one. Each encoded buffer is
                 // paired with its queued index before decoding and publishing.
-                byte[] rawData = hardEncoderSmall.takeEncodedData();
-                if(rawData.length==0){
+                byte[] encodedData = hardEncoderSmall.takeEncodedData();
+                if(encodedData.length==0){
                     StarLog.d(TEXTTAG,"SmallMediaCodecOutputThread need stop!");
                     break;
                 }
@@ -798,12 +798,12 @@ public class XHCameraRecorder implements IXHRecorder {
                 }
                 if (SelroBexCore.hardDecode) {
 
-                   hardDecoderSmall.decode(rawData, index);
+                   hardDecoderSmall.decode(encodedData, index);
 
                 }
-                if (rawData.length > 0) {
-                    StarLog.v("INSERT_VIDEO", "upload naluDataSmall , dataLen=" + rawData.length);
-                    SelroBexCore.getInstance().pushNaluData(rawData,oid);
+                if (encodedData.length > 0) {
+                    StarLog.v("INSERT_VIDEO", "upload naluDataSmall , dataLen=" + encodedData.length);
+                    SelroBexCore.getInstance().pushNaluData(encodedData,oid);
                 }
 
             }
